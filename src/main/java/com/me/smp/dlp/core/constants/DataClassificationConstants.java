@@ -21,6 +21,13 @@ public class DataClassificationConstants {
 			DICTIONARY_WORD_SUBRULE_TYPE
 	};
 
+	/* Sub-rule codes used as switch labels by the custom rule CRUD; same values as the types above */
+	public static final int REGEX_RULE = 1;
+	public static final int KEYWORD_RULE = 2;
+	public static final int FINGER_PRINT_DOCUMENT_RULE = 3;
+	public static final int FILE_EXTENSION_RULE = 4;
+	public static final int DICTIONARY_WORDS_RULE = 5;
+
 	public static final String BINARY_HASH        = "FingerprintHashfileGen.exe";
 	public static final Integer SENSITIVE_LABEL_ID = 1;
 	public static final Integer CUSTOM_RULE_TYPE = 1;

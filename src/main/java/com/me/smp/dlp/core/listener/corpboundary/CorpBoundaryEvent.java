@@ -1,0 +1,54 @@
+package com.me.smp.dlp.core.listener.corpboundary;
+
+import java.util.Properties;
+
+/**
+ * Carries the boundary, the customer and optional properties to each CorpBoundaryListener; all
+ * fields are mutable, so a listener can change what later listeners see. Properties are null when
+ * the two-argument constructor is used.
+ */
+public class CorpBoundaryEvent {
+  private Long boundaryID;
+  private Long customerID;
+  private Properties corpBoundaryProps;
+
+  public CorpBoundaryEvent(Long boundaryID, Long customerID) {
+    this(boundaryID, customerID, null);
+  }
+
+  public CorpBoundaryEvent(Long boundaryID, Long customerID, Properties corpBoundaryProps) {
+    this.boundaryID = boundaryID;
+    this.customerID = customerID;
+    this.corpBoundaryProps = corpBoundaryProps;
+  }
+
+  public Long getBoundaryID()
+  {
+    return boundaryID;
+  }
+
+  public void setBoundaryID(Long boundaryID)
+  {
+    this.boundaryID = boundaryID;
+  }
+
+  public Long getCustomerID()
+  {
+    return customerID;
+  }
+
+  public void setCustomerID(Long customerID)
+  {
+    this.customerID = customerID;
+  }
+
+  public Properties getCorpBoundaryProps()
+  {
+    return corpBoundaryProps;
+  }
+
+  public void setCorpBoundaryProps(Properties corpBoundaryProps)
+  {
+    this.corpBoundaryProps = corpBoundaryProps;
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host server's free-edition add-on computer listener interface; a module implements it to hear of computer changes under a free licence.
+package com.me.dc.server.addons.listener;
+
+/**
+ * Called by the host when computers change while an add-on runs under a free ("F") licence. This
+ * host's licence is "R", so the host never calls it.
+ */
+public interface FreeAddOnsComputerListener {
+
+    void computersModified(Long[] computerIds);
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host server's module-service base class; the example host drives the lifecycle (create, start, stop, destroy).
+package com.me.devicemanagement.framework.server.service;
+
+import com.adventnet.persistence.DataObject;
+
+/**
+ * Lifecycle of a module service as the host runs it: {@code synchronousCreate} once when the
+ * service is created, then {@code synchronousStart} and {@code asynchronousStart} at server start,
+ * {@code synchronousStop} and {@code synchronousDestroy} at shutdown.
+ */
+public abstract class AbstractServiceImpl {
+
+    public abstract void synchronousCreate(DataObject serviceDO) throws Exception;
+
+    public abstract void synchronousStart() throws Exception;
+
+    public abstract void asynchronousStart() throws Exception;
+
+    public abstract void synchronousStop() throws Exception;
+
+    public abstract void synchronousDestroy() throws Exception;
+}
