@@ -63,7 +63,7 @@ public final class ExampleHost {
         ExampleHost host = new ExampleHost();
         host.start(port);
         Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
-        LOGGER.log(Level.INFO, "Example host serving on http://127.0.0.1:{0}/api/ (server home {1})", new Object[]{host.getPort(), HostDb.serverHome()});
+        LOGGER.log(Level.INFO, "Example host serving on http://127.0.0.1:{0}/api/ (server home {1})", new Object[]{String.valueOf(host.getPort()), HostDb.serverHome()});
         host.server.join();
     }
 
