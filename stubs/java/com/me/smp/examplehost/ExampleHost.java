@@ -45,7 +45,8 @@ import org.glassfish.jersey.servlet.ServletContainer;
 /**
  * The host's part and no more: opens the database, starts DlpService as the host does
  * (synchronousCreate, synchronousStart, asynchronousStart), serves every controller registered
- * through JerseyControllerLoader under /api/ and DlpServlet at the path dlp-module.properties names.
+ * through JerseyControllerLoader under /api/ (with the host's view, filter and dashboard routes of
+ * {@link ViewRoutes}) and DlpServlet at the path dlp-module.properties names.
  * Usage: {@code java ... ExampleHost [port] [server.home]}; defaults 8080 and ./server-home.
  */
 public final class ExampleHost {
@@ -82,6 +83,7 @@ public final class ExampleHost {
         config.register(RolesAllowedDynamicFeature.class);
         config.register(SignInFilter.class);
         config.register(DCAPIExceptionMapper.class);
+        config.register(ViewRoutes.class);
 
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         context.setContextPath("/");
@@ -112,24 +114,32 @@ public final class ExampleHost {
     }
 
     /**
-     * Copies the host programs the module runs (stand-in scripts in stubs/resources/bin) to
-     * <server.home>/bin and marks them executable.
+     * Copies the host programs the module runs (stand-in scripts in stubs/resources/bin, key
+     * host.programs) to <server.home>/bin and marks them executable, and the module's conf files
+     * (classpath conf/, key host.conf) to <server.home>/conf.
      */
     static void installHostPrograms() throws IOException {
-        String list = HostConfig.get("host.programs");
+        installFiles("host.programs", "bin", true);
+        installFiles("host.conf", "conf", false);
+    }
+
+    private static void installFiles(String key, String folder, boolean executable) throws IOException {
+        String list = HostConfig.get(key);
         if (list == null) {
             return;
         }
         for (String name : list.split(",")) {
             name = name.trim();
-            try (InputStream in = ExampleHost.class.getResourceAsStream("/bin/" + name)) {
+            try (InputStream in = ExampleHost.class.getResourceAsStream("/" + folder + "/" + name)) {
                 if (in == null) {
                     continue;
                 }
-                Path target = HostDb.serverHome().resolve("bin").resolve(name);
+                Path target = HostDb.serverHome().resolve(folder).resolve(name);
                 Files.createDirectories(target.getParent());
                 Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
-                target.toFile().setExecutable(true);
+                if (executable) {
+                    target.toFile().setExecutable(true);
+                }
             }
         }
     }

@@ -594,7 +594,7 @@ public class DlpAPIViewController extends ApiViewController
             // As in the devices view, this reads (detail type is printer OR device type is
             // printer) AND customer.
             criteria=new Criteria(Column.getColumn("dcmTable", deviceInstanceDetailsTypeID),DlpCorpBoundaryConstants.PRINTER_TYPEID,0);
-            criteria=criteria.or(new Criteria(Column.getColumn("DLPDeviceTypes", "DEVICE_TYPE_ID"),DlpCorpBoundaryConstants.PRINTER_TYPEID,0));
+            criteria=criteria.or(new Criteria(Column.getColumn("DLPDevices", "DEVICE_TYPE_ID"),DlpCorpBoundaryConstants.PRINTER_TYPEID,0));
             criteria=criteria.and(new Criteria(Column.getColumn("dcmTable", deviceInstanceCustomerID),customerID,0));
             cgCountTable = new DlpWebClientUtil().getGCcountForCorpBoundaryCategory("usbPrinters");
             selectQuery.addJoin(new Join(Table.getTable("dcmTable"), cgCountTable, new String[]{deviceInstanceID}, new String[]{"DEVICE_INSTANCE_ID"}, 2));

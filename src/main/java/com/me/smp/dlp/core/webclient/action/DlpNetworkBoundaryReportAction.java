@@ -87,9 +87,8 @@ public class DlpNetworkBoundaryReportAction extends DCViewRetrieverAction {
                     Criteria criteria = null;
                     if(categoryFilter.equals("usbPrinters")) {
                         criteria = new Criteria(Column.getColumn("dcmTable", deviceInstanceDetailsTypeID), DlpCorpBoundaryConstants.PRINTER_TYPEID, 0);
-                        // Matches a printer by either the DCM detail type or DLPDeviceTypes, which
-                        // has no join in this query.
-                        criteria = criteria.or(new Criteria(Column.getColumn("DLPDeviceTypes", "DEVICE_TYPE_ID"), DlpCorpBoundaryConstants.PRINTER_TYPEID, 0));
+                        // Matches a printer by either the DCM detail type or the type kept in DLPDevices.
+                        criteria = criteria.or(new Criteria(Column.getColumn("DLPDevices", "DEVICE_TYPE_ID"), DlpCorpBoundaryConstants.PRINTER_TYPEID, 0));
                     }
                     else if(categoryFilter.equals("devices")) {
                         List<Long> typeIDs = new ArrayList();
@@ -98,7 +97,7 @@ public class DlpNetworkBoundaryReportAction extends DCViewRetrieverAction {
                         // Criteria type 8 takes an array of values, so both the CD-ROM and
                         // disk-drive type IDs match here.
                         criteria = new Criteria(Column.getColumn("dcmTable", deviceTypeID), typeIDs.toArray(),8);
-                        criteria = criteria.or(new Criteria(Column.getColumn("DLPDeviceTypes", "DEVICE_TYPE_ID"), typeIDs.toArray(), 8));
+                        criteria = criteria.or(new Criteria(Column.getColumn("DLPDevices", "DEVICE_TYPE_ID"), typeIDs.toArray(), 8));
                     }
                     selectQuery.setCriteria(criteria);
                     // Both branches use the "usbPrinters" count table, joined on the DCM instance
