@@ -4,6 +4,8 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerConstants;
 import com.me.ems.framework.featureflags.SecurityAddOnFlags;
+import com.me.smp.dataclassengine.api.v1.service.DataClassificationEngineService;
+import com.me.smp.dlp.core.constants.DlpConstants;
 import com.me.smp.dlp.core.tasks.DlpDailyTask;
 
 import java.util.Calendar;
@@ -48,6 +50,13 @@ public class DlpSchedulerService {
         schedulerProps.put("unitOfTime", "hours");
         schedulerProps.put("skip_missed_schedule", "true");
         ApiFactoryProvider.getSchedulerAPI().createScheduler(schedulerProps);
+        // The definitions sync schedule, switched on and off with this one (DlpConstants.SCHEDULE_TASKS).
+        for (String key : new String[]{"workEngineId", "workflowName", "schedulerName", "taskName"}) {
+            schedulerProps.put(key, DlpConstants.DLP_CRAWLER_SYNC_TASK);
+        }
+        schedulerProps.put("className", DataClassificationEngineService.class.getCanonicalName());
+        schedulerProps.put("description", "scheduled to sync the data classification definitions");
+        ApiFactoryProvider.getSchedulerAPI().createScheduler(schedulerProps);
 
         Boolean isAddOnApplicable = SecurityAddOnFlags.getInstance().isAddonApplicable("EndpointDLP");
         // The schedule is created in every case but only enabled when the EndpointDLP add-on
@@ -55,6 +64,7 @@ public class DlpSchedulerService {
         Boolean state =  (isAddOnApplicable.booleanValue() && CustomerInfoUtil.isDLPAddonEnabled()) ? SchedulerConstants.ENABLE : SchedulerConstants.DISABLE;
 
         ApiFactoryProvider.getSchedulerAPI().setSchedulerState(state, "DLPDailyTask");
+        ApiFactoryProvider.getSchedulerAPI().setSchedulerState(state, DlpConstants.DLP_CRAWLER_SYNC_TASK);
     }
 
 

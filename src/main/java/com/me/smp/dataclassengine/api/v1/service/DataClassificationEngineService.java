@@ -1,5 +1,6 @@
 package com.me.smp.dataclassengine.api.v1.service;
 
+import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
 import com.me.smp.dataclassengine.core.handler.DlpSyncHandler;
 import com.me.smp.dataclassengine.core.util.DlpSyncHelperUtil;
 import com.me.smp.dlp.core.util.DlpParamUtil;
@@ -21,8 +22,9 @@ import java.util.logging.Logger;
  * still hold the old version. Nothing in those tables shows this, so the DLPPARAMS flag
  * DB_UPDATE_IN_PROGRESS is set before DlpSyncHandler may touch the database and deleted once the
  * update has ended; a flag still present at startup means the last update was interrupted.
+ * It is also the task of the schedule DlpConstants.DLP_CRAWLER_SYNC_TASK, which runs syncDefinitions().
  */
-public class DataClassificationEngineService {
+public class DataClassificationEngineService implements SchedulerExecutionInterface {
 
     private static final Logger LOGGER = Logger.getLogger("DlpCrsLogger");
     private static final String SOURCE_CLASS = DataClassificationEngineService.class.getName();
@@ -35,7 +37,8 @@ public class DataClassificationEngineService {
     /**
      * Classpath resource with the host crawler settings of this module: baseFolder, crsFile,
      * moduleKeyName, syncFileType, definitionName, decryptionKey and baseurl. "${server.home}" in
-     * a value is replaced by the absolute server home path.
+     * a value is replaced by the absolute server home path; a System property "dlp-crawler.<key>"
+     * overrides a value.
      */
     static final String CRAWLER_SETTINGS = "dlp-crawler.properties";
 
@@ -44,8 +47,8 @@ public class DataClassificationEngineService {
      * interrupted update, the stored If-Modified-Since of the DMS download is dropped, so the CRS
      * file is fetched again even if it did not change, and a full sync reinstalls the definitions
      * of the current CRS version (a full sync rewrites the module's tables even when the versions
-     * already match). The flag stays when that full sync cannot finish, so the next startup tries
-     * again. Never throws.
+     * already match). The flag stays when that full sync cannot finish, so the next startup (or
+     * the next scheduled sync) runs a full sync again. Never throws.
      */
     public static void ifInterruptDLPDBUpdate() {
         String sourceMethod = "ifInterruptDLPDBUpdate";
@@ -64,6 +67,18 @@ public class DataClassificationEngineService {
     }
 
     /**
+     * The scheduled definitions sync (DlpConstants.DLP_CRAWLER_SYNC_TASK); failures are only logged.
+     */
+    @Override
+    public void executeTask(Properties props) {
+        try {
+            syncDefinitions();
+        } catch (Exception exception) {
+            LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[]{SOURCE_CLASS, "executeTask", exception});
+        }
+    }
+
+    /**
      * One definitions sync: incremental first, and a full sync when the handler answers FULL_SYNC.
      *
      * @return a DlpSyncHandler status (SUCCESS, DATA_UPTODATE, FAILED, FULL_SYNC, SCHEMA_CHANGE) or
@@ -75,9 +90,10 @@ public class DataClassificationEngineService {
 
     /**
      * Downloads the CRS file, then runs synchronizeModule(fullSync), and synchronizeModule(true)
-     * when an incremental run answers FULL_SYNC. The downloaded files are always cleaned up. The
-     * in-progress flag covers only the synchronizeModule calls, and is kept when the last one
-     * answers FULL_SYNC, because the tables may then be half written.
+     * when an incremental run answers FULL_SYNC. A run that finds the in-progress flag already set
+     * (an interrupted update not yet repaired) is a full sync. The downloaded files are always
+     * cleaned up. The in-progress flag covers only the synchronizeModule calls; after a full sync,
+     * which may have emptied the tables before it stopped, it is deleted only on SUCCESS.
      */
     int runSync(boolean fullSync) throws Exception {
         String sourceMethod = "runSync";
@@ -89,13 +105,15 @@ public class DataClassificationEngineService {
                 LOGGER.log(Level.WARNING, "{0} {1} CRS file download failed with status {2}; definitions not synced", new Object[]{SOURCE_CLASS, sourceMethod, status});
                 return status;
             }
+            fullSync = fullSync || Boolean.parseBoolean(DlpParamUtil.getDlpParameter(DB_UPDATE_IN_PROGRESS));
             DlpParamUtil.updateDlpParameter(DB_UPDATE_IN_PROGRESS, Boolean.TRUE.toString());
             status = dlpSyncHandler.synchronizeModule(fullSync);
             if (status == DlpSyncHandler.FULL_SYNC && !fullSync) {
                 LOGGER.log(Level.INFO, "{0} {1} Incremental sync asked for a full sync", new Object[]{SOURCE_CLASS, sourceMethod});
+                fullSync = true;
                 status = dlpSyncHandler.synchronizeModule(true);
             }
-            if (status != DlpSyncHandler.FULL_SYNC) {
+            if (status == DlpSyncHandler.SUCCESS || !fullSync) {
                 DlpParamUtil.deleteDlpParameter(DB_UPDATE_IN_PROGRESS);
             }
             LOGGER.log(Level.INFO, "{0} {1} Definitions sync (full : {2}) ended with status {3}", new Object[]{SOURCE_CLASS, sourceMethod, fullSync, status});
@@ -119,8 +137,9 @@ public class DataClassificationEngineService {
         // DlpSyncHandler builds its own paths from the same property; "server-home" is only the
         // fallback when it is unset.
         String serverHome = new File(System.getProperty("server.home", "server-home")).toPath().toAbsolutePath().normalize().toString().replace(File.separatorChar, '/');
+        // A System property "dlp-crawler.<key>" overrides the resource's value (e.g. dlp-crawler.baseurl).
         for (String key : syncProperties.stringPropertyNames()) {
-            syncProperties.setProperty(key, syncProperties.getProperty(key).replace("${server.home}", serverHome));
+            syncProperties.setProperty(key, System.getProperty("dlp-crawler." + key, syncProperties.getProperty(key)).replace("${server.home}", serverHome));
         }
         return syncProperties;
     }
