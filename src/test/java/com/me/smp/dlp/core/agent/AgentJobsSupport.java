@@ -1,0 +1,69 @@
+package com.me.smp.dlp.core.agent;
+
+import static org.junit.Assert.assertEquals;
+
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.smp.examplehost.ExampleHost;
+import com.me.smp.examplehost.HostDb;
+import com.me.smp.examplehost.HostTestSupport;
+
+import java.net.http.HttpResponse;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/** Shared steps of the agent-data and listener job tests: a data group and policies made over REST, table reads. */
+public final class AgentJobsSupport {
+
+    private AgentJobsSupport() {
+    }
+
+    /** A data group made through the module's REST API; returns its id. */
+    public static long dataGroup(ExampleHost host) throws Exception {
+        HttpResponse<String> dg = HostTestSupport.call(host, "POST", "/api/dlp/data-classification/data-group/data-group-details", null,
+                "application/dataGroupDetail.v1+json", "{\"dataGroupDetail\":{\"dataGroupName\":\"PII\",\"dataRuleDetails\":[]}}");
+        return new JSONObject(dg.body()).getJSONObject("dataGroupDetail").getLong("dataGroupId");
+    }
+
+    /** The custom group's policy made through the module's REST API (no leak-prevention action); returns its id. */
+    public static Long addPolicy(ExampleHost host, Long cg, long dataGroup, boolean mail) throws Exception {
+        HttpResponse<String> p = HostTestSupport.call(host, "POST", "/api/dlp/deployment/policies", null, "application/policyDetails.v1+json",
+                "{\"policy\":{\"resourceID\":" + cg + ",\"name\":\"P" + cg + "\",\"mailNotify\":" + mail + ",\"classificationIDs\":[" + dataGroup + "],"
+                + "\"screenCaptureAction\":10,\"emailAction\":10,\"fileAccessAction\":10,\"fileUploadAction\":10,\"usbTransferAction\":10,"
+                + "\"printAction\":10,\"watermarkEnabled\":false,\"watermarkText\":\"\",\"autoOverride\":false,\"autoClassify\":false,"
+                + "\"previewPaneRestriction\":false,\"guestBrowserRestriction\":false,\"incognitoBrowserRestriction\":false,"
+                + "\"clipboardRestriction\":false,\"passwordFileRestriction\":false}}");
+        assertEquals(p.body(), 200, p.statusCode());
+        idle();
+        return new JSONObject(p.body()).getJSONObject("policy").getLong("policyID");
+    }
+
+    /** Waits until the scheduler's async tasks and the queues are drained (each may feed the other). */
+    public static void idle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            ApiFactoryProvider.getSchedulerAPI().awaitAsyncIdle(10000);
+            DCQueueHandler.awaitIdle(10000);
+        }
+    }
+
+    /** The query's rows, columns joined with "|". */
+    public static List<String> rows(String sql) throws Exception {
+        return HostDb.withConnection(false, c -> {
+            List<String> out = new ArrayList<>();
+            try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+                while (rs.next()) {
+                    StringBuilder b = new StringBuilder();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        b.append(i > 1 ? "|" : "").append(rs.getObject(i));
+                    }
+                    out.add(b.toString());
+                }
+            }
+            return out;
+        });
+    }
+}
