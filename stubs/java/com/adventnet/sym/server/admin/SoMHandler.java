@@ -1,10 +1,13 @@
 // Stand-in for the host server's scope-of-management listener registry; keeps the registered listeners and fires computer/domain events at them.
 package com.adventnet.sym.server.admin;
 
+import com.me.dc.server.addons.utils.SecurityAddonHandlerUtil;
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -17,7 +20,9 @@ import java.util.logging.Logger;
  * {@link #fireComputersManaged}, {@link #fireComputersNotManaged}, {@link #fireComputersDeleted},
  * {@link #fireDomainsAdded}, {@link #fireDomainsManaged} call the matching callback of every registered
  * listener, in registration order, synchronously on the calling thread; an exception thrown by one listener is
- * logged and does not stop the others. {@link #removeSoMListener} and {@link #getSoMListeners} complete the set.
+ * logged and does not stop the others. After the computer events the host's add-on framework tells the add-on
+ * handler of the changed computers when the licence is free (SecurityAddonHandlerUtil.fireFreeEditionComputersModified).
+ * {@link #removeSoMListener} and {@link #getSoMListeners} complete the set.
  */
 public class SoMHandler {
 
@@ -108,6 +113,14 @@ public class SoMHandler {
                 }
             } catch (RuntimeException e) {
                 LOGGER.log(Level.SEVERE, "SoM listener " + listener.getClass().getName() + " failed in " + callback, e);
+            }
+        }
+        if (events != null && callback.startsWith("computers")) {
+            Long[] ids = Arrays.stream(events).map(e -> e.resourceID).filter(Objects::nonNull).toArray(Long[]::new);
+            try {
+                SecurityAddonHandlerUtil.fireFreeEditionComputersModified(ids);
+            } catch (RuntimeException e) {
+                LOGGER.log(Level.SEVERE, "Free edition computer listener failed in " + callback, e);
             }
         }
     }

@@ -1,9 +1,11 @@
-// Stand-in for the host server's add-on meta-file writer; writes the customer's add-on statuses as JSON into the customer's client-data folder under server home.
+// Stand-in for the host server's add-on meta-file writer; writes the customer's add-on statuses as JSON into the customer's client-data folder under server home, then has the add-on handler register it for the distribution servers.
 package com.me.smp.common.util;
 
 import com.manageengine.service.MEAgentHandler;
 import com.me.devicemanagement.framework.addons.AddOnConstants;
+import com.me.devicemanagement.framework.addons.AddOnsApplicationHandler;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.smp.examplehost.HostConfig;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +23,9 @@ import org.json.JSONObject;
  * The agents of a customer learn which add-ons are active from the add-on meta file
  * {@code <install dir>/webapps/DesktopCentral/client-data/<customer id>/}{@value AddOnConstants#meta_FILE}:
  * <pre>{"customer_id": 1, "updated_time": ms, "addons": [{"name": "EndpointDLP", "status": 1, "enabled": true}]}</pre>
- * listing every registered add-on agent ({@code MEAgentHandler}) that targets the customer.
+ * listing every registered add-on agent ({@code MEAgentHandler}) that targets the customer. After writing it, the
+ * bound add-on handler's {@code updatedDSMetaDataFiles} registers the changed files for the distribution servers
+ * (the master meta data); the result is true only when both succeed.
  */
 public class SMPAddonUtil {
 
@@ -59,7 +63,7 @@ public class SMPAddonUtil {
             Files.write(temp, meta.toString(2).getBytes(StandardCharsets.UTF_8));
             Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             LOGGER.log(Level.INFO, "Wrote add-on meta file {0}", file);
-            return true;
+            return updateHandlerDSMetaData(customerId);
         } catch (IOException | RuntimeException e) {
             LOGGER.log(Level.SEVERE, "Cannot write the add-on meta file of customer " + customerId, e);
             return false;
@@ -67,6 +71,19 @@ public class SMPAddonUtil {
             LOGGER.log(Level.SEVERE, "Cannot read the add-on registry for customer " + customerId, e);
             return false;
         }
+    }
+
+    /**
+     * The bound add-on handler (dlp-module.properties {@code addon.handler}) registers the changed files with the
+     * distribution-server meta data: {@code updatedDSMetaDataFiles({"customer_id": c})}; true without a handler.
+     */
+    private static boolean updateHandlerDSMetaData(Long customerId) throws ReflectiveOperationException {
+        String className = HostConfig.get("addon.handler");
+        if (className == null || className.trim().isEmpty()) {
+            return true;
+        }
+        AddOnsApplicationHandler handler = (AddOnsApplicationHandler) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+        return handler.updatedDSMetaDataFiles(new JSONObject().put("customer_id", customerId));
     }
 
     private static boolean targets(JSONObject agent, Long customerId) {

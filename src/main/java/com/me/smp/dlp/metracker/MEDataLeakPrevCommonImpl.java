@@ -278,19 +278,16 @@ public class MEDataLeakPrevCommonImpl implements MEDMTracker {
       count = getCountColumn(selectQuery);
       policyDeploymentSettingJO.put("IncognitoBrowserRestrictionCount", count);
 
-      // getRecordCount is used here on a query whose only select column is a COUNT aggregate with
-      // no GROUP BY. That inner query returns a single row, so the value recorded is 1 whatever
-      // the match count is.
       selectQuery.setCriteria(
           new Criteria(new Column("DLPPolicyDetails", "CLIPBOARD_RESTRICTION"),
               DlpConstants.DISABLE, 0));
-      count = getRecordCount(selectQuery);
+      count = getCountColumn(selectQuery);
       policyDeploymentSettingJO.put("ClipboardRestrictionCount", count);
 
       selectQuery.setCriteria(
           new Criteria(new Column("DLPPolicyDetails", "PASSWORD_FILE_RESTRICTION"),
               DlpConstants.DISABLE, 0));
-      count = getRecordCount(selectQuery);
+      count = getCountColumn(selectQuery);
       policyDeploymentSettingJO.put("PasswordFileRestrictionCount", count);
 
       selectQuery = new SelectQueryImpl(new Table("ResourcePolicy"));
@@ -649,16 +646,15 @@ public class MEDataLeakPrevCommonImpl implements MEDMTracker {
           new Column(
               "DLPPolicyToClassificationRel", "DATAGROUP_ID"));
       selectQuery.setGroupByClause(new GroupByClause(list));
-      // This query groups by DATAGROUP_ID, so getCountColumn reads only the first group's row,
-      // which is how many policies that one data group is linked to. It is not the number of
-      // distinct groups used; getRecordCount would give that.
-      Long usedDataGroupCount = getCountColumn(selectQuery);
+      // This query groups by DATAGROUP_ID, so getRecordCount gives the number of distinct data
+      // groups linked to a policy.
+      Long usedDataGroupCount = getRecordCount(selectQuery);
 
       deployedPolicyCountJO.put("deployedPolicyCount", policyCount);
       deployedPolicyCountJO.put("associatedDataGroupCount", usedDataGroupCount);
       // The unassociated figure depends on usedDataGroupCount above. Example: 10 groups in total
-      // with 3 rows in the first group gives 7. If either count failed and fell back to 0, the
-      // result can be wrong or even negative.
+      // with 3 of them linked gives 7. If either count failed and fell back to 0, the result can
+      // be wrong or even negative.
       deployedPolicyCountJO.put("unAssociatedDataGroupCount",
           totalDataGroupCount - usedDataGroupCount);
 

@@ -2,8 +2,9 @@
 package com.me.dc.server.addons.listener;
 
 /**
- * Called by the host when computers change while an add-on runs under a free ("F") licence. This
- * host's licence is "R", so the host never calls it.
+ * Called by the host when computers change while an add-on runs under a free ("F") licence
+ * (SecurityAddonHandlerUtil.fireFreeEditionComputersModified, after SoMHandler's computer events).
+ * This host's licence is "R"; only a test switches it to "F" (LicenseProvider.setLicenseType).
  */
 public interface FreeAddOnsComputerListener {
 

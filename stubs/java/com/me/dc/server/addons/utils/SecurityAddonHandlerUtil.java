@@ -2,12 +2,15 @@
 package com.me.dc.server.addons.utils;
 
 import com.manageengine.service.MEAgentHandler;
+import com.me.dc.server.addons.listener.FreeAddOnsComputerListener;
 import com.me.devicemanagement.framework.addons.AddOnsApplicationHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.smp.examplehost.HostConfig;
 import com.me.smp.examplehost.HostSession;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -33,7 +36,8 @@ import org.json.JSONObject;
  * customer and user binding is restored afterwards. Without a bound handler only the status is
  * stored.
  * <p>Glue: {@link #updateAddOnStatus} answers whether every hook succeeded (the module ignores
- * it); {@link #getAddOnStatus(String)} reads the stored status.
+ * it); {@link #getAddOnStatus(String)} reads the stored status;
+ * {@link #fireFreeEditionComputersModified(Long[])} is the free-edition computer notification.
  */
 public class SecurityAddonHandlerUtil {
 
@@ -108,6 +112,23 @@ public class SecurityAddonHandlerUtil {
             }
         }
         return allDone;
+    }
+
+    /**
+     * Glue (SoMHandler calls it after computers were added, managed, unmanaged or deleted): under a
+     * free ("F") licence the bound add-on handler, when it is a {@code FreeAddOnsComputerListener},
+     * hears of the changed computers; under any other licence nothing is called.
+     */
+    public static void fireFreeEditionComputersModified(Long[] computerIds) {
+        if (computerIds == null || computerIds.length == 0
+                || !"F".equalsIgnoreCase(LicenseProvider.getInstance().getLicense().getLicenseType())) {
+            return;
+        }
+        AddOnsApplicationHandler handler = handler();
+        if (handler instanceof FreeAddOnsComputerListener) {
+            LOGGER.log(Level.INFO, "Free edition: computers {0} modified -> {1}", new Object[]{Arrays.toString(computerIds), handler.getClass().getName()});
+            ((FreeAddOnsComputerListener) handler).computersModified(computerIds);
+        }
     }
 
     /** Glue: the stored status of the add-on (its application agent's STATUS), or null when it never had one. */

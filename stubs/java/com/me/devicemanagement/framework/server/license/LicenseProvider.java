@@ -5,6 +5,7 @@ import com.me.smp.examplehost.HostConfig;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -12,7 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Licence information of the host. Every instance ({@code new LicenseProvider()} or
- * {@link #getInstance()}) reads the same licence: type "R", no server-count property.
+ * {@link #getInstance()}) reads the same licence: type "R", no server-count property (a test may
+ * change the type with the TEST-ONLY {@link #setLicenseType(String)}).
  * <p>Glue (tests and the example host): the host's licence service calls the modules'
  * {@link ServiceHandler} hooks; here the classes bound as {@code license.handler} in
  * dlp-module.properties (comma-separated) are called by {@link #fireStartUp()},
@@ -23,7 +25,7 @@ public class LicenseProvider {
 
     private static final Logger LOGGER = Logger.getLogger(LicenseProvider.class.getName());
     private static final LicenseProvider INSTANCE = new LicenseProvider();
-    private static final License LICENSE = License.hostLicense();
+    private static volatile License license = License.hostLicense();
 
     public static final String HANDLER_KEY = "license.handler";
 
@@ -36,16 +38,32 @@ public class LicenseProvider {
 
     /** True when the licence carries a server count. */
     public boolean isServerPropertyPresent() {
-        return LICENSE.getProperty(License.NUMBER_OF_SERVERS) != null;
+        return license.getProperty(License.NUMBER_OF_SERVERS) != null;
     }
 
     public DCLicenseAPI getDCLicenseAPI() {
-        return new DCLicenseAPI(LICENSE);
+        return new DCLicenseAPI(license);
     }
 
     /** Glue: the host's licence. */
     public License getLicense() {
-        return LICENSE;
+        return license;
+    }
+
+    /**
+     * TEST-ONLY: replaces the host licence with one of the given type (e.g. "F", the free edition),
+     * keeping its server count. Only tests call it, and set "R" back afterwards; no start, setting,
+     * seed row or example host code does.
+     */
+    public void setLicenseType(String licenseType) {
+        Properties p = new Properties();
+        p.setProperty(License.LICENSE_TYPE, licenseType);
+        String servers = license.getProperty(License.NUMBER_OF_SERVERS);
+        if (servers != null) {
+            p.setProperty(License.NUMBER_OF_SERVERS, servers);
+        }
+        license = new License(p);
+        LOGGER.log(Level.INFO, "Licence type set to {0} (test only)", licenseType);
     }
 
     /** Glue: calls StartUp() of every bound licence handler, in the order bound. */
@@ -61,7 +79,7 @@ public class LicenseProvider {
         JSONObject edition = edition(isProductChanged);
         for (ServiceHandler handler : handlers()) {
             LOGGER.log(Level.INFO, "Licence migrate {0} -> {1}", new Object[]{edition, handler.getClass().getName()});
-            handler.migrate(edition, LICENSE, LICENSE);
+            handler.migrate(edition, license, license);
         }
     }
 
@@ -70,14 +88,14 @@ public class LicenseProvider {
         JSONObject edition = edition(isProductChanged);
         for (ServiceHandler handler : handlers()) {
             LOGGER.log(Level.INFO, "Licence reset {0} -> {1}", new Object[]{edition, handler.getClass().getName()});
-            handler.reset(edition, LICENSE, LICENSE);
+            handler.reset(edition, license, license);
         }
     }
 
     private static JSONObject edition(boolean isProductChanged) {
         JSONObject edition = new JSONObject();
         edition.put("isProductChanged", isProductChanged);
-        edition.put("LicenseType", LICENSE.getLicenseType());
+        edition.put("LicenseType", license.getLicenseType());
         return edition;
     }
 

@@ -53,8 +53,8 @@ public class EventAuditReportHandler {
 				// ID stored as a Long.
 				List<Long> customerIds = eventAuditSettingProps.keySet().stream().map(cxId -> (Long) cxId).collect(Collectors.toList());
 				HashMap<Long,String> auditMetrackMap = new HashMap<Long,String>();
-				HashMap<Long,String> firstPolicyMap = DlpParamUtil.getDlpCustomerParamFromDB("_dlp_fistPolicyCreationTime", customerIds, true);
-				HashMap<Long,String> limitReachedMap = DlpParamUtil.getDlpCustomerParamFromDB("_dlp_limitReachedDayCount", customerIds, true);
+				HashMap<Long,String> firstPolicyMap = DlpParamUtil.getDlpCustomerParamFromDB("_dlp_fistPolicyCreationTime", customerIds, false);
+				HashMap<Long,String> limitReachedMap = DlpParamUtil.getDlpCustomerParamFromDB("_dlp_limitReachedDayCount", customerIds, false);
 
 				HashMap<Long, HashMap<String, Object>> archiveCustomerMap = DLPApiFactoryProvider.getDLPMetaDataApi().getArchiveSettings(AuditSettingConstants.DLP_EVENT_DATA_ARCHIVE_MODULE_ID);
 				for (Long customerID : customerIds) {
