@@ -4,9 +4,7 @@ package com.me.smp.examplehost;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.util.Map;
 import java.util.Properties;
-import java.util.TreeMap;
 
 /**
  * The host learns from its configuration which queue goes to which processor, where the agent
@@ -49,17 +47,5 @@ public final class HostConfig {
     public static String get(String key) {
         String value = properties().getProperty(key);
         return value == null ? null : value.trim();
-    }
-
-    /** Every key starting with the prefix, with the prefix stripped, mapped to its trimmed value. */
-    public static Map<String, String> byPrefix(String prefix) {
-        Map<String, String> result = new TreeMap<>();
-        Properties props = properties();
-        for (String key : props.stringPropertyNames()) {
-            if (key.startsWith(prefix)) {
-                result.put(key.substring(prefix.length()), props.getProperty(key).trim());
-            }
-        }
-        return result;
     }
 }

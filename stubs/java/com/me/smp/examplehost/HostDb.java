@@ -263,16 +263,6 @@ public final class HostDb {
         return info;
     }
 
-    /** Re-reads the table metadata (after DDL run outside the stand-in). */
-    public static synchronized void reloadSchema() {
-        open();
-        try {
-            loadSchema();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Allocates the next generated id of table.column (started by the generator class named in the schema). */
     public static synchronized long allocateId(Connection c, TableInfo info, String column) throws SQLException {
         String key = info.name + "." + column;
