@@ -11,8 +11,4 @@ public class DataAccessException extends Exception {
     public DataAccessException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public DataAccessException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+/** Glue: {@link #getTableName()} (the host-table helpers of the stand-ins). */
 public class Row {
     final String tableName;
     final LinkedHashMap<String, Object> values = new LinkedHashMap<>();

@@ -1,6 +1,7 @@
 // Stand-in for the host server's query column; a table column, "*", an aggregate (count/distinct/sum) with an optional alias, rendered to SQL over H2.
 package com.adventnet.ds.query;
 
+/** Glue: the getters, read by the retriever-action stand-in's sort (DCViewRetrieverAction). */
 public class Column {
     String tableAlias;
     String columnName;

@@ -68,7 +68,7 @@ public final class QuerySql {
 
     // =================================================================== public entry points
 
-    public static Prepared prepare(SelectQuery query) throws QueryConstructionException {
+    private static Prepared prepare(SelectQuery query) throws QueryConstructionException {
         Prepared p = new Prepared();
         try {
             p.outs.addAll(renderSelect((SelectQueryImpl) query, p.sql, new IdentityHashMap<>(), false));

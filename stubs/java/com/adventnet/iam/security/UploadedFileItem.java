@@ -3,6 +3,7 @@ package com.adventnet.iam.security;
 
 import java.io.File;
 
+/** Glue: the constructor (the form-file API stand-in, FormFileAPI). */
 public class UploadedFileItem {
     private final String fileName;
     private final File uploadedFile;

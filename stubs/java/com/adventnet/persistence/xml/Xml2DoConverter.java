@@ -4,9 +4,9 @@ package com.adventnet.persistence.xml;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceEngine;
-import com.adventnet.persistence.Row;
 import java.io.File;
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -62,8 +62,8 @@ public final class Xml2DoConverter {
         }
     }
 
-    private static java.util.LinkedHashMap<String, String> attributes(Element e) {
-        java.util.LinkedHashMap<String, String> map = new java.util.LinkedHashMap<>();
+    private static LinkedHashMap<String, String> attributes(Element e) {
+        LinkedHashMap<String, String> map = new LinkedHashMap<>();
         NamedNodeMap attrs = e.getAttributes();
         for (int i = 0; i < attrs.getLength(); i++) {
             map.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());

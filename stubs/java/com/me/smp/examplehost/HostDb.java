@@ -174,7 +174,7 @@ public final class HostDb {
     }
 
     /** Closes the open database (if any). */
-    public static synchronized void close() {
+    private static synchronized void close() {
         if (pool == null) {
             return;
         }
@@ -519,8 +519,6 @@ public final class HostDb {
                             return null;
                         case "isClosed":
                             return closed[0] || target.isClosed();
-                        case "unwrap":
-                        case "isWrapperFor":
                         default:
                             try {
                                 return method.invoke(target, args);

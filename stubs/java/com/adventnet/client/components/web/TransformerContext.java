@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+/** Glue: the constructor (the example host's view runner). */
 public class TransformerContext {
     private final ViewContext viewContext;
     private final Map<String, Object> rowValues;

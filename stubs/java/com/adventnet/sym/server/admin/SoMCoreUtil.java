@@ -32,9 +32,9 @@ import java.util.logging.Logger;
  * <p>Glue (the host's inventory changes; the example host or a test calls them): {@link #addComputer} (fires
  * computersAdded and, when managed, computersManaged), {@link #setManaged} (fires computersManaged /
  * computersNotManaged), {@link #deleteComputer} (fires computersDeleted, then removes the rows), and
- * {@link #computerEvent} / {@link #domainEvent} (build the SoMEvent the host fires; a domain event carries
- * DOMAIN_NETBIOS_NAME, CUSTOMER_ID and HAS_MANAGED_COMPUTERS computed from the tables, to be fired with
- * SoMHandler.fireDomainsAdded / fireDomainsManaged).
+ * {@link #domainEvent} (builds the SoMEvent of a domain, carrying DOMAIN_NETBIOS_NAME, CUSTOMER_ID and
+ * HAS_MANAGED_COMPUTERS computed from the tables, to be fired with SoMHandler.fireDomainsAdded /
+ * fireDomainsManaged).
  */
 public class SoMCoreUtil {
 
@@ -192,8 +192,8 @@ public class SoMCoreUtil {
         }
     }
 
-    /** Glue: the SoMEvent of a computer: resourceID, customerID and its Resource columns as properties. */
-    public SoMEvent computerEvent(Long resourceId) throws DataAccessException {
+    /** The SoMEvent of a computer: resourceID, customerID and its Resource columns as properties. */
+    private SoMEvent computerEvent(Long resourceId) throws DataAccessException {
         Row row = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0))
                 .getFirstRow("Resource");
         Properties props = new Properties();

@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  * listener, in registration order, synchronously on the calling thread; an exception thrown by one listener is
  * logged and does not stop the others. After the computer events the host's add-on framework tells the add-on
  * handler of the changed computers when the licence is free (SecurityAddonHandlerUtil.fireFreeEditionComputersModified).
- * {@link #removeSoMListener} and {@link #getSoMListeners} complete the set.
+ * {@link #getSoMListeners} lists the registered listeners.
  */
 public class SoMHandler {
 
@@ -44,11 +44,6 @@ public class SoMHandler {
         }
         listeners.removeIf(l -> l.getClass().equals(listener.getClass()));
         listeners.add(listener);
-    }
-
-    /** Glue: removes the listener (by identity); true when it was registered. */
-    public synchronized boolean removeSoMListener(AbstractSoMListenerImpl listener) {
-        return listeners.remove(listener);
     }
 
     /** Glue: the registered listeners, in registration order (a copy). */

@@ -71,14 +71,13 @@ import org.json.JSONObject;
  * {@value #COLLECTION_FILE} (the collection's rows), publishes the collection to every domain of the target groups'
  * member computers ({@link #addorUpdateCollectionMetaData}) and, when the deploy action is immediate, records an
  * on-demand request for the member computers (a JSON file under {@code <server home>/agent-requests}, next to
- * the module's own agent requests; {@link #getOnDemandRequests}); adds collectionDO, deployedTime and
+ * the module's own agent requests); adds collectionDO, deployedTime and
  * collectionVersion.</li>
  * <li>{@link #deleteCollection}: removes the collection's rows (settings included) and marks its domains changed; returns
  * collectionId, customerId, CONFIG_ID, selectedCGList.</li>
  * </ul>
  * Every meta change of a domain is reported to the agent meta data under the key {@value #COLLECTION_META_KEY}.
  * Read-modify-write of a collection's settings is done while holding the CollectionUtilCore class lock.
- * <p>Glue: {@link #getOnDemandRequests()}.
  */
 public class ConfigHandlerCore {
 
@@ -492,28 +491,6 @@ public class ConfigHandlerCore {
             saveSettings(collectionId, settings);
         }
         SoMApiFactoryProvider.getDcMetaDataAPI().addOrUpdateMetaData(COLLECTION_META_KEY, customerId, domain);
-    }
-
-    /**
-     * Glue: the on-demand requests recorded for immediate deployments, oldest first: each has task
-     * ("DeployCollection"), requestTime, collectionId, customerId, configId and resources (the member computers
-     * whose agents are asked to fetch the collection now).
-     */
-    public static List<JSONObject> getOnDemandRequests() {
-        List<JSONObject> requests = new ArrayList<>();
-        Path dir = onDemandDir();
-        if (!Files.isDirectory(dir)) {
-            return requests;
-        }
-        try (Stream<Path> files = Files.list(dir)) {
-            for (Path file : (Iterable<Path>) files.filter(f -> f.getFileName().toString().startsWith(ON_DEMAND_TASK + "-"))::iterator) {
-                requests.add(new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)));
-            }
-        } catch (IOException | RuntimeException e) {
-            LOGGER.log(Level.SEVERE, "Cannot read the on-demand requests in " + dir, e);
-        }
-        requests.sort(Comparator.comparingLong((JSONObject r) -> r.optLong("requestTime")));
-        return requests;
     }
 
     // ---------------------------------------------------------------------------------------------------------

@@ -47,8 +47,6 @@ import java.util.logging.Logger;
  * removedResourcesLongList when members were removed, newDomainAdded (Boolean) + newlyAddedDomains (String[]) and
  * domainRemoved (Boolean) + removedDomains (String[]) for domains that gained their first / lost their last member
  * in the group.</li>
- * <li>{@link #deleteCustomGroup}: deletes a group (its members, its collection targets, its rows); fires
- * customGroupDeleted.</li>
  * <li>{@link #getMemberResources}: member computers of groups with their domains.</li>
  * </ul>
  */
@@ -252,10 +250,10 @@ public class SoMCustomGroupCoreUtil {
     }
 
     /**
-     * Glue: deletes the group with its member rows, its extension row, its collection targets
+     * Deletes the group with its member rows, its extension row, its collection targets
      * (FilterToCustomGroupRel) and its Resource row, then fires customGroupDeleted.
      */
-    public static void deleteCustomGroup(Long customGroupId) throws DataAccessException {
+    private static void deleteCustomGroup(Long customGroupId) throws DataAccessException {
         Row group = groupRow(customGroupId);
         if (group == null) {
             throw new DataAccessException("No custom group " + customGroupId);

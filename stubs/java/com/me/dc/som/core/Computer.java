@@ -2,22 +2,21 @@
 package com.me.dc.som.core;
 
 /**
- * Identity of a computer as an agent reports it: name, domain (NetBIOS name), customer and the optional unique
- * value; see com.adventnet.sym.server.admin.SoMCoreUtil#getManagedCompResourceId.
+ * Identity of a computer as an agent reports it: name, domain (NetBIOS name), customer and platform; see
+ * com.adventnet.sym.server.admin.SoMCoreUtil#getManagedCompResourceId. The agent's optional unique value is not
+ * kept: the host tables here store none to compare it with.
  */
 public class Computer {
 
     private final String computerName;
     private final String domainName;
     private final Long customerId;
-    private final String uniqueValue;
     private Integer osPlatform;
 
     public Computer(String computerName, String domainName, Long customerId, String uniqueValue) {
         this.computerName = computerName;
         this.domainName = domainName;
         this.customerId = customerId;
-        this.uniqueValue = uniqueValue;
     }
 
     public void setOsPlatForm(int osPlatform) {
@@ -36,10 +35,6 @@ public class Computer {
         return customerId;
     }
 
-    public String getUniqueValue() {
-        return uniqueValue;
-    }
-
     /** The OS platform the agent reported, or null when it sent none. */
     public Integer getOsPlatForm() {
         return osPlatform;
@@ -47,7 +42,6 @@ public class Computer {
 
     @Override
     public String toString() {
-        return "Computer[" + computerName + "@" + domainName + ", customer=" + customerId + ", unique=" + uniqueValue
-                + ", platform=" + osPlatform + "]";
+        return "Computer[" + computerName + "@" + domainName + ", customer=" + customerId + ", platform=" + osPlatform + "]";
     }
 }

@@ -15,20 +15,18 @@ public class DcMetaDataObject {
     private final Long customerId;
     private final Set<String> namespaces;
     private final Boolean allNamespaces;
-    private final Boolean allKeys;
     private final String[] metaKeys;
     private final String module;
 
     /**
      * @param allNamespaces true: every namespace known for the customer, not only {@code namespaces}
-     * @param allKeys       true: every meta key of each namespace, not only {@code metaKeys}
+     * @param allKeys       not kept: a namespace's meta file always lists every key it has
      */
     public DcMetaDataObject(Long customerId, Set<String> namespaces, Boolean allNamespaces, Boolean allKeys,
                             String[] metaKeys, String module) {
         this.customerId = customerId;
         this.namespaces = namespaces == null ? Collections.emptySet() : new LinkedHashSet<>(namespaces);
         this.allNamespaces = allNamespaces;
-        this.allKeys = allKeys;
         this.metaKeys = metaKeys == null ? new String[0] : metaKeys.clone();
         this.module = module;
     }
@@ -43,10 +41,6 @@ public class DcMetaDataObject {
 
     public boolean isAllNamespaces() {
         return Boolean.TRUE.equals(allNamespaces);
-    }
-
-    public boolean isAllKeys() {
-        return Boolean.TRUE.equals(allKeys);
     }
 
     public String[] getMetaKeys() {

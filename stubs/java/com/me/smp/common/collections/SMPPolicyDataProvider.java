@@ -16,6 +16,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.config.CollectionUtilCore;
 import com.me.smp.examplehost.HostDb;
 
 import java.util.ArrayList;
@@ -32,6 +33,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
+
+import org.json.JSONObject;
 
 /**
  * How a policy reaches custom groups in the host's tables: Policy -> CFGDataToPolicy (its
@@ -61,8 +64,8 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
     /** CustomGroup.GROUP_CATEGORY of dynamic custom groups. */
     private static final int DYNAMIC_GROUP_CATEGORY = 2;
     /**
-     * Apply type of collections deployed through the single-configuration API (the value the
-     * module's meta generation passes for them too); the host tables keep no other.
+     * Apply type of a collection whose settings hold none (the value the module's meta generation
+     * passes for single-configuration collections too).
      */
     private static final int SINGLE_CONFIG_APPLY_TYPE = 2;
     /**
@@ -121,11 +124,6 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
                 }
             }
             return changed;
-        }
-
-        @Override
-        public java.util.Spliterator<Long> spliterator() {
-            return super.spliterator();
         }
     }
 
@@ -393,8 +391,8 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
     /**
      * The collection's meta data, derived from the host tables: configID (ConfigData.CONFIG_ID),
      * platFormID (Collection.PLATFORM_ID, else the PLATFORM_ID of a policy it deploys), targetType
-     * (CustomGroup.GROUP_TYPE of its target groups: 1 computers, 2 users) and applyType (2, the one
-     * apply type of single-configuration collections). Null when the collection is unknown or
+     * (CustomGroup.GROUP_TYPE of its target groups: 1 computers, 2 users) and applyType (the one
+     * stored in the collection's settings, ConfigData.CONFIG_DATA; 2 when none). Null when the collection is unknown or
      * deleted, or has no configuration data, platform or target group.
      */
     @Override
@@ -435,7 +433,8 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
             meta.put("configID", configIds.get(0));
             meta.put("platFormID", platform);
             meta.put("targetType", groupTypes.get(0));
-            meta.put("applyType", SINGLE_CONFIG_APPLY_TYPE);
+            JSONObject settings = CollectionUtilCore.getCollectionSettings(collectionId);
+            meta.put("applyType", settings == null ? SINGLE_CONFIG_APPLY_TYPE : settings.optInt("applyType", SINGLE_CONFIG_APPLY_TYPE));
             return meta;
         } catch (IllegalStateException e) {
             throw e;
@@ -452,7 +451,8 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
      * given) and members in the domain {@code nameSpace} on the platform {@code platformId} (their
      * Computer.OS_PLATFORM, when given); {@code resourceId} above 0 narrows it to that member.
      * Targets are custom groups (resource type 101), so any other {@code targetResourceType} gives
-     * an empty DataObject. The host tables keep no apply type, so {@code applyType} does not narrow.
+     * an empty DataObject. The apply type is kept only inside the collection's settings (JSON text), so {@code applyType}
+     * does not narrow.
      */
     public DataObject getCollectionMetaData(Long customerId, String nameSpace, Integer targetType, Integer applyType,
             Integer platformId, Integer configId, long resourceId, int targetResourceType) {

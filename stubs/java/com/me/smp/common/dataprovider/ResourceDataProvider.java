@@ -1,4 +1,4 @@
-// Stand-in for the host server's resource lookups; reads names, customers and custom-group categories from the host tables Resource and CustomGroup.
+// Stand-in for the host server's resource lookups; reads a resource's customer and a custom group's category from the host tables Resource and CustomGroup.
 package com.me.smp.common.dataprovider;
 
 import com.adventnet.ds.query.Column;
@@ -51,12 +51,6 @@ public final class ResourceDataProvider {
     public static Long getCustomerIdForResource(Long resourceID) {
         Object value = resourceValue(resourceID, "CUSTOMER_ID");
         return value == null ? null : ((Number) value).longValue();
-    }
-
-    /** Resource.NAME of the resource; null when unknown. */
-    public static String getResourceName(Long resourceID) {
-        Object value = resourceValue(resourceID, "NAME");
-        return value == null ? null : value.toString();
     }
 
     private static Object resourceValue(Long resourceID, String column) {

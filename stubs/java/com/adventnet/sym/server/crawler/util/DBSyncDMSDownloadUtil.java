@@ -68,7 +68,7 @@ public final class DBSyncDMSDownloadUtil {
                 resultProps.setProperty("destination", destFile);
             }
         }
-        return new DMSDownloadEvent(featureName, destFile, status);
+        return new DMSDownloadEvent(status);
     }
 
     private DownloadStatus download(String url, String destFile, boolean useIfModifiedSince) {

@@ -8,9 +8,9 @@ import javax.ws.rs.core.Response;
 /**
  * Thrown by the module's REST code. Without an explicit status the status comes from the code
  * ({@link DCAPIErrorCodes#status(String)}). The message is usually a message key or a plain text;
- * the arguments fill the key's placeholders.
- * <p>Glue: {@link #getErrorArgs()} for the example host's exception mapper, which answers with
- * {@link #getHttpStatus()} and the JSON body {@code {"error_code": .., "error_description": ..}}.
+ * the arguments for the key's placeholders are not kept (this host renders no message texts).
+ * The example host's exception mapper answers with {@link #getHttpStatus()} and the JSON body
+ * {@code {"error_code": .., "error_description": ..}}.
  */
 public class DCAPIException extends Exception {
 
@@ -19,7 +19,6 @@ public class DCAPIException extends Exception {
     private final Response.Status httpStatus;
     private final String errorCode;
     private final String errorMsg;
-    private final String[] errorArgs;
 
     public DCAPIException(String errorCode, String errorMsg) {
         this(null, errorCode, errorMsg, null);
@@ -38,7 +37,6 @@ public class DCAPIException extends Exception {
         this.httpStatus = httpStatus != null ? httpStatus : DCAPIErrorCodes.status(errorCode);
         this.errorCode = errorCode;
         this.errorMsg = errorMsg;
-        this.errorArgs = errorArgs == null ? new String[0] : errorArgs.clone();
     }
 
     public Response.Status getHttpStatus() {
@@ -51,11 +49,6 @@ public class DCAPIException extends Exception {
 
     public String getErrorMsg() {
         return errorMsg;
-    }
-
-    /** Glue: the message arguments (never null). */
-    public String[] getErrorArgs() {
-        return errorArgs.clone();
     }
 
     @Override

@@ -8,15 +8,13 @@ import java.util.Properties;
  * (see com.adventnet.sym.server.admin.SoMHandler). For a computer {@code resourceID} is its Resource id and
  * {@code resourceProperties} holds the Resource columns (RESOURCE_ID, NAME, DOMAIN_NETBIOS_NAME, CUSTOMER_ID, ...);
  * for a domain it holds DOMAIN_NETBIOS_NAME, CUSTOMER_ID and HAS_MANAGED_COMPUTERS (Boolean).
+ * <p>Glue: the constructor (com.adventnet.sym.server.admin.SoMCoreUtil).
  */
 public class SoMEvent {
 
     public Long resourceID;
     public Long customerID;
     public Properties resourceProperties;
-
-    public SoMEvent() {
-    }
 
     public SoMEvent(Long resourceID, Long customerID, Properties resourceProperties) {
         this.resourceID = resourceID;

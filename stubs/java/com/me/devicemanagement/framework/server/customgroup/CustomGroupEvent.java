@@ -6,18 +6,16 @@ import java.util.Properties;
 /**
  * A change of one custom group, handed to every registered {@link CustomGroupListener}.
  * {@code cgProperties} carries the details of the change; the keys the host fills (see
- * {@link CustomGroupUtil#updateCustomGroupMembers}) are customGroupID, customerID, cgCategoryID, modifiedTime,
+ * com.me.dc.customgroup.core.SoMCustomGroupCoreUtil#updateCustomGroupMembers) are customGroupID, customerID, cgCategoryID, modifiedTime,
  * newResourceAdded / newlyAddedResourcesLongList, resourcesRemoved / removedResourcesLongList,
  * newDomainAdded / newlyAddedDomains and domainRemoved / removedDomains.
+ * <p>Glue: the constructor (SoMCustomGroupCoreUtil).
  */
 public class CustomGroupEvent {
 
     public Long customGroupID;
     public Long customerID;
     public Properties cgProperties;
-
-    public CustomGroupEvent() {
-    }
 
     public CustomGroupEvent(Long customGroupID, Long customerID, Properties cgProperties) {
         this.customGroupID = customGroupID;

@@ -14,7 +14,7 @@ import java.util.logging.Logger;
  * <p>Glue (the host's inventory change, the example host or a test): {@link #fireCustomGroupAdded},
  * {@link #fireCustomGroupModified}, {@link #fireCustomGroupDeleted} call the matching callback of every registered
  * listener in registration order, synchronously on the calling thread; a listener's exception is logged and does
- * not stop the others. {@link #removeCustomGroupListener} and {@link #getCustomGroupListeners} complete the set.
+ * not stop the others. {@link #getCustomGroupListeners} lists the registered listeners.
  * The host tables themselves are changed by com.me.dc.customgroup.core.SoMCustomGroupCoreUtil, which then fires
  * these events.
  */
@@ -29,11 +29,6 @@ public class CustomGroupUtil {
         }
         LISTENERS.removeIf(l -> l.getClass().equals(listener.getClass()));
         LISTENERS.add(listener);
-    }
-
-    /** Glue: removes the listener (by identity); true when it was registered. */
-    public static synchronized boolean removeCustomGroupListener(CustomGroupListener listener) {
-        return LISTENERS.remove(listener);
     }
 
     /** Glue: the registered listeners in registration order (a copy). */

@@ -10,8 +10,4 @@ public class SyMException extends Exception {
     public SyMException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public SyMException(Throwable cause) {
-        super(cause);
-    }
 }

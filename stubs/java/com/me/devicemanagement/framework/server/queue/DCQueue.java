@@ -32,10 +32,6 @@ public class DCQueue {
         });
     }
 
-    public String getQueueName() {
-        return name;
-    }
-
     /** Queues the item; it is processed asynchronously after every item queued before it. */
     public void addToQueue(DCQueueData qData) {
         if (qData == null) {

@@ -41,7 +41,7 @@ import com.me.smp.examplehost.HostSession;
  * that is in the future, with the caller's customer and user bound to the worker thread.
  * <p>
  * Glue for the example host and tests: {@link #isSchedulerEnabled(String)},
- * {@link #getScheduleProperties(String)}, {@link #getSchedulePeriodMillis(String)},
+ * {@link #getSchedulePeriodMillis(String)},
  * {@link #runScheduleNow(String)}, {@link #awaitAsyncIdle(long)}.
  */
 public class SchedulerAPI {
@@ -200,12 +200,6 @@ public class SchedulerAPI {
     public synchronized Boolean isSchedulerEnabled(String scheduleName) {
         Schedule schedule = currentSchedules().get(scheduleName);
         return schedule == null ? null : schedule.enabled;
-    }
-
-    /** A copy of the properties the schedule was created with; null when no such schedule. */
-    public synchronized Map<String, String> getScheduleProperties(String scheduleName) {
-        Schedule schedule = currentSchedules().get(scheduleName);
-        return schedule == null ? null : new LinkedHashMap<>(schedule.props);
     }
 
     /** The period of the schedule in milliseconds; -1 when no such schedule. */

@@ -8,7 +8,7 @@ import java.util.logging.Logger;
  * Where the files agents download live: {@code <installation dir>/webapps/DesktopCentral/client-data/<customerId>}
  * (the installation dir is SyMUtil.getInstallationDir(), i.e. server home). Modules extend this class
  * (DLPMetaDataUtil) and use the inherited {@link #logger} and {@link #getClientDataDir}.
- * <p>Glue: {@link #getWebappDir()}, {@link #getClientDataRoot()} and {@link #getClientDataDirRelative(Long)}
+ * <p>Glue: {@link #getClientDataRoot()} and {@link #getClientDataDirRelative(Long)}
  * (the same directory relative to the webapp, as written into meta files).
  */
 public class DCMetaDataUtil {
@@ -37,8 +37,8 @@ public class DCMetaDataUtil {
         return getClientDataRoot() + File.separator + customerId;
     }
 
-    /** Glue: {@code <server home>/webapps/DesktopCentral}. */
-    public static String getWebappDir() {
+    /** {@code <server home>/webapps/DesktopCentral}. */
+    private static String getWebappDir() {
         return SyMUtil.getInstallationDir() + File.separator + "webapps" + File.separator + WEBAPP_NAME;
     }
 

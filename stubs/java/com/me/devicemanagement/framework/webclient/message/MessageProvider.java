@@ -4,6 +4,7 @@ package com.me.devicemanagement.framework.webclient.message;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+/** Glue (tests): {@link #isMessageHidden(String, Long)}. */
 public class MessageProvider {
     private static final MessageProvider INSTANCE = new MessageProvider();
     private static final String EVERYONE = "*";

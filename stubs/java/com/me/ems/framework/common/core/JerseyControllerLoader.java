@@ -78,9 +78,4 @@ public final class JerseyControllerLoader {
         Set<Class<?>> classes = controllers.get(provider);
         return classes == null ? Collections.emptySet() : Collections.unmodifiableSet(new LinkedHashSet<>(classes));
     }
-
-    /** Glue: forgets every registration (a test that creates the module service again starts clean). */
-    public synchronized void clear() {
-        controllers.clear();
-    }
 }

@@ -13,8 +13,8 @@ import java.util.Set;
  * The user behind a REST request. The example host's sign-in filter builds it from the host's
  * user tables ({@code DMUserHandler.getDCUser(loginName)}) and sets it as the request's
  * principal. {@link #getName()} is the login name.
- * <p>Glue: the constructor, {@link #getLoginID()} and {@link #getRoles()} (the example host's
- * SecurityContext answers isUserInRole from them).
+ * <p>Glue: the constructor, {@link #getLoginID()} and {@link #isUserInRole(String)} (the example
+ * host's SecurityContext answers from it).
  */
 public class DCUser extends User implements Principal {
 
@@ -42,11 +42,6 @@ public class DCUser extends User implements Principal {
     /** Glue: the login id (AaaLogin.LOGIN_ID). */
     public Long getLoginID() {
         return loginID;
-    }
-
-    /** Glue: the names of the roles (AaaRole.NAME) the user's account holds. */
-    public Set<String> getRoles() {
-        return roles;
     }
 
     public boolean isUserInRole(String roleName) {

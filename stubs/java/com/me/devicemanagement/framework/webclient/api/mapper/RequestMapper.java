@@ -1,6 +1,7 @@
 // Stand-in for the host server's API request mapping; a request entry carrying the view configuration (the view name) an API view call is for.
 package com.me.devicemanagement.framework.webclient.api.mapper;
 
+/** Glue: the constructors of Request and ViewConfiguration (the example host's API view runner). */
 public class RequestMapper {
 
     public static class Entity {

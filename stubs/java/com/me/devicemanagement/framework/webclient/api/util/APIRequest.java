@@ -5,6 +5,7 @@ import com.me.devicemanagement.framework.webclient.api.mapper.RequestMapper;
 
 import java.util.HashMap;
 
+/** Glue: the constructor (the example host's API view runner). */
 public class APIRequest {
     private final RequestMapper.Entity.Request request;
     private final HashMap parameterList;

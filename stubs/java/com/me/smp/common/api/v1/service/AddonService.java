@@ -1,4 +1,4 @@
-// Stand-in for the host server's add-on service; enables or disables an add-on through the host's add-on framework (SecurityAddonHandlerUtil) and answers with a message.
+// Stand-in for the host server's add-on service; disables an add-on through the host's add-on framework (SecurityAddonHandlerUtil) and answers with a message.
 package com.me.smp.common.api.v1.service;
 
 import com.me.dc.server.addons.utils.SecurityAddonHandlerUtil;
@@ -6,7 +6,7 @@ import com.me.dc.server.addons.utils.SecurityAddonHandlerUtil;
 import java.util.Collections;
 
 /**
- * Switches add-ons on behalf of a caller. Disabling runs the add-on framework with status 0
+ * Switches add-ons off on behalf of a caller: disabling runs the add-on framework with status 0
  * (the module's add-on hooks, then the stored status). The reply is
  * "&lt;name&gt; Addon Disabled Successfully." when every hook succeeded, else
  * "&lt;name&gt; Addon Disable Failed.".
