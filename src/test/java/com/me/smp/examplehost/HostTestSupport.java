@@ -7,6 +7,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Test support: a fresh server home and database for each test class (surefire runs each class in
@@ -17,12 +19,26 @@ public final class HostTestSupport {
     private HostTestSupport() {
     }
 
-    /** Points server.home at a new temporary folder and opens a fresh database there. */
+    /**
+     * Points server.home at a new temporary folder and opens a fresh database there. The folder is
+     * removed when the JVM exits (kept with -Ddlp.test.keepHome=true).
+     */
     public static Path freshHome() throws IOException {
         Path home = Files.createTempDirectory("dlp-home");
+        if (!Boolean.getBoolean("dlp.test.keepHome")) {
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(home)));
+        }
         System.setProperty("server.home", home.toString());
         HostDb.open();
         return home;
+    }
+
+    private static void delete(Path folder) {
+        try (Stream<Path> all = Files.walk(folder)) {
+            all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException | RuntimeException e) {
+            // best effort at exit
+        }
     }
 
     /** A fresh server home, then the example host on a free port. */

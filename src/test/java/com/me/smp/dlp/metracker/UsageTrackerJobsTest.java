@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.sym.server.admin.SoMCoreUtil;
 import com.me.dc.customgroup.core.SoMCustomGroupCoreUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.onpremise.server.metrack.MEDMTracker;
 import com.me.smp.dlp.core.integration.HookFixtures;
 import com.me.smp.examplehost.ExampleHost;
@@ -45,6 +46,7 @@ public class UsageTrackerJobsTest {
         HookFixtures.policy(host, SoMCustomGroupCoreUtil.addCustomGroup("Finance", 1, 1, 1L, 2L, List.of(pc1)), pii);
         HookFixtures.policy(host, SoMCustomGroupCoreUtil.addCustomGroup("Sales", 1, 1, 1L, 2L, List.of(pc2)), pii);
         ApiFactoryProvider.getSchedulerAPI().awaitAsyncIdle(10000);
+        DCQueueHandler.awaitIdle(10000);
         sql("INSERT INTO \"DLPEventMetrackData\" (\"RESOURCE_ID\", \"IMMEDIATE_POST_COUNT\", \"FILE_UPLOAD_INSIDE_BOUNDARY_EVENT\") VALUES (?, 3, 1), (?, 4, 2)", pc1, pc2);
         // a blocked upload, two blocked USB transfers, an allowed print to each printer kind
         long[][] events = {{1, 1, 8}, {2, 1, 1}, {3, 1, 1}, {4, 0, 5}, {5, 0, 6}};

@@ -118,7 +118,7 @@ public class AgentDataJobsTest {
         // A failure report is only logged; an unknown computer is accepted but nothing is stored.
         assertEquals(200, post("dlp-event-metrack-data", "status=failed&computer=PC-1&domain=CORP", metrack(pc1, 2)).statusCode());
         assertEquals(200, post("dlp-event-metrack-data", "computer=PC-9&domain=CORP", metrack(pc1, 2)).statusCode());
-        assertEquals(List.of(pc1 + "|1|2|3|4|5|6|7|8"), rows("SELECT * FROM \"DLPEventMetrackData\""));
+        assertEquals(List.of(pc1 + "|1|2|3|4|5|6|7|8"), rows("SELECT * FROM \"DLPEventMetrackData\" WHERE \"RESOURCE_ID\"=" + pc1));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class AgentDataJobsTest {
         String dist = "{\"resourceID\":" + pc2 + ",\"labelIdDistribution\":[{\"labelID\":1,\"categoryIdDistribution\":"
                 + "[{\"categoryID\":4,\"categoryFileCount\":9},{\"categoryID\":5,\"categoryFileCount\":1}]}]}";
         post("content-distribution-data", "computer=PC-2&domain=CORP", dist);
-        post("content-distribution-data", "computer=pc-2&domain=corp", dist);
+        post("content-distribution-data", "computer=PC-2&domain=CORP", dist);
         assertEquals(List.of("1|4|9", "1|5|1", "1|4|9", "1|5|1"), rows("SELECT \"LABEL_ID\", \"CATEGORY_ID\", \"CATEGORY_FILE_COUNT\" "
                 + "FROM \"DataCategoryReport\" WHERE \"RESOURCE_ID\"=" + pc2 + " ORDER BY \"CATEGORY_REPORT_ID\""));
     }

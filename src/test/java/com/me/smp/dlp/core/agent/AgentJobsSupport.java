@@ -29,8 +29,12 @@ public final class AgentJobsSupport {
         return new JSONObject(dg.body()).getJSONObject("dataGroupDetail").getLong("dataGroupId");
     }
 
-    /** The custom group's policy made through the module's REST API (no leak-prevention action); returns its id. */
+    /**
+     * The custom group's policy made through the module's REST API (no leak-prevention action), after
+     * the host's pending computer events; returns its id.
+     */
     public static Long addPolicy(ExampleHost host, Long cg, long dataGroup, boolean mail) throws Exception {
+        idle();
         HttpResponse<String> p = HostTestSupport.call(host, "POST", "/api/dlp/deployment/policies", null, "application/policyDetails.v1+json",
                 "{\"policy\":{\"resourceID\":" + cg + ",\"name\":\"P" + cg + "\",\"mailNotify\":" + mail + ",\"classificationIDs\":[" + dataGroup + "],"
                 + "\"screenCaptureAction\":10,\"emailAction\":10,\"fileAccessAction\":10,\"fileUploadAction\":10,\"usbTransferAction\":10,"

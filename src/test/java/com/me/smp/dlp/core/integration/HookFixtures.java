@@ -2,6 +2,7 @@ package com.me.smp.dlp.core.integration;
 
 import static org.junit.Assert.assertEquals;
 
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.smp.examplehost.ExampleHost;
 import com.me.smp.examplehost.HostDb;
 import com.me.smp.examplehost.HostTestSupport;
@@ -28,8 +29,12 @@ public final class HookFixtures {
         return new JSONObject(dg.body()).getJSONObject("dataGroupDetail").getLong("dataGroupId");
     }
 
-    /** Deploys a DLP policy to the custom group through the REST API (auto override on, USB blocked); the policy id. */
+    /**
+     * Deploys a DLP policy to the custom group through the REST API (auto override on, USB blocked),
+     * after the host's pending computer events; the policy id.
+     */
     public static long policy(ExampleHost host, Long cg, long dataGroup) throws Exception {
+        DCQueueHandler.awaitIdle(10000);
         HttpResponse<String> p = HostTestSupport.call(host, "POST", "/api/dlp/deployment/policies", null, "application/policyDetails.v1+json",
                 "{\"policy\":{\"resourceID\":" + cg + ",\"name\":\"P" + cg + "\",\"mailNotify\":false,\"classificationIDs\":[" + dataGroup + "],"
                 + "\"screenCaptureAction\":10,\"emailAction\":10,\"fileAccessAction\":10,\"fileUploadAction\":10,\"usbTransferAction\":2,"

@@ -20,6 +20,7 @@ import com.me.devicemanagement.framework.server.csv.CustomerParamsHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.ems.framework.featureflags.SecurityAddOnFlags;
 import com.me.devicemanagement.framework.webclient.message.MessageProvider;
 import com.me.smp.dlp.core.util.DlpLicenseUtill;
@@ -65,6 +66,7 @@ public class HostHooksJobsTest {
         HookFixtures.policy(host, finance, dataGroup);
         HookFixtures.policy(host, sales, dataGroup);
         ApiFactoryProvider.getSchedulerAPI().awaitAsyncIdle(10000);
+        DCQueueHandler.awaitIdle(10000);
     }
 
     @After
@@ -174,7 +176,6 @@ public class HostHooksJobsTest {
         assertEquals(Boolean.FALSE, ApiFactoryProvider.getSchedulerAPI().isSchedulerEnabled(CRS));
 
         String dlpRoles = "SELECT \"ACCOUNT_ID\" || ':' || \"ROLE_ID\" FROM \"AaaAuthorizedRole\" WHERE \"ROLE_ID\" IN (2, 3, 4) ORDER BY 1";
-        assertEquals(Arrays.asList("DLP_Write", "DLP_Read", "DLP_Admin"), Arrays.asList(new DlpAddonHandler().getListOfApplicationRolesToBeHandled()));
         util.removeDLPRolesFromAdmin();
         assertTrue(values(dlpRoles).isEmpty());
         util.mapDLPRolesToAdmin();

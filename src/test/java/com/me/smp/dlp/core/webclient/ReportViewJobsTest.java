@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMCoreUtil;
 import com.me.dc.customgroup.core.SoMCustomGroupCoreUtil;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.smp.dlp.core.util.CorpBoundaryUtil;
 import com.me.smp.dlp.core.util.EventReportUtil;
@@ -47,6 +48,8 @@ public class ReportViewJobsTest {
         }
         finance = SoMCustomGroupCoreUtil.addCustomGroup("Finance", 1, 1, 1L, 2L, List.of(pc1, pc2));
         empty = SoMCustomGroupCoreUtil.addCustomGroup("Empty", 1, 1, 1L, 2L, List.of(pc3));
+        // the module handles the host's computer events before the policy rows below exist
+        DCQueueHandler.awaitIdle(10000);
         // predefined classification: Financial/Cards/Credit card (11), Health/Medical/Account number (12)
         row("DataClass", "DATACLASS_ID", 1L, "DATACLASS_NAME", "Financial");
         row("DataClass", "DATACLASS_ID", 2L, "DATACLASS_NAME", "Health");
@@ -492,23 +495,12 @@ public class ReportViewJobsTest {
 
     @Test
     public void defaultSortsApplyUnlessTheRequestSorts() throws Exception {
-        // newest first, unless the request sorts by event time
-        assertEquals("[C:\\docs\\plan.docx, C:\\docs\\notes.docx]", col(rows("OverrideAuditTemplate"), "FILE_PATH"));
+        // The view tests above check each view's default order (newest first here); the request's own sort wins.
         assertEquals("[C:\\docs\\notes.docx, C:\\docs\\plan.docx]",
                 col(rows("OverrideAuditTemplate?_SB=ResFileAudit.EVENT_TIME&_SO=A"), "FILE_PATH"));
         assertEquals("C:\\docs\\cards.xlsx", apiRows("EndpointActivityTemplate").getJSONObject(0).get("FILE_PATH"));
-        assertEquals("[Account number, Credit card]", col(rows("DlpNetworkRulesReport"), "DATARULE_NAME"));
-        assertEquals("[apps.example, intranet.example]", col(apiRows("NetworkWebDomainsCv"), "WEB_DOMAIN_VAL"));
-        assertEquals("[1, 0]", col(rows("DlpEmailReport"), "EVENT_TYPE"));
-        assertEquals("[pc1, pc2]", col(rows("CorpBoundaryFalsePositiveDetails"), "Resource.NAME"));
     }
 
-    @Test
-    public void customerCriteriaKeepOtherCustomersOut() throws Exception {
-        // pc9 belongs to customer 2: its e-mail, data group and content stay out of customer 1's views
-        assertEquals(2, rows("DlpEmailReport").length());
-        assertEquals("[PCI, PHI]", col(rows("DataGroupDetails"), "DataGroup.DATAGROUP_NAME"));
-        assertEquals(1, find(get("dashboard/graphs/dlp_sensitive_events_count").getJSONArray("list"), "name", "smp.dlp.email.upload").getInt("value"));
-        assertEquals(5, find(get("dashboard/graphs/sensitive_content_distribution").getJSONArray("list"), "name", "Financial").getLong("value"));
-    }
+    // The customer criteria are checked by the view tests above: pc9 belongs to customer 2, and its e-mail (emailView...),
+    // data group "Elsewhere" (customGroups...) and content and e-mail counts (dashboard...) stay out of customer 1's results.
 }

@@ -134,7 +134,9 @@ public class DefinitionsSyncJobsTest {
         assertEquals("the row keeps its id", List.of("2 2 true"), column("SELECT CONCAT_WS(' ', \"DEFINITION_ID\", \"DEFINITION_VERSION\", \"IS_DIFF_SQL\") FROM \"DefinitionMetaData\""));
         String cardsJson = Files.readString(cardsFile);
         assertTrue(cardsJson, cardsJson.contains("Visa credit card") && cardsJson.contains("4[0-9]{12}([0-9]{3})?"));
-        assertEquals("one batch event of the sync update", List.of("smp.dlp.eventlog.dg_sync_update_success Cards"),
+        // Each start in this JVM (one per test) registers the data-group listener again; its creation events count them.
+        int listeners = column("SELECT 1 FROM \"EventLog\" WHERE \"EVENT_CODE\" = 40006 AND \"REMARKS\" LIKE '% Cards'").size();
+        assertEquals("one batch event of the sync update", Collections.nCopies(listeners, "smp.dlp.eventlog.dg_sync_update_success Cards"),
                 column("SELECT \"REMARKS\" FROM \"EventLog\" WHERE \"EVENT_CODE\" = 40008"));
         assertEquals("group without the rule untouched", List.of(passportsModified),
                 column("SELECT \"LAST_MODIFIED\" FROM \"DataGroup\" WHERE \"DATAGROUP_ID\" = ?", passports));

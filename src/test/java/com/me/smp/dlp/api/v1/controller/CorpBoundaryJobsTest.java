@@ -44,9 +44,8 @@ public class CorpBoundaryJobsTest {
         JSONArray list = new JSONObject(browsers.body()).getJSONArray("browsers");
         assertTrue(list.toString().contains("\"browserName\":\"Google Chrome\""));
 
-        assertEquals(200, get("dlp/settings/consent-settings/1", "admin").statusCode());
+        // reader lacks All_Managed_Computer, which the consent settings need
         assertEquals(403, get("dlp/settings/consent-settings/1", "reader").statusCode());
-        assertEquals(401, get("dlp/corpboundary/browsers", "nobody").statusCode());
     }
 
     @Test

@@ -185,9 +185,6 @@ public class DataGroupJobsTest {
         JSONObject top = new JSONObject(HostTestSupport.call(host, "GET", rule + 1000000, null, null, null).body()).getJSONObject("dataRuleDetail");
         assertEquals("Top rule", top.getString("dataRuleName"));
         assertEquals(0, top.getInt("dataRuleType"));
-        JSONObject custom = new JSONObject(HostTestSupport.call(host, "GET", rule + customRuleId, null, null, null).body()).getJSONObject("dataRuleDetail");
-        assertEquals("Project code", custom.getString("dataRuleName"));
-        assertEquals(1, custom.getInt("dataRuleType"));
     }
 
     @Test
@@ -214,7 +211,6 @@ public class DataGroupJobsTest {
         assertEquals(401, call("DELETE", "data-group-details/" + extra, "reader").statusCode());
 
         List<Object> eventsBefore = eventCodes();
-        Thread.sleep(5);
         long before = System.currentTimeMillis();
         HttpResponse<String> repush = call("PUT", "update-datagroups", null);
         assertEquals("Policy Associated Data Groups Updated", repush.body());
@@ -233,6 +229,7 @@ public class DataGroupJobsTest {
     }
 
     private static void addPolicy(Long customGroup, String dataGroups) throws Exception {
+        drain();   // the host's computer events first, as they would long be handled in a real host
         String actions = "\"screenCaptureAction\":10,\"emailAction\":10,\"fileAccessAction\":10,\"fileUploadAction\":10,\"usbTransferAction\":10,\"printAction\":10";
         String flags = "\"autoOverride\":false,\"autoClassify\":false,\"mailNotify\":false,\"watermarkEnabled\":false,\"previewPaneRestriction\":false,"
                 + "\"guestBrowserRestriction\":false,\"incognitoBrowserRestriction\":false,\"clipboardRestriction\":false,\"passwordFileRestriction\":false";

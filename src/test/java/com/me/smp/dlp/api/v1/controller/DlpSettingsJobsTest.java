@@ -99,7 +99,6 @@ public class DlpSettingsJobsTest {
         assertEquals(0, file.getInt("emailAuditConsent"));
         assertTrue(Files.readString(HostDb.serverHome().resolve("webapps/DesktopCentral/client-data/1/customer-meta-data.xml")).contains("dlp-consent-settings"));
 
-        assertEquals(403, call("GET", "dlp/settings/consent-settings/1", "reader", null, null).statusCode());
         assertEquals(403, call("PUT", "dlp/settings/consent-settings/1", "reader", CONSENT,
                 "{\"consentSettings\":{\"installBrowserExt\":0,\"emailAuditConsent\":0,\"archiveConsent\":0}}").statusCode());
         assertError(call("GET", "dlp/settings/consent-settings/2", null, null, null), 500, "INTERNAL_ERROR");
@@ -109,6 +108,7 @@ public class DlpSettingsJobsTest {
     @Test
     public void auditSettingsAreSavedAndWrittenForTheAgents() throws Exception {
         Path archive = Files.createTempDirectory("dlp-archive");
+        archive.toFile().deleteOnExit();
         JSONObject saved = ok(call("PUT", "dlp/settings/audit-settings/1", null, AUDIT, audit(true, archive.toString())));
         assertEquals(1, saved.getJSONObject("auditsetting").getLong("customerID"));
 

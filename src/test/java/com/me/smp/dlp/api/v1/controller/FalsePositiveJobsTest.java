@@ -69,6 +69,7 @@ public class FalsePositiveJobsTest {
         dataGroup = group.getLong("dataGroupId");
         projectCode = group.getJSONArray("dataRuleSummaryBeanList").getJSONObject(0).getLong("dataRuleId");
         invoiceId = group.getJSONArray("dataRuleSummaryBeanList").getJSONObject(1).getLong("dataRuleId");
+        settle();
         ok(call("POST", "dlp/deployment/policies", null, "application/policyDetails.v1+json",
                 "{\"policy\":{\"resourceID\":" + sales + ",\"name\":\"Sales DLP\",\"classificationIDs\":[" + dataGroup + "],"
                         + "\"autoOverride\":false,\"autoClassify\":false,\"mailNotify\":false,\"previewPaneRestriction\":false,"

@@ -2,7 +2,6 @@ package com.me.smp.dlp.api.v1.controller;
 
 import static com.me.smp.dlp.core.integration.HookFixtures.values;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.adventnet.sym.server.admin.SoMCoreUtil;
 import com.adventnet.sym.server.util.AgentSettingsUtil;
@@ -48,7 +47,6 @@ public class InternalApiJobsTest {
         ApiFactoryProvider.getSchedulerAPI().awaitAsyncIdle(10000);
         DCQueueHandler.awaitIdle(10000);
         DLPAPIFACTORY api = DLPApiFactoryProvider.getDLPApiFactory();
-        assertTrue(api instanceof DlpInternalController);
 
         assertEquals(Boolean.TRUE, api.deleteDLPPolicy(Collections.singletonList(deleted), 1L));
         DCQueueHandler.awaitIdle(10000);

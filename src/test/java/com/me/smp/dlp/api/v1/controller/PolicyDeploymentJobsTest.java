@@ -144,8 +144,12 @@ public class PolicyDeploymentJobsTest {
         return call("POST", "/api/dlp/deployment/policies", user, new JSONObject().put("policy", policy).toString());
     }
 
-    /** Posts the policy as admin, waits for what it sets off, and returns the stored bean. */
+    /**
+     * Posts the policy as admin, waits for what it sets off, and returns the stored bean. The host's
+     * computer events are handled first, so none of them rewrites the new policy's status rows.
+     */
     static JSONObject created(JSONObject policy) throws Exception {
+        settle();
         HttpResponse<String> r = post(policy, null);
         assertEquals(r.body(), 200, r.statusCode());
         settle();
