@@ -80,7 +80,7 @@ public class HostHooksJobsTest {
         host.stop();
     }
 
-    /** X1: enable (1) and disable (0) through the add-on framework. */
+    /** X1: enable (1), enable for specific resources (2) and disable (0) through the add-on framework. */
     @Test
     public void addonStatusChangeRunsTheHandler() throws Exception {
         Path settings = webapp().resolve("client-data/1/dlp-resources");
@@ -101,6 +101,11 @@ public class HostHooksJobsTest {
         assertEquals("client-data/1", meta.getJSONObject("masterRepository").getJSONObject("AddOnStatusChange").getString("directory").replace('\\', '/'));
         assertEquals("dlp-meta.json", meta.getJSONObject("masterRepository").getJSONObject("DLPAddOnStatusChange").getString("fileName"));
         assertTrue(Files.readString(webapp().resolve("client-data/1/master-meta-data.xml")).contains("AddOnStatusChange"));
+
+        // status 2 (enable for specific resources) takes both enable branches too: the parameter stays true, the cache is refreshed
+        assertTrue(new SecurityAddonHandlerUtil().updateAddOnStatus(2, Collections.singletonList(ADDON)));
+        assertEquals("true", customerParam("DLP_ADDON_ENABLED"));
+        assertEquals("2", AddOnsCacheUtil.getAddOnParamsFromCache(ADDON).getProperty("STATUS"));
 
         assertTrue(new SecurityAddonHandlerUtil().updateAddOnStatus(0, Collections.singletonList(ADDON)));
         assertEquals("false", customerParam("DLP_ADDON_ENABLED"));
