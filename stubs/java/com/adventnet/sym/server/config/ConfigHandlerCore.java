@@ -171,32 +171,10 @@ public class ConfigHandlerCore {
                 customerRel.set("COLLECTION_ID", collection.get("COLLECTION_ID"));
                 customerRel.set("CUSTOMER_ID", customerId);
                 dobj.addRow(customerRel);
-                Row configData = HostTableSupport.newRow("ConfigData", "CONFIG_DATA_ID");
-                configData.set("CONFIG_ID", configId);
-                configData.set("CONFIG_DATA", settings.toString());
-                dobj.addRow(configData);
-                Row cfgToColln = new Row("CfgDataToCollection");
-                cfgToColln.set("CONFIG_DATA_ID", configData.get("CONFIG_DATA_ID"));
-                cfgToColln.set("COLLECTION_ID", collection.get("COLLECTION_ID"));
-                dobj.addRow(cfgToColln);
-                for (Long policyId : policies) {
-                    Row r = new Row("CFGDataToPolicy");
-                    r.set("CONFIG_DATA_ID", configData.get("CONFIG_DATA_ID"));
-                    r.set("POLICY_ID", policyId);
-                    dobj.addRow(r);
-                }
-                Row filter = HostTableSupport.newRow("Filter", "FILTER_ID");
-                dobj.addRow(filter);
-                Row filterToColln = new Row("FilterToCollection");
-                filterToColln.set("FILTER_ID", filter.get("FILTER_ID"));
-                filterToColln.set("COLLECTION_ID", collection.get("COLLECTION_ID"));
-                dobj.addRow(filterToColln);
-                for (Long cg : targets) {
-                    Row r = new Row("FilterToCustomGroupRel");
-                    r.set("FILTER_ID", filter.get("FILTER_ID"));
-                    r.set("GROUP_RESOURCE_ID", cg);
-                    dobj.addRow(r);
-                }
+                Object configDataId = addConfigData(dobj, configId, settings.toString(), collection.get("COLLECTION_ID"));
+                addLinks(dobj, "CFGDataToPolicy", "CONFIG_DATA_ID", configDataId, "POLICY_ID", policies);
+                Object filterId = addFilter(dobj, collection.get("COLLECTION_ID"));
+                addLinks(dobj, "FilterToCustomGroupRel", "FILTER_ID", filterId, "GROUP_RESOURCE_ID", targets);
                 DataObject added = persistence.add(dobj);
                 Row saved = added.getFirstRow("Collection");
                 return idOf(saved != null ? saved.get("COLLECTION_ID") : collection.get("COLLECTION_ID"));
@@ -245,46 +223,23 @@ public class ConfigHandlerCore {
                     if (!(configId instanceof Integer)) {
                         throw new SyMException("Collection " + collectionId + " has no configuration data and no CONFIG_ID was given");
                     }
-                    Row configData = HostTableSupport.newRow("ConfigData", "CONFIG_DATA_ID");
-                    configData.set("CONFIG_ID", configId);
-                    dobj.addRow(configData);
-                    Row cfgToColln = new Row("CfgDataToCollection");
-                    cfgToColln.set("CONFIG_DATA_ID", configData.get("CONFIG_DATA_ID"));
-                    cfgToColln.set("COLLECTION_ID", collectionId);
-                    dobj.addRow(cfgToColln);
-                    configDataId = configData.get("CONFIG_DATA_ID");
+                    configDataId = addConfigData(dobj, configId, null, collectionId);
                 } else {
                     configDataId = configDataIds.get(0);
                     if (!policies.isEmpty()) {
                         delete("CFGDataToPolicy", "CONFIG_DATA_ID", configDataIds);
                     }
                 }
-                for (Long policyId : policies) {
-                    Row r = new Row("CFGDataToPolicy");
-                    r.set("CONFIG_DATA_ID", configDataId);
-                    r.set("POLICY_ID", policyId);
-                    dobj.addRow(r);
-                }
+                addLinks(dobj, "CFGDataToPolicy", "CONFIG_DATA_ID", configDataId, "POLICY_ID", policies);
                 List<Long> filterIds = CollectionUtilCore.getFilterIds(collectionId);
                 Object filterId;
                 if (filterIds.isEmpty()) {
-                    Row filter = HostTableSupport.newRow("Filter", "FILTER_ID");
-                    dobj.addRow(filter);
-                    Row filterToColln = new Row("FilterToCollection");
-                    filterToColln.set("FILTER_ID", filter.get("FILTER_ID"));
-                    filterToColln.set("COLLECTION_ID", collectionId);
-                    dobj.addRow(filterToColln);
-                    filterId = filter.get("FILTER_ID");
+                    filterId = addFilter(dobj, collectionId);
                 } else {
                     filterId = filterIds.get(0);
                     delete("FilterToCustomGroupRel", "FILTER_ID", filterIds);
                 }
-                for (Long cg : targets) {
-                    Row r = new Row("FilterToCustomGroupRel");
-                    r.set("FILTER_ID", filterId);
-                    r.set("GROUP_RESOURCE_ID", cg);
-                    dobj.addRow(r);
-                }
+                addLinks(dobj, "FilterToCustomGroupRel", "FILTER_ID", filterId, "GROUP_RESOURCE_ID", targets);
                 if (!dobj.isEmpty()) {
                     persistence.add(dobj);
                 }
@@ -316,6 +271,36 @@ public class ConfigHandlerCore {
         }
         props.put("collectionDO", loadCollectionDO(collectionId));
         return props;
+    }
+
+    /** Adds a ConfigData row of the config and its link to the collection; returns its id (a placeholder until saved). */
+    private static Object addConfigData(DataObject dobj, Object configId, String configDataText, Object collectionId) throws Exception {
+        Row configData = HostTableSupport.newRow("ConfigData", "CONFIG_DATA_ID");
+        configData.set("CONFIG_ID", configId);
+        if (configDataText != null) {
+            configData.set("CONFIG_DATA", configDataText);
+        }
+        dobj.addRow(configData);
+        addLinks(dobj, "CfgDataToCollection", "CONFIG_DATA_ID", configData.get("CONFIG_DATA_ID"), "COLLECTION_ID", List.of(collectionId));
+        return configData.get("CONFIG_DATA_ID");
+    }
+
+    /** Adds a Filter row and its link to the collection; returns its id (a placeholder until saved). */
+    private static Object addFilter(DataObject dobj, Object collectionId) throws Exception {
+        Row filter = HostTableSupport.newRow("Filter", "FILTER_ID");
+        dobj.addRow(filter);
+        addLinks(dobj, "FilterToCollection", "FILTER_ID", filter.get("FILTER_ID"), "COLLECTION_ID", List.of(collectionId));
+        return filter.get("FILTER_ID");
+    }
+
+    /** Adds one row of the link table per value, each tying keyValue to one value. */
+    private static void addLinks(DataObject dobj, String table, String keyColumn, Object keyValue, String valueColumn, List<?> values) throws Exception {
+        for (Object value : values) {
+            Row r = new Row(table);
+            r.set(keyColumn, keyValue);
+            r.set(valueColumn, value);
+            dobj.addRow(r);
+        }
     }
 
     public Properties deployCollection(Properties props) throws SyMException {
