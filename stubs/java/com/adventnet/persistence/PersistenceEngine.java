@@ -1,4 +1,4 @@
-// Stand-in for the host server's persistence implementation; reads and saves DataObjects on H2 (generated ids, update/delete queries).
+// Part of the persistence stand-in (no host class the module names); reads and saves DataObjects on H2 (generated ids, update/delete queries).
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Column;

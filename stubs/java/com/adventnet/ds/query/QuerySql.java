@@ -1,4 +1,4 @@
-// Stand-in for the host server's query-to-SQL layer; turns the query objects into parameterised H2 SQL, types result values, and evaluates Criteria in memory.
+// Part of the persistence stand-in (no host class the module names); turns the query objects into parameterised H2 SQL, types result values, and evaluates Criteria in memory.
 package com.adventnet.ds.query;
 
 import com.adventnet.persistence.UniqueValueHolder;

@@ -1,5 +1,7 @@
 package com.me.smp.examplehost;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -7,12 +9,20 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
+
+import org.json.JSONObject;
 
 /**
  * Test support: a fresh server home and database for each test class (surefire runs each class in
- * its own JVM), and the example host started on a free port with plain HTTP calls to it.
+ * its own JVM), the example host started on a free port with plain HTTP calls to it, and SQL on the
+ * host database with every value as a parameter.
  */
 public final class HostTestSupport {
 
@@ -61,5 +71,50 @@ public final class HostTestSupport {
             request.header("Content-Type", contentType).header("Accept", contentType);
         }
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The response's JSON body, after checking that the call answered 200. */
+    public static JSONObject ok(HttpResponse<String> response) {
+        assertEquals(response.body(), 200, response.statusCode());
+        return new JSONObject(response.body());
+    }
+
+    /** Checks the HTTP status and the error_code of a refused call. */
+    public static void assertError(HttpResponse<String> response, int status, String code) {
+        assertEquals(response.body(), status, response.statusCode());
+        assertEquals(code, new JSONObject(response.body()).getString("error_code"));
+    }
+
+    /** The query's rows, each as "v1|v2|..." (backquotes stand for identifier quotes); values go in as parameters. */
+    public static List<String> rows(String sql, Object... params) throws SQLException {
+        return HostDb.withConnection(false, c -> {
+            List<String> out = new ArrayList<>();
+            try (PreparedStatement ps = prepare(c.prepareStatement(sql.replace('`', '"')), params); ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    StringBuilder row = new StringBuilder();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        row.append(i > 1 ? "|" : "").append(rs.getObject(i));
+                    }
+                    out.add(row.toString());
+                }
+            }
+            return out;
+        });
+    }
+
+    /** Runs an insert, update or delete (backquotes stand for identifier quotes); values go in as parameters. */
+    public static int exec(String sql, Object... params) throws SQLException {
+        return HostDb.withConnection(true, c -> {
+            try (PreparedStatement ps = prepare(c.prepareStatement(sql.replace('`', '"')), params)) {
+                return ps.executeUpdate();
+            }
+        });
+    }
+
+    private static PreparedStatement prepare(PreparedStatement ps, Object... params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
     }
 }

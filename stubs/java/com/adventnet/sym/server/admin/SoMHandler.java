@@ -4,7 +4,6 @@ package com.adventnet.sym.server.admin;
 import com.me.dc.server.addons.utils.SecurityAddonHandlerUtil;
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -22,7 +21,6 @@ import java.util.logging.Logger;
  * listener, in registration order, synchronously on the calling thread; an exception thrown by one listener is
  * logged and does not stop the others. After the computer events the host's add-on framework tells the add-on
  * handler of the changed computers when the licence is free (SecurityAddonHandlerUtil.fireFreeEditionComputersModified).
- * {@link #getSoMListeners} lists the registered listeners.
  */
 public class SoMHandler {
 
@@ -44,11 +42,6 @@ public class SoMHandler {
         }
         listeners.removeIf(l -> l.getClass().equals(listener.getClass()));
         listeners.add(listener);
-    }
-
-    /** Glue: the registered listeners, in registration order (a copy). */
-    public List<AbstractSoMListenerImpl> getSoMListeners() {
-        return new ArrayList<>(listeners);
     }
 
     /** Glue: fires computersAdded. */

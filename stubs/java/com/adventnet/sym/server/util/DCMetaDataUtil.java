@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Meta-data files agents download, all under the customer's client-data directory
- * ({@code <server home>/webapps/DesktopCentral/client-data/<customerId>}, see
+ * ({@code <server home>/webapps/<WEBAPP_NAME>/client-data/<customerId>}, see
  * com.me.devicemanagement.framework.server.util.DCMetaDataUtil):
  * <ul>
  * <li>collection files: {@code <client-data>/collections/<collectionId>/<fileName>};</li>

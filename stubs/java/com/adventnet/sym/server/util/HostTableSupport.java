@@ -1,4 +1,4 @@
-// Stand-in for the host server's table-access helpers; shared plumbing of the host stand-ins in this package family (ids, optional columns, transactions) over the persistence stand-in.
+// Helper of the host stand-ins (no host class the module names); shared plumbing of the host stand-ins in this package family (ids, optional columns, transactions) over the persistence stand-in.
 package com.adventnet.sym.server.util;
 
 import com.adventnet.persistence.DataAccessException;

@@ -42,7 +42,7 @@ import org.w3c.dom.Element;
  * What agents learn about changed files. Entries are kept per customer in
  * {@code <server home>/conf/meta-data/<customerId>.json}; each addOrUpdate* call sets the entry's version to the
  * current time (strictly increasing). The generate* calls write the XML files agents download into the customer's
- * client-data directory ({@code <server home>/webapps/DesktopCentral/client-data/<customerId>}):
+ * client-data directory ({@code <server home>/webapps/<WEBAPP_NAME>/client-data/<customerId>}):
  * <ul>
  * <li>{@link #generateMasterMetaData}: {@value #MASTER_META_FILE} (master parameters and repository entries);</li>
  * <li>{@link #generateCustomerMetaData}: {@value #CUSTOMER_META_FILE} (customer meta keys and versions);</li>

@@ -4,7 +4,7 @@ package com.me.smp.common.util;
 import com.manageengine.service.MEAgentHandler;
 import com.me.devicemanagement.framework.addons.AddOnConstants;
 import com.me.devicemanagement.framework.addons.AddOnsApplicationHandler;
-import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.smp.examplehost.HostConfig;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * The agents of a customer learn which add-ons are active from the add-on meta file
- * {@code <install dir>/webapps/DesktopCentral/client-data/<customer id>/}{@value AddOnConstants#meta_FILE}:
+ * {@code <install dir>/webapps/<WEBAPP_NAME>/client-data/<customer id>/}{@value AddOnConstants#meta_FILE}:
  * <pre>{"customer_id": 1, "updated_time": ms, "addons": [{"name": "EndpointDLP", "status": 1, "enabled": true}]}</pre>
  * listing every registered add-on agent ({@code MEAgentHandler}) that targets the customer. After writing it, the
  * bound add-on handler's {@code updatedDSMetaDataFiles} registers the changed files for the distribution servers
@@ -56,7 +56,7 @@ public class SMPAddonUtil {
             meta.put("updated_time", System.currentTimeMillis());
             meta.put("addons", addons);
 
-            Path dir = Paths.get(SyMUtil.getInstallationDir(), "webapps", "DesktopCentral", "client-data", String.valueOf(customerId));
+            Path dir = Paths.get(DCMetaDataUtil.getInstance().getClientDataDir(customerId));
             Files.createDirectories(dir);
             Path file = dir.resolve(AddOnConstants.meta_FILE);
             Path temp = Files.createTempFile(dir, AddOnConstants.meta_FILE, ".tmp");

@@ -1,6 +1,6 @@
 package com.me.smp.dlp.metracker;
 
-import static com.me.smp.dlp.core.integration.HookFixtures.sql;
+import static com.me.smp.examplehost.HostTestSupport.exec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9, M1: the host's usage tracker collects MEDataLeakPrevCommonImpl (bound as "metracker") and gets counts from the tables. */
+/** The host's usage tracker collects MEDataLeakPrevCommonImpl (bound as "metracker") and gets counts from the tables. */
 public class UsageTrackerJobsTest {
 
     private static ExampleHost host;
@@ -47,14 +47,14 @@ public class UsageTrackerJobsTest {
         HookFixtures.policy(host, SoMCustomGroupCoreUtil.addCustomGroup("Sales", 1, 1, 1L, 2L, List.of(pc2)), pii);
         ApiFactoryProvider.getSchedulerAPI().awaitAsyncIdle(10000);
         DCQueueHandler.awaitIdle(10000);
-        sql("INSERT INTO \"DLPEventMetrackData\" (\"RESOURCE_ID\", \"IMMEDIATE_POST_COUNT\", \"FILE_UPLOAD_INSIDE_BOUNDARY_EVENT\") VALUES (?, 3, 1), (?, 4, 2)", pc1, pc2);
+        exec("INSERT INTO \"DLPEventMetrackData\" (\"RESOURCE_ID\", \"IMMEDIATE_POST_COUNT\", \"FILE_UPLOAD_INSIDE_BOUNDARY_EVENT\") VALUES (?, 3, 1), (?, 4, 2)", pc1, pc2);
         // a blocked upload, two blocked USB transfers, an allowed print to each printer kind
         long[][] events = {{1, 1, 8}, {2, 1, 1}, {3, 1, 1}, {4, 0, 5}, {5, 0, 6}};
         for (long[] e : events) {
-            sql("INSERT INTO \"ResFileAudit\" VALUES (?, ?, 'ann', ?, ?, ?, 'x')", e[0], pc1, e[1], System.currentTimeMillis(), e[2]);
-            sql("INSERT INTO \"EventFiles\" (\"FILE_ID\", \"FILE_AUDIT_ID\", \"FILE_NAME\") VALUES (?, ?, 'a.docx')", e[0], e[0]);
+            exec("INSERT INTO \"ResFileAudit\" VALUES (?, ?, 'ann', ?, ?, ?, 'x')", e[0], pc1, e[1], System.currentTimeMillis(), e[2]);
+            exec("INSERT INTO \"EventFiles\" (\"FILE_ID\", \"FILE_AUDIT_ID\", \"FILE_NAME\") VALUES (?, ?, 'a.docx')", e[0], e[0]);
         }
-        sql("INSERT INTO \"CustomerParams\" VALUES (1, '_dlp_limitReachedDayCount', '12')");
+        exec("INSERT INTO \"CustomerParams\" VALUES (1, '_dlp_limitReachedDayCount', '12')");
 
         Map<String, Properties> all = MEDMTracker.collectAll();
         Properties dlp = all.get(MEDataLeakPrevCommonImpl.class.getName());
@@ -62,7 +62,7 @@ public class UsageTrackerJobsTest {
 
         JSONObject trend = (JSONObject) dlp.get("PolicyDeploymentTrendDetails");
         assertEquals(2, trend.getLong("deployedPolicyCount"));
-        long groups = ((Number) HookFixtures.value("SELECT COUNT(*) FROM \"DataGroup\"")).longValue();
+        long groups = Long.parseLong(HostTestSupport.rows("SELECT COUNT(*) FROM \"DataGroup\"").get(0));
         assertEquals(1, trend.getLong("associatedDataGroupCount"));
         assertEquals(groups - 1, trend.getLong("unAssociatedDataGroupCount"));
         assertTrue(trend.getLong("FirstPolicyCreationTime") > 0);

@@ -1,7 +1,6 @@
 // Stand-in for the host server's custom-group listener registry; keeps the registered listeners and fires group added/modified/deleted events at them.
 package com.me.devicemanagement.framework.server.customgroup;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -14,7 +13,7 @@ import java.util.logging.Logger;
  * <p>Glue (the host's inventory change, the example host or a test): {@link #fireCustomGroupAdded},
  * {@link #fireCustomGroupModified}, {@link #fireCustomGroupDeleted} call the matching callback of every registered
  * listener in registration order, synchronously on the calling thread; a listener's exception is logged and does
- * not stop the others. {@link #getCustomGroupListeners} lists the registered listeners.
+ * not stop the others.
  * The host tables themselves are changed by com.me.dc.customgroup.core.SoMCustomGroupCoreUtil, which then fires
  * these events.
  */
@@ -29,11 +28,6 @@ public class CustomGroupUtil {
         }
         LISTENERS.removeIf(l -> l.getClass().equals(listener.getClass()));
         LISTENERS.add(listener);
-    }
-
-    /** Glue: the registered listeners in registration order (a copy). */
-    public static List<CustomGroupListener> getCustomGroupListeners() {
-        return new ArrayList<>(LISTENERS);
     }
 
     /** Glue: calls customGroupAdded on every listener. */

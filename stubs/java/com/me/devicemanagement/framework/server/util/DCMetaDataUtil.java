@@ -1,11 +1,11 @@
-// Stand-in for the host server's client-data directory helper; paths of each customer's agent download area under <server home>/webapps/DesktopCentral/client-data.
+// Stand-in for the host server's client-data directory helper; paths of each customer's agent download area under <server home>/webapps/<WEBAPP_NAME>/client-data.
 package com.me.devicemanagement.framework.server.util;
 
 import java.io.File;
 import java.util.logging.Logger;
 
 /**
- * Where the files agents download live: {@code <installation dir>/webapps/DesktopCentral/client-data/<customerId>}
+ * Where the files agents download live: {@code <installation dir>/webapps/<WEBAPP_NAME>/client-data/<customerId>}
  * (the installation dir is SyMUtil.getInstallationDir(), i.e. server home). Modules extend this class
  * (DLPMetaDataUtil) and use the inherited {@link #logger} and {@link #getClientDataDir}.
  * <p>Glue: {@link #getClientDataRoot()} and {@link #getClientDataDirRelative(Long)}
@@ -37,12 +37,12 @@ public class DCMetaDataUtil {
         return getClientDataRoot() + File.separator + customerId;
     }
 
-    /** {@code <server home>/webapps/DesktopCentral}. */
+    /** {@code <server home>/webapps/<WEBAPP_NAME>}. */
     private static String getWebappDir() {
         return SyMUtil.getInstallationDir() + File.separator + "webapps" + File.separator + WEBAPP_NAME;
     }
 
-    /** Glue: {@code <server home>/webapps/DesktopCentral/client-data}. */
+    /** Glue: {@code <server home>/webapps/<WEBAPP_NAME>/client-data}. */
     public static String getClientDataRoot() {
         return getWebappDir() + File.separator + CLIENT_DATA;
     }

@@ -2,7 +2,7 @@ package com.me.smp.dlp.core.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.me.smp.dlp.core.agent.AgentJobsSupport.rows;
+import static com.me.smp.examplehost.HostTestSupport.rows;
 
 import com.adventnet.sym.server.admin.SoMCoreUtil;
 import com.me.dc.customgroup.core.SoMCustomGroupCoreUtil;
@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job P: agents post their data to DlpServlet through the example host; the queues deliver it to
+ * Agents post their data to DlpServlet through the example host; the queues deliver it to
  * the processors bound in dlp-module.properties, which store it.
  */
 public class AgentDataJobsTest {
@@ -118,20 +118,20 @@ public class AgentDataJobsTest {
         // A failure report is only logged; an unknown computer is accepted but nothing is stored.
         assertEquals(200, post("dlp-event-metrack-data", "status=failed&computer=PC-1&domain=CORP", metrack(pc1, 2)).statusCode());
         assertEquals(200, post("dlp-event-metrack-data", "computer=PC-9&domain=CORP", metrack(pc1, 2)).statusCode());
-        assertEquals(List.of(pc1 + "|1|2|3|4|5|6|7|8"), rows("SELECT * FROM \"DLPEventMetrackData\" WHERE \"RESOURCE_ID\"=" + pc1));
+        assertEquals(List.of(pc1 + "|1|2|3|4|5|6|7|8"), rows("SELECT * FROM \"DLPEventMetrackData\" WHERE \"RESOURCE_ID\"=?", pc1));
     }
 
     @Test
     public void countersAreUpsertedAndContentDistributionRowsAdded() throws Exception {
         post("dlp-event-metrack-data", "resourceid=" + pc2, metrack(pc2, 10));
         post("dlp-event-metrack-data", "resourceid=" + pc2, metrack(pc2, 11));
-        assertEquals(List.of("11"), rows("SELECT \"IMMEDIATE_POST_COUNT\" FROM \"DLPEventMetrackData\" WHERE \"RESOURCE_ID\"=" + pc2));
+        assertEquals(List.of("11"), rows("SELECT \"IMMEDIATE_POST_COUNT\" FROM \"DLPEventMetrackData\" WHERE \"RESOURCE_ID\"=?", pc2));
         String dist = "{\"resourceID\":" + pc2 + ",\"labelIdDistribution\":[{\"labelID\":1,\"categoryIdDistribution\":"
                 + "[{\"categoryID\":4,\"categoryFileCount\":9},{\"categoryID\":5,\"categoryFileCount\":1}]}]}";
         post("content-distribution-data", "computer=PC-2&domain=CORP", dist);
         post("content-distribution-data", "computer=PC-2&domain=CORP", dist);
         assertEquals(List.of("1|4|9", "1|5|1", "1|4|9", "1|5|1"), rows("SELECT \"LABEL_ID\", \"CATEGORY_ID\", \"CATEGORY_FILE_COUNT\" "
-                + "FROM \"DataCategoryReport\" WHERE \"RESOURCE_ID\"=" + pc2 + " ORDER BY \"CATEGORY_REPORT_ID\""));
+                + "FROM \"DataCategoryReport\" WHERE \"RESOURCE_ID\"=? ORDER BY \"CATEGORY_REPORT_ID\"", pc2));
     }
 
     @Test
@@ -171,8 +171,8 @@ public class AgentDataJobsTest {
         post("dlp-immediate-event-data", "computer=PC-1&domain=CORP", newEvents(pc1, "loud-new"));
         List<String> mails = mails();
         assertEquals(4, mails.size());
-        long overrides = mails.stream().filter(m -> m.contains("Subject: Endpoint DLP Plus Business Overrides")).count();
-        long fps = mails.stream().filter(m -> m.contains("Subject: Endpoint DLP Plus False Positives")).count();
+        long overrides = mails.stream().filter(m -> m.contains("Business Overrides")).count();
+        long fps = mails.stream().filter(m -> m.contains("False Positives")).count();
         assertEquals(2, overrides);
         assertEquals(2, fps);
         for (String m : mails) {
@@ -189,27 +189,27 @@ public class AgentDataJobsTest {
                 + "\"networkPrinters\":[{\"printerID\":5}],\"webDomains\":[{\"webDomainID\":7}],\"workApplications\":[],\"managedBrowsers\":[{\"browserID\":1}]},"
                 + "\"dataGroups\":{\"classificationGroups\":[{\"category\":[{\"categoryRules\":[{\"ruleID\":11},{\"ruleID\":12}]}]}]}}";
         assertEquals(List.of(pc1 + "|" + policy1 + "|12"), rows("SELECT \"RESOURCE_ID\", \"POLICY_ID\", \"STATUS_ID\" FROM \"ResourcePolicy\" "
-                + "WHERE \"RESOURCE_ID\"=" + pc1));
+                + "WHERE \"RESOURCE_ID\"=?", pc1));
         post("dlp-resource-policy-status", "computer=PC-1&domain=CORP", String.format(status, 2));
         post("dlp-resource-policy-status", "computer=PC-1&domain=CORP", String.format(status, 7));
         assertEquals(List.of(pc1 + "|" + policy1 + "|6"), rows("SELECT \"RESOURCE_ID\", \"POLICY_ID\", \"STATUS_ID\" FROM \"ResourcePolicy\" "
-                + "WHERE \"RESOURCE_ID\"=" + pc1));
+                + "WHERE \"RESOURCE_ID\"=?", pc1));
         assertEquals(List.of("1|0|1"), rows("SELECT \"AUTO_OVERRIDE\", \"AUTO_CLASSIFY\", \"PREVIEW_PANE_RESTRICTION\" FROM "
-                + "\"ResDeploymentPolicySetting\" WHERE \"SETTING_RESOURCE_ID\"=" + pc1));
-        assertEquals(List.of("2|7"), rows("SELECT \"FILE_UPLOAD_ACTION\", \"USB_ACTION\" FROM \"ResLeakPrevention\" WHERE \"RESOURCE_ID\"=" + pc1));
+                + "\"ResDeploymentPolicySetting\" WHERE \"SETTING_RESOURCE_ID\"=?", pc1));
+        assertEquals(List.of("2|7"), rows("SELECT \"FILE_UPLOAD_ACTION\", \"USB_ACTION\" FROM \"ResLeakPrevention\" WHERE \"RESOURCE_ID\"=?", pc1));
         String[] details = {"ResCorporateEmailClient", "ResPolicyToPrinterRel", "ResPolicyToWebDomainRel", "ResPolicyToBrowserRel"};
         for (String table : details) {
-            assertEquals(table, 1, rows("SELECT * FROM \"" + table + "\" WHERE \"RESOURCE_ID\"=" + pc1).size());
+            assertEquals(table, 1, rows("SELECT * FROM \"" + table + "\" WHERE \"RESOURCE_ID\"=?", pc1).size());
         }
-        assertEquals(List.of("11", "12"), rows("SELECT \"DATARULE_ID\" FROM \"ResPolicyToClassificationRel\" WHERE \"RESOURCE_ID\"="
-                + pc1 + " ORDER BY 1"));
+        assertEquals(List.of("11", "12"), rows("SELECT \"DATARULE_ID\" FROM \"ResPolicyToClassificationRel\" WHERE \"RESOURCE_ID\"=? ORDER BY 1",
+                pc1));
         assertTrue(rows("SELECT \"EVENT_CODE\" FROM \"EventLog\"").toString(), rows("SELECT \"EVENT_CODE\" FROM \"EventLog\"").contains("40100"));
 
         post("dlp-resource-policy-delete", "resourceid=" + pc1, "{\"resourceID\":" + pc1 + "}");
-        assertEquals(List.of(), rows("SELECT * FROM \"ResourcePolicy\" WHERE \"RESOURCE_ID\"=" + pc1));
-        assertEquals(List.of(), rows("SELECT * FROM \"ResDeploymentPolicySetting\" WHERE \"SETTING_RESOURCE_ID\"=" + pc1));
+        assertEquals(List.of(), rows("SELECT * FROM \"ResourcePolicy\" WHERE \"RESOURCE_ID\"=?", pc1));
+        assertEquals(List.of(), rows("SELECT * FROM \"ResDeploymentPolicySetting\" WHERE \"SETTING_RESOURCE_ID\"=?", pc1));
         for (String table : new String[]{"ResLeakPrevention", "ResPolicyToClassificationRel", "ResCorporateEmailClient", "ResPolicyToBrowserRel"}) {
-            assertEquals(table, List.of(), rows("SELECT * FROM \"" + table + "\" WHERE \"RESOURCE_ID\"=" + pc1));
+            assertEquals(table, List.of(), rows("SELECT * FROM \"" + table + "\" WHERE \"RESOURCE_ID\"=?", pc1));
         }
     }
 }

@@ -5,18 +5,13 @@ import static org.junit.Assert.assertEquals;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.smp.examplehost.ExampleHost;
-import com.me.smp.examplehost.HostDb;
 import com.me.smp.examplehost.HostTestSupport;
 
 import java.net.http.HttpResponse;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 
-/** Shared steps of the agent-data and listener job tests: a data group and policies made over REST, table reads. */
+/** Shared steps of the agent-data and listener job tests: a data group and policies made over REST. */
 public final class AgentJobsSupport {
 
     private AgentJobsSupport() {
@@ -52,22 +47,5 @@ public final class AgentJobsSupport {
             ApiFactoryProvider.getSchedulerAPI().awaitAsyncIdle(10000);
             DCQueueHandler.awaitIdle(10000);
         }
-    }
-
-    /** The query's rows, columns joined with "|". */
-    public static List<String> rows(String sql) throws Exception {
-        return HostDb.withConnection(false, c -> {
-            List<String> out = new ArrayList<>();
-            try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-                while (rs.next()) {
-                    StringBuilder b = new StringBuilder();
-                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                        b.append(i > 1 ? "|" : "").append(rs.getObject(i));
-                    }
-                    out.add(b.toString());
-                }
-            }
-            return out;
-        });
     }
 }

@@ -2,7 +2,6 @@ package com.me.smp.dlp.core.integration;
 
 import static com.me.smp.dlp.core.integration.HookFixtures.customerParam;
 import static com.me.smp.dlp.core.integration.HookFixtures.sym;
-import static com.me.smp.dlp.core.integration.HookFixtures.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +20,7 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.license.LicenseProvider;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.ems.framework.featureflags.SecurityAddOnFlags;
 import com.me.devicemanagement.framework.webclient.message.MessageProvider;
 import com.me.smp.dlp.core.util.DlpLicenseUtill;
@@ -43,8 +43,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 9: the host's add-on framework calling DlpAddonHandler (X1, with its free-licence branch), the licence
- * service calling DLPLicenseHandler (X2), and DlpLicenseUtill's scheduler switches and role mapping (T5).
+ * The host's add-on framework calling DlpAddonHandler (with its free-licence branch), the licence
+ * service calling DLPLicenseHandler, and DlpLicenseUtill's scheduler switches and role mapping.
  */
 public class HostHooksJobsTest {
 
@@ -80,7 +80,7 @@ public class HostHooksJobsTest {
         host.stop();
     }
 
-    /** X1: enable (1), enable for specific resources (2) and disable (0) through the add-on framework. */
+    /** Enable (1), enable for specific resources (2) and disable (0) through the add-on framework. */
     @Test
     public void addonStatusChangeRunsTheHandler() throws Exception {
         Path settings = webapp().resolve("client-data/1/dlp-resources");
@@ -117,7 +117,7 @@ public class HostHooksJobsTest {
                 .getJSONObject("dlp-addon-status-change").getLong("version") > first);
     }
 
-    /** X1 free-licence branch: a computer change under licence "F" clears the DLP collections outside the free-edition group; under "R" nothing. */
+    /** Free-licence branch of the add-on handler: a computer change under licence "F" clears the DLP collections outside the free-edition group; under "R" nothing. */
     @Test
     public void computersModifiedUnderFreeLicence() throws Exception {
         SecurityAddOnFlags.getInstance().setAddonApplicable(ADDON, true);
@@ -131,7 +131,7 @@ public class HostHooksJobsTest {
         assertEquals(1, HookFixtures.liveCollections(finance));
     }
 
-    /** X2: the licence service's StartUp, migrate and reset reach DLPLicenseHandler and write their state. */
+    /** The licence service's StartUp, migrate and reset reach DLPLicenseHandler and write their state. */
     @Test
     public void licenceChangesRunTheLicenceHandler() throws Exception {
         LicenseProvider.getInstance().fireStartUp();
@@ -149,7 +149,7 @@ public class HostHooksJobsTest {
         LicenseProvider.getInstance().fireMigrate(true);
         assertEquals("false", customerParam("USER_LOGON_TRACKING"));
         assertEquals("DLP", sym("DMApplication.enabledModules"));
-        assertTrue(values("SELECT * FROM \"CustomGroup\" WHERE \"RESOURCE_ID\" = ?", dynamic).isEmpty());
+        assertTrue(HostTestSupport.rows("SELECT * FROM \"CustomGroup\" WHERE \"RESOURCE_ID\" = ?", dynamic).isEmpty());
         assertEquals("endpoint-dlp/help", SMPAPIFactoryProvider.getUESAPI().getServerInfoProps().getProperty("help.url"));
 
         LicenseProvider.getInstance().fireReset(false);
@@ -164,7 +164,7 @@ public class HostHooksJobsTest {
         assertNotNull(SoMApiFactoryProvider.getDcMetaDataAPI().getMetaState(1L).getJSONObject("masterParams").optJSONObject("ProductCodes"));
     }
 
-    /** T5: the scheduler switch driven by the conf files, and the DLP role mapping of the admins. */
+    /** The scheduler switch driven by the conf files, and the DLP role mapping of the admins. */
     @Test
     public void licenceUtilSwitchesSchedulesAndRoles() throws Exception {
         DlpLicenseUtill util = new DlpLicenseUtill();
@@ -182,19 +182,19 @@ public class HostHooksJobsTest {
 
         String dlpRoles = "SELECT \"ACCOUNT_ID\" || ':' || \"ROLE_ID\" FROM \"AaaAuthorizedRole\" WHERE \"ROLE_ID\" IN (2, 3, 4) ORDER BY 1";
         util.removeDLPRolesFromAdmin();
-        assertTrue(values(dlpRoles).isEmpty());
+        assertTrue(HostTestSupport.rows(dlpRoles).isEmpty());
         util.mapDLPRolesToAdmin();
-        assertEquals(Arrays.asList("1:2", "1:3", "1:4", "2:2", "2:3", "2:4"), values(dlpRoles));
+        assertEquals(Arrays.asList("1:2", "1:3", "1:4", "2:2", "2:3", "2:4"), HostTestSupport.rows(dlpRoles));
         // a partial mapping is left as it is: once any admin holds a DLP role, nothing is added
-        HookFixtures.sql("DELETE FROM \"AaaAuthorizedRole\" WHERE \"ACCOUNT_ID\" = 2 AND \"ROLE_ID\" = 4");
+        HostTestSupport.exec("DELETE FROM \"AaaAuthorizedRole\" WHERE \"ACCOUNT_ID\" = 2 AND \"ROLE_ID\" = 4");
         util.mapDLPRolesToAdmin();
-        assertEquals(5, values(dlpRoles).size());
+        assertEquals(5, HostTestSupport.rows(dlpRoles).size());
     }
 
     // ------------------------------------------------------------------------------------------
 
     private static Path webapp() {
-        return HostDb.serverHome().resolve("webapps").resolve("DesktopCentral");
+        return HostDb.serverHome().resolve("webapps").resolve(DCMetaDataUtil.WEBAPP_NAME);
     }
 
     private static JSONObject addonMeta() throws Exception {

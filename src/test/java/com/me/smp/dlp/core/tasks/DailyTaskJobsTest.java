@@ -1,7 +1,6 @@
 package com.me.smp.dlp.core.tasks;
 
-import static com.me.smp.dlp.core.integration.HookFixtures.sql;
-import static com.me.smp.dlp.core.integration.HookFixtures.values;
+import static com.me.smp.examplehost.HostTestSupport.exec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.me.dc.server.addons.utils.SecurityAddonHandlerUtil;
 import com.me.dc.server.factory.DLPApiFactoryProvider;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.ems.framework.featureflags.SecurityAddOnFlags;
 import com.me.smp.dlp.core.integration.HookFixtures;
 import com.me.smp.examplehost.ExampleHost;
@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 9, T2: the host scheduler runs DlpDailyTask (schedule "DLPDailyTask", created at service start).
+ * The host scheduler runs DlpDailyTask (schedule "DLPDailyTask", created at service start).
  */
 public class DailyTaskJobsTest {
 
@@ -43,21 +43,21 @@ public class DailyTaskJobsTest {
         host = HostTestSupport.startHost();
         archive = HostDb.serverHome().resolve("archive");
         long now = System.currentTimeMillis();
-        sql("INSERT INTO \"Resource\" (\"RESOURCE_ID\", \"NAME\", \"RESOURCE_TYPE\", \"CUSTOMER_ID\") VALUES (101, 'pc-1', 1, 1)");
+        exec("INSERT INTO \"Resource\" (\"RESOURCE_ID\", \"NAME\", \"RESOURCE_TYPE\", \"CUSTOMER_ID\") VALUES (101, 'pc-1', 1, 1)");
         // no event-audit setting: events are kept the default 90 days
         // two old events (allowed, overridden with justification), one old blocked event, one new event, one old e-mail
         event(1, 0, now - 100 * DAY);
         event(2, 2, now - 95 * DAY);
         event(3, 1, now - 95 * DAY);
         event(4, 0, now - DAY);
-        sql("INSERT INTO \"DLPJustification\" (\"JUSTICATION_ID\", \"JUSTICATION_VALUE\") VALUES (7, 'Business need')");
-        sql("INSERT INTO \"ResBusinessOverride\" VALUES (2, 7, 'ok')");
-        sql("INSERT INTO \"EmailDLP\" (\"EMAIL_DETAIL_ID\", \"RESOURCE_ID\", \"USER\", \"EMAIL_FROM\", \"EMAIL_TO\", \"EMAIL_SUBJECT\","
+        exec("INSERT INTO \"DLPJustification\" (\"JUSTICATION_ID\", \"JUSTICATION_VALUE\") VALUES (7, 'Business need')");
+        exec("INSERT INTO \"ResBusinessOverride\" VALUES (2, 7, 'ok')");
+        exec("INSERT INTO \"EmailDLP\" (\"EMAIL_DETAIL_ID\", \"RESOURCE_ID\", \"USER\", \"EMAIL_FROM\", \"EMAIL_TO\", \"EMAIL_SUBJECT\","
                 + " \"EMAIL_SENT_TIME\", \"EVENT_TYPE\") VALUES (50, 101, 'ann', 'ann@a', 'bob@b', 'Q3', ?, 0)", now - 100 * DAY);
-        sql("INSERT INTO \"EventFiles\" (\"FILE_ID\", \"EMAIL_DETAIL_ID\", \"FILE_NAME\") VALUES (50, 50, 'q3.xlsx')");
+        exec("INSERT INTO \"EventFiles\" (\"FILE_ID\", \"EMAIL_DETAIL_ID\", \"FILE_NAME\") VALUES (50, 50, 'q3.xlsx')");
         // keyword/fingerprint files: one used by a custom rule, two unused
-        sql("INSERT INTO \"CustomDataRules\" (\"DATARULE_ID\", \"DATARULE_NAME\", \"DATASUB_RULE_TYPEID\", \"CUSTOMER_ID\") VALUES (900, 'kw', 2, 1)");
-        sql("INSERT INTO \"CustomKeywordRules\" VALUES (901, 900, 0, ?)", keywordDir() + File.separator + "used.txt");
+        exec("INSERT INTO \"CustomDataRules\" (\"DATARULE_ID\", \"DATARULE_NAME\", \"DATASUB_RULE_TYPEID\", \"CUSTOMER_ID\") VALUES (900, 'kw', 2, 1)");
+        exec("INSERT INTO \"CustomKeywordRules\" VALUES (901, 900, 0, ?)", keywordDir() + File.separator + "used.txt");
         for (String f : new String[]{keywordDir() + "/used.txt", keywordDir() + "/stale.txt", "client-data/1/dlp-resources/FingerPrintFiles/old.fp"}) {
             Path p = webapp().resolve(f);
             Files.createDirectories(p.getParent());
@@ -71,7 +71,7 @@ public class DailyTaskJobsTest {
         host.stop();
     }
 
-    /** T2 with archiving on: the enabled schedule's run archives, deletes, prunes CSVs and files, records the day count. */
+    /** With archiving on: the enabled schedule's run archives, deletes, prunes CSVs and files, records the day count. */
     @Test
     public void dailyRunArchivesAndCleansUp() throws Exception {
         assertEquals(DAY, ApiFactoryProvider.getSchedulerAPI().getSchedulePeriodMillis(TASK));
@@ -84,8 +84,8 @@ public class DailyTaskJobsTest {
         Path otherCustomer = csv("EmailAuditData/EmailAudit_2_01_01_2020_0.csv", 10);
         Path oldMail = csv("EmailAuditData/EmailAudit_1_01_01_2020_0.csv", 10);
         // more events than the limit, counted after the cleanup: the day count since the first policy is stored
-        sql("INSERT INTO \"CustomerParams\" VALUES (1, '_dlp_fistPolicyCreationTime', ?)", String.valueOf(System.currentTimeMillis() - 3 * DAY - 1000));
-        sql("INSERT INTO \"ResFileAudit\" (\"FILE_AUDIT_ID\", \"RESOURCE_ID\", \"EVENT_TYPE\", \"EVENT_TIME\", \"BOUNDARY_TYPE\")"
+        exec("INSERT INTO \"CustomerParams\" VALUES (1, '_dlp_fistPolicyCreationTime', ?)", String.valueOf(System.currentTimeMillis() - 3 * DAY - 1000));
+        exec("INSERT INTO \"ResFileAudit\" (\"FILE_AUDIT_ID\", \"RESOURCE_ID\", \"EVENT_TYPE\", \"EVENT_TIME\", \"BOUNDARY_TYPE\")"
                 + " SELECT X + 10000, 101, 1, ?, 8 FROM SYSTEM_RANGE(1, 999999)", System.currentTimeMillis());
 
         assertTrue(ApiFactoryProvider.getSchedulerAPI().runScheduleNow(TASK));
@@ -114,7 +114,7 @@ public class DailyTaskJobsTest {
     public void archiveOffOnlyDeletes() throws Exception {
         enableAddon(1);
         archiveSetting(false);
-        sql("INSERT INTO \"CustomerParams\" VALUES (1, '_dlp_fistPolicyCreationTime', ?)", String.valueOf(System.currentTimeMillis() - 3 * DAY));
+        exec("INSERT INTO \"CustomerParams\" VALUES (1, '_dlp_fistPolicyCreationTime', ?)", String.valueOf(System.currentTimeMillis() - 3 * DAY));
 
         assertTrue(ApiFactoryProvider.getSchedulerAPI().runScheduleNow(TASK));
 
@@ -165,12 +165,12 @@ public class DailyTaskJobsTest {
     }
 
     private static Path webapp() {
-        return HostDb.serverHome().resolve("webapps").resolve("DesktopCentral");
+        return HostDb.serverHome().resolve("webapps").resolve(DCMetaDataUtil.WEBAPP_NAME);
     }
 
     private static void event(long id, int type, long time) throws Exception {
-        sql("INSERT INTO \"ResFileAudit\" VALUES (?, 101, 'ann', ?, ?, 8, ?)", id, type, time, "site-" + id);
-        sql("INSERT INTO \"EventFiles\" (\"FILE_ID\", \"FILE_AUDIT_ID\", \"FILE_NAME\") VALUES (?, ?, ?)", id, id, "f" + id + ".docx");
+        exec("INSERT INTO \"ResFileAudit\" VALUES (?, 101, 'ann', ?, ?, 8, ?)", id, type, time, "site-" + id);
+        exec("INSERT INTO \"EventFiles\" (\"FILE_ID\", \"FILE_AUDIT_ID\", \"FILE_NAME\") VALUES (?, ?, ?)", id, id, "f" + id + ".docx");
     }
 
     private Path csv(String name, int daysOld) throws Exception {
@@ -195,6 +195,6 @@ public class DailyTaskJobsTest {
     }
 
     private static List<Long> ids(String query) throws Exception {
-        return values(query).stream().map(v -> ((Number) v).longValue()).sorted().collect(Collectors.toList());
+        return HostTestSupport.rows(query).stream().map(Long::valueOf).sorted().collect(Collectors.toList());
     }
 }

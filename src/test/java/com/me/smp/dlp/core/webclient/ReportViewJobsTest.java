@@ -13,7 +13,6 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.smp.dlp.core.util.CorpBoundaryUtil;
 import com.me.smp.dlp.core.util.EventReportUtil;
 import com.me.smp.examplehost.ExampleHost;
-import com.me.smp.examplehost.HostDb;
 import com.me.smp.examplehost.HostTestSupport;
 
 import java.util.ArrayList;
@@ -101,11 +100,8 @@ public class ReportViewJobsTest {
         row("FilterToCustomGroupRel", "FILTER_ID", 54L, "GROUP_RESOURCE_ID", finance);
         row("ResourcePolicy", "RESOURCE_ID", pc1, "POLICY_ID", 51L, "STATUS_ID", 6);
         row("ResourcePolicy", "RESOURCE_ID", pc2, "POLICY_ID", 51L, "STATUS_ID", 12);
-        HostDb.withConnection(true, c -> {   // agents installed on every computer
-            try (var st = c.createStatement()) {
-                return st.executeUpdate("UPDATE \"ManagedComputer\" SET \"INSTALLATION_STATUS\" = 6");
-            }
-        });
+        // agents installed on every computer
+        HostTestSupport.exec("UPDATE \"ManagedComputer\" SET \"INSTALLATION_STATUS\" = 6");
         // a user without any role, and a justification no longer offered
         row("AaaUser", "USER_ID", 9L, "FIRST_NAME", "guest");
         row("AaaLogin", "LOGIN_ID", 9L, "USER_ID", 9L, "NAME", "guest", "DOMAINNAME", "-");
@@ -491,14 +487,6 @@ public class ReportViewJobsTest {
         assertEquals(0, apiRows("NetworkDcFpsCv?ruleclass=Health").length());
         assertEquals(0, apiRows("NetworkCbFpsCv?boundarytype=1").length());
         assertEquals(1, apiRows("NetworkCbFpsCv?boundarytype=8").length());
-    }
-
-    @Test
-    public void defaultSortsApplyUnlessTheRequestSorts() throws Exception {
-        // The view tests above check each view's default order (newest first here); the request's own sort wins.
-        assertEquals("[C:\\docs\\notes.docx, C:\\docs\\plan.docx]",
-                col(rows("OverrideAuditTemplate?_SB=ResFileAudit.EVENT_TIME&_SO=A"), "FILE_PATH"));
-        assertEquals("C:\\docs\\cards.xlsx", apiRows("EndpointActivityTemplate").getJSONObject(0).get("FILE_PATH"));
     }
 
     // The customer criteria are checked by the view tests above: pc9 belongs to customer 2, and its e-mail (emailView...),

@@ -3,9 +3,8 @@ package com.me.smp.dlp.core.listener.corpboundary;
 import java.util.Properties;
 
 /**
- * Carries the boundary, the customer and optional properties to each CorpBoundaryListener; all
- * fields are mutable, so a listener can change what later listeners see. Properties are null when
- * the two-argument constructor is used.
+ * Carries the boundary, the customer and optional properties to each CorpBoundaryListener.
+ * Properties are null when the two-argument constructor is used.
  */
 public class CorpBoundaryEvent {
   private Long boundaryID;
@@ -27,28 +26,13 @@ public class CorpBoundaryEvent {
     return boundaryID;
   }
 
-  public void setBoundaryID(Long boundaryID)
-  {
-    this.boundaryID = boundaryID;
-  }
-
   public Long getCustomerID()
   {
     return customerID;
   }
 
-  public void setCustomerID(Long customerID)
-  {
-    this.customerID = customerID;
-  }
-
   public Properties getCorpBoundaryProps()
   {
     return corpBoundaryProps;
-  }
-
-  public void setCorpBoundaryProps(Properties corpBoundaryProps)
-  {
-    this.corpBoundaryProps = corpBoundaryProps;
   }
 }

@@ -5,8 +5,7 @@ import java.util.Properties;
 
 /**
  * Carries the changed data groups (data group ID to data group name), the customer and the
- * properties of the change to each DataGroupListener; all fields are mutable, so a listener can
- * change what later listeners see.
+ * properties of the change to each DataGroupListener.
  */
 public class DataGroupEvent {
   private HashMap<Long, String> dataGroupMap;
@@ -24,28 +23,13 @@ public class DataGroupEvent {
     return dataGroupMap;
   }
 
-  public void setDataGroupMap(HashMap<Long, String> dataGroupMap)
-  {
-    this.dataGroupMap = dataGroupMap;
-  }
-
   public Long getCustomerID()
   {
     return customerID;
   }
 
-  public void setCustomerID(Long customerID)
-  {
-    this.customerID = customerID;
-  }
-
   public Properties getDataGroupProps()
   {
     return dataGroupProps;
-  }
-
-  public void setDataGroupProps(Properties dataGroupProps)
-  {
-    this.dataGroupProps = dataGroupProps;
   }
 }

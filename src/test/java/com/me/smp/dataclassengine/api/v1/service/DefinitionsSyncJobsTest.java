@@ -1,5 +1,7 @@
 package com.me.smp.dataclassengine.api.v1.service;
 
+import static com.me.smp.examplehost.HostTestSupport.exec;
+import static com.me.smp.examplehost.HostTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +12,7 @@ import com.me.dc.server.addons.utils.SecurityAddonHandlerUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.util.ChecksumProvider;
+import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.ems.framework.featureflags.SecurityAddOnFlags;
 import com.me.smp.dataclassengine.core.handler.DlpSyncHandler;
 import com.me.smp.dlp.core.constants.DlpConstants;
@@ -24,9 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -92,8 +92,8 @@ public class DefinitionsSyncJobsTest {
 
         assertEquals("[Passport numbers, Card numbers]", names("data-categories", "dataCategories", "dataCategoryName"));
         assertEquals("[Indian passport, Visa card]", names("data-rule/data-rules", "dataRules", "ruleName"));
-        assertEquals(List.of(1L), column("SELECT \"CRS_MODULE_VERSION\" FROM \"LocalCRSModuleData\" WHERE \"CRS_MODULE_ID\" = 1"));
-        assertEquals(List.of("2 1 true"), column("SELECT CONCAT_WS(' ', \"DEFINITION_ID\", \"DEFINITION_VERSION\", \"IS_DIFF_SQL\") FROM \"DefinitionMetaData\""));
+        assertEquals(List.of("1"), rows("SELECT \"CRS_MODULE_VERSION\" FROM \"LocalCRSModuleData\" WHERE \"CRS_MODULE_ID\" = 1"));
+        assertEquals(List.of("2 1 true"), rows("SELECT CONCAT_WS(' ', \"DEFINITION_ID\", \"DEFINITION_VERSION\", \"IS_DIFF_SQL\") FROM \"DefinitionMetaData\""));
         assertNull(DlpParamUtil.getDlpParameter(DataClassificationEngineService.DB_UPDATE_IN_PROGRESS));
         Path crsData = HostDb.serverHome().resolve("conf/CRSData");
         assertTrue("kept copies", Files.isRegularFile(crsData.resolve("dlp-crs/sql/" + V1)) && Files.isRegularFile(crsData.resolve("dlp-crs/data-classifications-meta.xml")));
@@ -110,7 +110,7 @@ public class DefinitionsSyncJobsTest {
     @Test
     public void sameVersionAgainIsUpToDate() throws Exception {
         assertEquals(DlpSyncHandler.SUCCESS, new DataClassificationEngineService().syncDefinitions());
-        update("UPDATE \"DataCategory\" SET \"DATACATEGORY_NAME\" = 'Local name' WHERE \"DATACATEGORY_ID\" = 11");
+        exec("UPDATE \"DataCategory\" SET \"DATACATEGORY_NAME\" = 'Local name' WHERE \"DATACATEGORY_ID\" = 11");
         assertEquals(DlpSyncHandler.DATA_UPTODATE, new DataClassificationEngineService().syncDefinitions());
         assertEquals("[Local name, Card numbers]", names("data-categories", "dataCategories", "dataCategoryName"));
     }
@@ -123,7 +123,7 @@ public class DefinitionsSyncJobsTest {
         assertTrue(DCQueueHandler.awaitIdle(20000));
         Path cardsFile = Paths.get(new DLPMetaDataUtil().getJsonPathForDataGroup(1L, cards));
         assertTrue(Files.readString(cardsFile).contains("4[0-9]{15}"));
-        Object passportsModified = column("SELECT \"LAST_MODIFIED\" FROM \"DataGroup\" WHERE \"DATAGROUP_ID\" = ?", passports).get(0);
+        String passportsModified = rows("SELECT \"LAST_MODIFIED\" FROM \"DataGroup\" WHERE \"DATAGROUP_ID\" = ?", passports).get(0);
 
         String sha1 = ChecksumProvider.getInstance().GetSHA256CheckSum(definitions.resolve("dlp-crs/sql/" + V1).toString(), true);
         publish(2, meta(1, V1, sha1, false) + meta(2, V1, sha1, true) + meta(3, V2, dump(V2, DIFF_V2), true));
@@ -131,15 +131,15 @@ public class DefinitionsSyncJobsTest {
         assertTrue(DCQueueHandler.awaitIdle(20000));
 
         assertEquals("[Indian passport, Visa credit card]", names("data-rule/data-rules", "dataRules", "ruleName"));
-        assertEquals("the row keeps its id", List.of("2 2 true"), column("SELECT CONCAT_WS(' ', \"DEFINITION_ID\", \"DEFINITION_VERSION\", \"IS_DIFF_SQL\") FROM \"DefinitionMetaData\""));
+        assertEquals("the row keeps its id", List.of("2 2 true"), rows("SELECT CONCAT_WS(' ', \"DEFINITION_ID\", \"DEFINITION_VERSION\", \"IS_DIFF_SQL\") FROM \"DefinitionMetaData\""));
         String cardsJson = Files.readString(cardsFile);
         assertTrue(cardsJson, cardsJson.contains("Visa credit card") && cardsJson.contains("4[0-9]{12}([0-9]{3})?"));
         // Each start in this JVM (one per test) registers the data-group listener again; its creation events count them.
-        int listeners = column("SELECT 1 FROM \"EventLog\" WHERE \"EVENT_CODE\" = 40006 AND \"REMARKS\" LIKE '% Cards'").size();
+        int listeners = rows("SELECT 1 FROM \"EventLog\" WHERE \"EVENT_CODE\" = 40006 AND \"REMARKS\" LIKE '% Cards'").size();
         assertEquals("one batch event of the sync update", Collections.nCopies(listeners, "smp.dlp.eventlog.dg_sync_update_success Cards"),
-                column("SELECT \"REMARKS\" FROM \"EventLog\" WHERE \"EVENT_CODE\" = 40008"));
+                rows("SELECT \"REMARKS\" FROM \"EventLog\" WHERE \"EVENT_CODE\" = 40008"));
         assertEquals("group without the rule untouched", List.of(passportsModified),
-                column("SELECT \"LAST_MODIFIED\" FROM \"DataGroup\" WHERE \"DATAGROUP_ID\" = ?", passports));
+                rows("SELECT \"LAST_MODIFIED\" FROM \"DataGroup\" WHERE \"DATAGROUP_ID\" = ?", passports));
     }
 
     @Test
@@ -154,8 +154,8 @@ public class DefinitionsSyncJobsTest {
         assertEquals("meta XML", DlpSyncHandler.FAILED, new DataClassificationEngineService().syncDefinitions());
 
         assertEquals("[Indian passport, Visa card]", names("data-rule/data-rules", "dataRules", "ruleName"));
-        assertEquals(List.of(1L), column("SELECT \"CRS_MODULE_VERSION\" FROM \"LocalCRSModuleData\" WHERE \"CRS_MODULE_ID\" = 1"));
-        assertEquals(List.of("2 1 true"), column("SELECT CONCAT_WS(' ', \"DEFINITION_ID\", \"DEFINITION_VERSION\", \"IS_DIFF_SQL\") FROM \"DefinitionMetaData\""));
+        assertEquals(List.of("1"), rows("SELECT \"CRS_MODULE_VERSION\" FROM \"LocalCRSModuleData\" WHERE \"CRS_MODULE_ID\" = 1"));
+        assertEquals(List.of("2 1 true"), rows("SELECT CONCAT_WS(' ', \"DEFINITION_ID\", \"DEFINITION_VERSION\", \"IS_DIFF_SQL\") FROM \"DefinitionMetaData\""));
         assertNull(DlpParamUtil.getDlpParameter(DataClassificationEngineService.DB_UPDATE_IN_PROGRESS));
     }
 
@@ -165,7 +165,7 @@ public class DefinitionsSyncJobsTest {
         interruptAndRestart(null);
         assertEquals("[Passport numbers, Card numbers]", names("data-categories", "dataCategories", "dataCategoryName"));
         assertEquals("[Indian passport, Visa card]", names("data-rule/data-rules", "dataRules", "ruleName"));
-        assertEquals(List.of("2 1 false"), column("SELECT CONCAT_WS(' ', \"DEFINITION_ID\", \"DEFINITION_VERSION\", \"IS_DIFF_SQL\") FROM \"DefinitionMetaData\""));
+        assertEquals(List.of("2 1 false"), rows("SELECT CONCAT_WS(' ', \"DEFINITION_ID\", \"DEFINITION_VERSION\", \"IS_DIFF_SQL\") FROM \"DefinitionMetaData\""));
         assertNull(DlpParamUtil.getDlpParameter(DataClassificationEngineService.DB_UPDATE_IN_PROGRESS));
 
         interruptAndRestart("wrong key");
@@ -180,8 +180,8 @@ public class DefinitionsSyncJobsTest {
     private void interruptAndRestart(String decryptionKey) throws Exception {
         host.stop();
         DlpParamUtil.updateDlpParameter(DataClassificationEngineService.DB_UPDATE_IN_PROGRESS, "true");
-        update("DELETE FROM \"DataRules\" WHERE \"DATARULE_ID\" = 102");
-        update("UPDATE \"DataCategory\" SET \"DATACATEGORY_NAME\" = 'half written' WHERE \"DATACATEGORY_ID\" = 12");
+        exec("DELETE FROM \"DataRules\" WHERE \"DATARULE_ID\" = 102");
+        exec("UPDATE \"DataCategory\" SET \"DATACATEGORY_NAME\" = 'half written' WHERE \"DATACATEGORY_ID\" = 12");
         if (decryptionKey != null) {
             System.setProperty("dlp-crawler.decryptionKey", decryptionKey);
         }
@@ -215,10 +215,10 @@ public class DefinitionsSyncJobsTest {
         } finally {
             System.clearProperty("dlp-crawler.syncFileType");
         }
-        Path resources = HostDb.serverHome().resolve("webapps/DesktopCentral/client-data/dlp-global-resources");
+        Path resources = Paths.get(DCMetaDataUtil.getClientDataRoot()).resolve("dlp-global-resources");
         assertEquals("hash files made from the extracted files", List.of("words"), listing(resources.resolve("KeywordFiles")));
         assertEquals(List.of("plan.txt"), listing(resources.resolve("FingerPrintFiles")));
-        assertEquals("stored as a diff (the XML path passes no cumulative/full flag)", List.of("4 1 true"), column("SELECT CONCAT_WS(' ', \"DEFINITION_ID\", \"DEFINITION_VERSION\", \"IS_DIFF_SQL\") FROM \"DefinitionMetaData\""));
+        assertEquals("stored as a diff (the XML path passes no cumulative/full flag)", List.of("4 1 true"), rows("SELECT CONCAT_WS(' ', \"DEFINITION_ID\", \"DEFINITION_VERSION\", \"IS_DIFF_SQL\") FROM \"DefinitionMetaData\""));
     }
 
     private static List<String> listing(Path folder) throws Exception {
@@ -277,30 +277,5 @@ public class DefinitionsSyncJobsTest {
             values.add(items.getJSONObject(i).get(field));
         }
         return values.toString();
-    }
-
-    private static void update(String sql) throws Exception {
-        HostDb.withConnection(true, c -> {
-            try (Statement s = c.createStatement()) {
-                return s.executeUpdate(sql);
-            }
-        });
-    }
-
-    private static List<Object> column(String sql, Object... args) throws Exception {
-        return HostDb.withConnection(false, c -> {
-            try (PreparedStatement p = c.prepareStatement(sql)) {
-                for (int i = 0; i < args.length; i++) {
-                    p.setObject(i + 1, args[i]);
-                }
-                List<Object> values = new ArrayList<>();
-                try (ResultSet rs = p.executeQuery()) {
-                    while (rs.next()) {
-                        values.add(rs.getObject(1));
-                    }
-                }
-                return values;
-            }
-        });
     }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.me.smp.dlp.core.util.CorpBoundaryUtil;
 import com.me.smp.examplehost.ExampleHost;
-import com.me.smp.examplehost.HostDb;
 import com.me.smp.examplehost.HostTestSupport;
 
 import java.net.http.HttpResponse;
-import java.sql.Statement;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -55,12 +53,7 @@ public class CorpBoundaryJobsTest {
         util.addDLPEmailDomain(List.of("mail.example"), 1L);
         util.addDLPNetworkPrinter(List.of("\\\\printsrv\\floor2"), 1L);
         util.addDLPWebDomain(List.of("other-customer.example"), 2L);
-        HostDb.withConnection(true, c -> {
-            try (Statement s = c.createStatement()) {
-                s.executeUpdate("INSERT INTO \"DCMDeviceInstance\" (\"DEVICE_INSTANCE_ID\", \"DEVICE_INSTANCE_PATH\", \"DEVICE_DETAILS_TYPE_ID\", \"DEVICE_TYPE_ID\", \"CUSTOMER_ID\") VALUES (7, 'USB\\DISK_1', 37, 37, 1)");
-            }
-            return null;
-        });
+        HostTestSupport.exec("INSERT INTO \"DCMDeviceInstance\" (\"DEVICE_INSTANCE_ID\", \"DEVICE_INSTANCE_PATH\", \"DEVICE_DETAILS_TYPE_ID\", \"DEVICE_TYPE_ID\", \"CUSTOMER_ID\") VALUES (7, 'USB\\DISK_1', 37, 37, 1)");
 
         assertEquals("[intranet.example]", values(get("dlp/corpboundary/webdomains", null), "webdomains", "webdomainVal"));
         assertEquals("[mail.example]", values(get("dlp/corpboundary/emaildomains", null), "emaildomains", "emailDomainVal"));

@@ -1,9 +1,9 @@
 package com.me.smp.dlp.api.v1.controller;
 
 import static com.me.smp.dlp.api.v1.controller.ClassificationTestRows.DG;
-import static com.me.smp.dlp.api.v1.controller.ClassificationTestRows.column;
 import static com.me.smp.dlp.api.v1.controller.ClassificationTestRows.eventCodes;
 import static com.me.smp.dlp.api.v1.controller.ClassificationTestRows.sendGroup;
+import static com.me.smp.examplehost.HostTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,14 +11,13 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.sym.server.admin.SoMCoreUtil;
 import com.me.dc.customgroup.core.SoMCustomGroupCoreUtil;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.smp.examplehost.ExampleHost;
-import com.me.smp.examplehost.HostDb;
 import com.me.smp.examplehost.HostTestSupport;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -63,7 +62,7 @@ public class DataGroupJobsTest {
     }
 
     private static Path groupFile(long id) {
-        return HostDb.serverHome().resolve("webapps/DesktopCentral/client-data/1/dlp-resources/dlp-datagroup/" + id + ".json");
+        return Path.of(DCMetaDataUtil.getInstance().getClientDataDir(1L)).resolve("dlp-resources/dlp-datagroup/" + id + ".json");
     }
 
     private static void drain() throws Exception {
@@ -83,7 +82,7 @@ public class DataGroupJobsTest {
     @Test
     public void groupIsCreatedReadChangedAndDeletedWithItsFileAndEvents() throws Exception {
         drain();
-        List<Object> eventsBefore = eventCodes();
+        List<String> eventsBefore = eventCodes();
         long id = create("{\"dataGroupName\":\"PII\",\"dataGroupDescription\":\"personal\","
                 + "\"dataRuleDetails\":[{\"dataRuleId\":102}],"
                 + "\"dataRuleSummaryBeanList\":[{\"dataRuleName\":\"Employee id\",\"noOfOccurrence\":2,\"subRuleTypeId\":1,"
@@ -115,7 +114,7 @@ public class DataGroupJobsTest {
         JSONObject extensionRule = group.getJSONArray("dataRuleSummaryBeanList").getJSONObject(0);
         assertEquals("[\"pem\",\"key\"]", extensionRule.getJSONArray("extensionList").toString());
         assertEquals("dropped custom rule and its sub-rules are deleted", List.of(),
-                column("SELECT \"DATARULE_ID\" FROM \"CustomDataRules\" WHERE \"DATARULE_ID\" = ? UNION ALL "
+                rows("SELECT \"DATARULE_ID\" FROM \"CustomDataRules\" WHERE \"DATARULE_ID\" = ? UNION ALL "
                         + "SELECT \"DATARULE_ID\" FROM \"CustomRegexRules\" WHERE \"DATARULE_ID\" = ?", customRuleId, customRuleId));
         file = Files.readString(groupFile(id));
         assertTrue(file, file.contains("\"fileExtensionsToBeMarked\":[\"pem\",\"key\"]") && !file.contains("Employee id"));
@@ -123,13 +122,13 @@ public class DataGroupJobsTest {
         assertEquals(204, call("DELETE", "data-group-details/" + id, null).statusCode());
         drain();
         assertFalse(Files.exists(groupFile(id)));
-        assertEquals(List.of(), column("SELECT \"DATAGROUP_ID\" FROM \"DataGroup\" WHERE \"DATAGROUP_ID\" = ?", id));
-        assertEquals(List.of(), column("SELECT \"DATARULE_ID\" FROM \"CustomDataRules\" WHERE \"DATARULE_ID\" = ?", extensionRule.getLong("dataRuleId")));
+        assertEquals(List.of(), rows("SELECT \"DATAGROUP_ID\" FROM \"DataGroup\" WHERE \"DATAGROUP_ID\" = ?", id));
+        assertEquals(List.of(), rows("SELECT \"DATARULE_ID\" FROM \"CustomDataRules\" WHERE \"DATARULE_ID\" = ?", extensionRule.getLong("dataRuleId")));
         assertEquals(204, call("GET", "data-group-details/" + id, null).statusCode());
         String after = new JSONObject(call("GET", "data-groups", null).body()).getJSONArray("dataGroups").toString();
         assertFalse(after, after.contains("\"dataGroupId\":" + id + ","));
-        List<Object> events = eventCodes().subList(eventsBefore.size(), eventCodes().size());
-        assertEquals("created, modified, deleted", List.of(40006, 40008, 40010), events);
+        List<String> events = eventCodes().subList(eventsBefore.size(), eventCodes().size());
+        assertEquals("created, modified, deleted", List.of("40006", "40008", "40010"), events);
     }
 
     @Test
@@ -146,7 +145,7 @@ public class DataGroupJobsTest {
         assertEquals("101=1", occurrences(read(second)));
         assertEquals("keeping its own name is no clash", 200, sendGroup(host, "PUT", "data-group-details/" + first, null,
                 "{\"dataGroupName\":\"Finance\",\"dataRuleDetails\":[{\"dataRuleId\":102}]}").statusCode());
-        assertEquals(List.of(1L), column("SELECT COUNT(*) FROM \"DataGroup\" WHERE \"DATAGROUP_NAME\" = 'Finance'"));
+        assertEquals(List.of("1"), rows("SELECT COUNT(*) FROM \"DataGroup\" WHERE \"DATAGROUP_NAME\" = 'Finance'"));
     }
 
     @Test
@@ -155,8 +154,8 @@ public class DataGroupJobsTest {
         long loose = create("{\"dataGroupName\":\"Cards loose\",\"dataRuleDetails\":[{\"dataRuleId\":101,\"noOfOccurrence\":1}]}");
         drain();
         String rel = "SELECT \"NO_OF_OCCURRENCES\" FROM \"DataGroupToRuleRel\" WHERE \"DATAGROUP_ID\" = ? ORDER BY \"DATARULE_ID\"";
-        assertEquals("a count equal to the rule's default is stored as null", Arrays.asList(3L, null), column(rel, strict));
-        assertEquals(Arrays.asList((Object) null), column(rel, loose));
+        assertEquals("a count equal to the rule's default is stored as null", List.of("3", "null"), rows(rel, strict));
+        assertEquals(List.of("null"), rows(rel, loose));
         assertEquals("101=3 102=5", occurrences(read(strict)));
         assertEquals("101=1", occurrences(read(loose)));
         assertTrue(Files.readString(groupFile(strict)).contains("\"occurrenceCountThreshold\":3"));
@@ -177,8 +176,8 @@ public class DataGroupJobsTest {
 
         long group = create("{\"dataGroupName\":\"Limits\",\"dataRuleDetails\":[{\"dataRuleId\":1000000},{\"dataRuleId\":"
                 + customRuleId + "},{\"dataRuleId\":999}]}");
-        assertEquals("only ids found among the predefined rules are linked as predefined", List.of(1000000L),
-                column("SELECT \"DATARULE_ID\" FROM \"DataGroupToRuleRel\" WHERE \"DATAGROUP_ID\" = ?", group));
+        assertEquals("only ids found among the predefined rules are linked as predefined", List.of("1000000"),
+                rows("SELECT \"DATARULE_ID\" FROM \"DataGroupToRuleRel\" WHERE \"DATAGROUP_ID\" = ?", group));
         assertEquals("1000000=2", occurrences(read(group)));
 
         String rule = "/api/dlp/data-classification/data-rule/data-rule-details/";
@@ -203,28 +202,28 @@ public class DataGroupJobsTest {
         assertEquals(400, refused.statusCode());
         assertTrue(refused.body().contains("smp.dlp.error.delete_dg_associated_policies"));
         assertTrue(Files.exists(groupFile(only)));
-        assertEquals(List.of(only), column("SELECT \"DATAGROUP_ID\" FROM \"DataGroup\" WHERE \"DATAGROUP_ID\" = ?", only));
+        assertEquals(List.of(String.valueOf(only)), rows("SELECT \"DATAGROUP_ID\" FROM \"DataGroup\" WHERE \"DATAGROUP_ID\" = ?", only));
 
         assertEquals("true", call("GET", "data-group-check?dataGroupId=" + only, null).body());
         assertEquals("reader's scope holds neither custom group", "false", call("GET", "data-group-check?dataGroupId=" + only, "reader").body());
         assertEquals(401, sendGroup(host, "PUT", "data-group-details/" + extra, "reader", "{\"dataGroupName\":\"Taken over\"}").statusCode());
         assertEquals(401, call("DELETE", "data-group-details/" + extra, "reader").statusCode());
 
-        List<Object> eventsBefore = eventCodes();
+        List<String> eventsBefore = eventCodes();
         long before = System.currentTimeMillis();
         HttpResponse<String> repush = call("PUT", "update-datagroups", null);
         assertEquals("Policy Associated Data Groups Updated", repush.body());
         drain();
         String stamp = "SELECT \"LAST_MODIFIED\" FROM \"DataGroup\" WHERE \"DATAGROUP_ID\" = ?";
-        assertTrue((Long) column(stamp, only).get(0) >= before && (Long) column(stamp, extra).get(0) >= before);
-        List<Object> events = eventCodes().subList(eventsBefore.size(), eventCodes().size());
-        assertEquals("one modified event per group, then the policies' own", 2, events.stream().filter(e -> e.equals(40008)).count());
-        assertTrue(events.toString(), events.contains(40002));
+        assertTrue(Long.valueOf(rows(stamp, only).get(0)) >= before && Long.valueOf(rows(stamp, extra).get(0)) >= before);
+        List<String> events = eventCodes().subList(eventsBefore.size(), eventCodes().size());
+        assertEquals("one modified event per group, then the policies' own", 2, events.stream().filter(e -> e.equals("40008")).count());
+        assertTrue(events.toString(), events.contains("40002"));
 
         assertEquals("the HR policy keeps the sole group", 204, call("DELETE", "data-group-details/" + extra, null).statusCode());
         drain();
         assertFalse(Files.exists(groupFile(extra)));
-        assertEquals(List.of(only), column("SELECT \"DATAGROUP_ID\" FROM \"DLPPolicyToClassificationRel\" "
+        assertEquals(List.of(String.valueOf(only)), rows("SELECT \"DATAGROUP_ID\" FROM \"DLPPolicyToClassificationRel\" "
                 + "WHERE \"DLP_POLICY_ID\" = (SELECT MAX(\"DLP_POLICY_ID\") FROM \"DLPPolicyDetails\")"));
     }
 

@@ -1,11 +1,16 @@
 package com.me.smp.dlp.api.v1.controller;
 
+import static com.me.smp.examplehost.HostTestSupport.assertError;
+import static com.me.smp.examplehost.HostTestSupport.call;
+import static com.me.smp.examplehost.HostTestSupport.ok;
+import static com.me.smp.examplehost.HostTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.me.dc.customgroup.core.SoMCustomGroupCoreUtil;
+import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.smp.examplehost.ExampleHost;
 import com.me.smp.examplehost.HostDb;
 import com.me.smp.examplehost.HostTestSupport;
@@ -13,9 +18,6 @@ import com.me.smp.examplehost.HostTestSupport;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -39,7 +41,7 @@ public class DlpSettingsJobsTest {
         host = HostTestSupport.startHost();
         // The host's "all managed computers" group, which notification mail settings are tied to.
         allComputers = SoMCustomGroupCoreUtil.addCustomGroup("All Computers", 10, 1, 1L, 1L, List.of());
-        settingsDir = HostDb.serverHome().resolve("webapps/DesktopCentral/client-data/1/dlp-resources/dlp-globalsettings");
+        settingsDir = Path.of(DCMetaDataUtil.getInstance().getClientDataDir(1L)).resolve("dlp-resources/dlp-globalsettings");
     }
 
     @AfterClass
@@ -47,7 +49,7 @@ public class DlpSettingsJobsTest {
         host.stop();
     }
 
-    /** Job I: replacing a justification's text gives it a new id; switching one off drops it; the agents' settings file follows. */
+    /** Replacing a justification's text gives it a new id; switching one off drops it; the agents' settings file follows. */
     @Test
     public void justificationsAreReplacedOrSwitchedOffAndTheSettingsFileFollows() throws Exception {
         JSONObject replaced = ok(justification(null, 2, "Needed for an audit", 1, 0)).getJSONObject("justificationSettings");
@@ -59,19 +61,19 @@ public class DlpSettingsJobsTest {
         assertEquals("Needed for an audit", active.getString(String.valueOf(newId)));
         assertFalse(active.has("2"));
         assertFalse(active.has("4"));
-        assertEquals(List.of(1), column("SELECT \"IS_DELETED\" FROM \"DLPJustification\" WHERE \"JUSTICATION_ID\" = 2"));
-        assertEquals(List.of(0), column("SELECT \"IS_ACTIVE\" FROM \"DLPJustification\" WHERE \"JUSTICATION_ID\" = 4"));
-        assertEquals(1, column("SELECT \"EVENT_ID\" FROM \"EventLog\" WHERE \"EVENT_CODE\" = 40018 AND \"REMARKS\" LIKE '%Needed for an audit'").size());
+        assertEquals(List.of("1"), rows("SELECT \"IS_DELETED\" FROM \"DLPJustification\" WHERE \"JUSTICATION_ID\" = 2"));
+        assertEquals(List.of("0"), rows("SELECT \"IS_ACTIVE\" FROM \"DLPJustification\" WHERE \"JUSTICATION_ID\" = 4"));
+        assertEquals(1, rows("SELECT \"EVENT_ID\" FROM \"EventLog\" WHERE \"EVENT_CODE\" = 40018 AND \"REMARKS\" LIKE '%Needed for an audit'").size());
     }
 
     /** Only a user with All_Managed_Computer and DLP_Admin may edit; a live duplicate is refused, a deleted text is taken back. */
     @Test
     public void justificationEditNeedsBothRolesAndRefusesALiveDuplicate() throws Exception {
         assertError(justification("reader", 1, "Reader text", 1, 0), 401, "UAC_UNAUTHORIZED");
-        assertEquals(List.of("Required for my work"), column("SELECT \"JUSTICATION_VALUE\" FROM \"DLPJustification\" WHERE \"JUSTICATION_ID\" = 1"));
+        assertEquals(List.of("Required for my work"), rows("SELECT \"JUSTICATION_VALUE\" FROM \"DLPJustification\" WHERE \"JUSTICATION_ID\" = 1"));
         assertError(justification(null, 1, "Others", 1, 0), 400, "INVALID_DATA");
         assertError(justification(null, 999, "Anything", 1, 0), 400, "INVALID_DATA");
-        assertEquals(1, column("SELECT \"EVENT_ID\" FROM \"EventLog\" WHERE \"EVENT_CODE\" = 40019 AND \"REMARKS\" LIKE '%Others'").size());
+        assertEquals(1, rows("SELECT \"EVENT_ID\" FROM \"EventLog\" WHERE \"EVENT_CODE\" = 40019 AND \"REMARKS\" LIKE '%Others'").size());
 
         long renamed = ok(justification(null, 1, "Required for the project", 1, 0)).getJSONObject("justificationSettings").getLong("justificationID");
         // The old text of id 1 is now deleted, so giving it to id 3 revives row 1 instead of adding one.
@@ -83,36 +85,36 @@ public class DlpSettingsJobsTest {
         assertFalse(active.has("3"));
     }
 
-    /** Job J: consent (browser extension, e-mail audit, archive) is stored, read back and written for the agents; only All_Managed_Computer may use it. */
+    /** Consent (browser extension, e-mail audit, archive) is stored, read back and written for the agents; only All_Managed_Computer may use it. */
     @Test
     public void consentSettingsAreSavedAndWrittenForTheAgents() throws Exception {
-        ok(call("PUT", "dlp/settings/consent-settings/1", null, CONSENT,
+        ok(call(host, "PUT", "/api/dlp/settings/consent-settings/1", null, CONSENT,
                 "{\"consentSettings\":{\"installBrowserExt\":1,\"emailAuditConsent\":0,\"archiveConsent\":1}}"));
 
-        JSONObject consent = ok(call("GET", "dlp/settings/consent-settings/1", null, null, null)).getJSONObject("consentSettings");
+        JSONObject consent = ok(call(host, "GET", "/api/dlp/settings/consent-settings/1", null, null, null)).getJSONObject("consentSettings");
         assertEquals(1, consent.getInt("installBrowserExt"));
         assertEquals(0, consent.getInt("emailAuditConsent"));
         assertEquals(1, consent.getInt("archiveConsent"));
-        assertTrue(ok(call("GET", "dlp/settings/audit-settings/1", null, null, null)).getJSONObject("auditsetting").getBoolean("isArchiveEnabled"));
+        assertTrue(ok(call(host, "GET", "/api/dlp/settings/audit-settings/1", null, null, null)).getJSONObject("auditsetting").getBoolean("isArchiveEnabled"));
         JSONObject file = new JSONObject(Files.readString(settingsDir.resolve("dlp-consentsetting.json")));
         assertEquals(1, file.getInt("installBrowserExt"));
         assertEquals(0, file.getInt("emailAuditConsent"));
-        assertTrue(Files.readString(HostDb.serverHome().resolve("webapps/DesktopCentral/client-data/1/customer-meta-data.xml")).contains("dlp-consent-settings"));
+        assertTrue(Files.readString(Path.of(DCMetaDataUtil.getInstance().getClientDataDir(1L)).resolve("customer-meta-data.xml")).contains("dlp-consent-settings"));
 
-        assertEquals(403, call("PUT", "dlp/settings/consent-settings/1", "reader", CONSENT,
+        assertEquals(403, call(host, "PUT", "/api/dlp/settings/consent-settings/1", "reader", CONSENT,
                 "{\"consentSettings\":{\"installBrowserExt\":0,\"emailAuditConsent\":0,\"archiveConsent\":0}}").statusCode());
-        assertError(call("GET", "dlp/settings/consent-settings/2", null, null, null), 500, "INTERNAL_ERROR");
+        assertError(call(host, "GET", "/api/dlp/settings/consent-settings/2", null, null, null), 500, "INTERNAL_ERROR");
     }
 
-    /** Job K: audit and archive settings are stored, read back and written into the agents' global settings. */
+    /** Audit and archive settings are stored, read back and written into the agents' global settings. */
     @Test
     public void auditSettingsAreSavedAndWrittenForTheAgents() throws Exception {
         Path archive = Files.createTempDirectory("dlp-archive");
         archive.toFile().deleteOnExit();
-        JSONObject saved = ok(call("PUT", "dlp/settings/audit-settings/1", null, AUDIT, audit(true, archive.toString())));
+        JSONObject saved = ok(call(host, "PUT", "/api/dlp/settings/audit-settings/1", null, AUDIT, audit(true, archive.toString())));
         assertEquals(1, saved.getJSONObject("auditsetting").getLong("customerID"));
 
-        JSONObject read = ok(call("GET", "dlp/settings/audit-settings/1", null, null, null)).getJSONObject("auditsetting");
+        JSONObject read = ok(call(host, "GET", "/api/dlp/settings/audit-settings/1", null, null, null)).getJSONObject("auditsetting");
         assertFalse(read.getBoolean("isAuditReportEnabled"));
         assertEquals(45, read.getInt("daysToRetailAuditData"));
         assertEquals(3600, read.getInt("eventDataTimePeriod"));
@@ -125,44 +127,44 @@ public class DlpSettingsJobsTest {
         assertEquals(45, global.getInt("daysToRetain"));
         assertEquals(3600, global.getInt("data_collection_interval"));
         assertEquals(120, global.getInt("delayInterval"));
-        assertError(call("GET", "dlp/settings/audit-settings/7", null, null, null), 500, "INTERNAL_ERROR");
+        assertError(call(host, "GET", "/api/dlp/settings/audit-settings/7", null, null, null), 500, "INTERNAL_ERROR");
     }
 
     /** An archive path inside the server's own folder is refused while archiving is on, for audit and for consent settings. */
     @Test
     public void archivePathInsideTheServerFolderIsRefused() throws Exception {
         String restricted = HostDb.serverHome().resolve("conf").resolve("archive").toString();
-        assertError(call("PUT", "dlp/settings/audit-settings/1", null, AUDIT, audit(true, restricted)), 500, "INTERNAL_ERROR");
+        assertError(call(host, "PUT", "/api/dlp/settings/audit-settings/1", null, AUDIT, audit(true, restricted)), 500, "INTERNAL_ERROR");
         assertFalse(restricted.equals(auditSetting().getString("archivePath")));
 
         // With archiving off the path is not checked; switching archiving on through consent then refuses it.
-        ok(call("PUT", "dlp/settings/audit-settings/1", null, AUDIT, audit(false, restricted)));
+        ok(call(host, "PUT", "/api/dlp/settings/audit-settings/1", null, AUDIT, audit(false, restricted)));
         assertEquals(restricted, auditSetting().getString("archivePath"));
-        assertError(call("PUT", "dlp/settings/consent-settings/1", null, CONSENT,
+        assertError(call(host, "PUT", "/api/dlp/settings/consent-settings/1", null, CONSENT,
                 "{\"consentSettings\":{\"installBrowserExt\":1,\"emailAuditConsent\":1,\"archiveConsent\":1}}"), 500, "INTERNAL_ERROR");
         assertFalse(auditSetting().getBoolean("isArchiveEnabled"));
 
         // The default archive folder under the server home stays allowed.
         String defaultPath = HostDb.serverHome().toRealPath().resolve("DLPArchive").toString();
-        ok(call("PUT", "dlp/settings/audit-settings/1", null, AUDIT, audit(true, defaultPath)));
+        ok(call(host, "PUT", "/api/dlp/settings/audit-settings/1", null, AUDIT, audit(true, defaultPath)));
         assertTrue(auditSetting().getBoolean("isArchiveEnabled"));
     }
 
-    /** Job K: the sensitive-event notification mail ids are stored for the all-computers group and replaced on the next save. */
+    /** The sensitive-event notification mail ids are stored for the all-computers group and replaced on the next save. */
     @Test
     public void notificationMailIdsAreSavedAndReplaced() throws Exception {
         assertEquals("", notification().getString("mailIds"));
-        ok(call("PUT", "dlp/settings/notification-settings/1", null, NOTIFICATION, "{\"notificationSettings\":{\"mailIds\":\"a@corp.example,b@corp.example\"}}"));
+        ok(call(host, "PUT", "/api/dlp/settings/notification-settings/1", null, NOTIFICATION, "{\"notificationSettings\":{\"mailIds\":\"a@corp.example,b@corp.example\"}}"));
         assertEquals("a@corp.example,b@corp.example", notification().getString("mailIds"));
-        ok(call("PUT", "dlp/settings/notification-settings/1", null, NOTIFICATION, "{\"notificationSettings\":{\"mailIds\":\"c@corp.example\"}}"));
+        ok(call(host, "PUT", "/api/dlp/settings/notification-settings/1", null, NOTIFICATION, "{\"notificationSettings\":{\"mailIds\":\"c@corp.example\"}}"));
         assertEquals("c@corp.example", notification().getString("mailIds"));
-        assertEquals(List.of(allComputers), column("SELECT \"RESOURCE_ID\" FROM \"AuditSettingEmail\""));
+        assertEquals(List.of(String.valueOf(allComputers)), rows("SELECT \"RESOURCE_ID\" FROM \"AuditSettingEmail\""));
     }
 
     // ---------------------------------------------------------------- helpers
 
     private static HttpResponse<String> justification(String user, long id, String text, int active, int updateType) throws Exception {
-        return call("PUT", "dlp/settings/justification-settings/" + id, user, "application/justificationSettings.v1+json", "{\"justificationSettings\":{\"justificationVal\":\""
+        return call(host, "PUT", "/api/dlp/settings/justification-settings/" + id, user, "application/justificationSettings.v1+json", "{\"justificationSettings\":{\"justificationVal\":\""
                 + text + "\",\"isActive\":" + active + ",\"updateType\":" + updateType + "}}");
     }
 
@@ -182,36 +184,10 @@ public class DlpSettingsJobsTest {
     }
 
     private static JSONObject auditSetting() throws Exception {
-        return ok(call("GET", "dlp/settings/audit-settings/1", null, null, null)).getJSONObject("auditsetting");
+        return ok(call(host, "GET", "/api/dlp/settings/audit-settings/1", null, null, null)).getJSONObject("auditsetting");
     }
 
     private static JSONObject notification() throws Exception {
-        return ok(call("GET", "dlp/settings/notification-settings/1", null, null, null)).getJSONObject("notificationSettings");
-    }
-
-    private static HttpResponse<String> call(String method, String path, String user, String type, String body) throws Exception {
-        return HostTestSupport.call(host, method, "/api/" + path, user, type, body);
-    }
-
-    private static JSONObject ok(HttpResponse<String> response) {
-        assertEquals(response.body(), 200, response.statusCode());
-        return new JSONObject(response.body());
-    }
-
-    private static void assertError(HttpResponse<String> response, int status, String code) {
-        assertEquals(response.body(), status, response.statusCode());
-        assertEquals(code, new JSONObject(response.body()).getString("error_code"));
-    }
-
-    private static List<Object> column(String query) throws Exception {
-        return HostDb.withConnection(false, c -> {
-            try (PreparedStatement s = c.prepareStatement(query); ResultSet rs = s.executeQuery()) {
-                List<Object> values = new ArrayList<>();
-                while (rs.next()) {
-                    values.add(rs.getObject(1));
-                }
-                return values;
-            }
-        });
+        return ok(call(host, "GET", "/api/dlp/settings/notification-settings/1", null, null, null)).getJSONObject("notificationSettings");
     }
 }

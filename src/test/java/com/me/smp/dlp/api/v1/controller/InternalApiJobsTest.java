@@ -1,6 +1,6 @@
 package com.me.smp.dlp.api.v1.controller;
 
-import static com.me.smp.dlp.core.integration.HookFixtures.values;
+import static com.me.smp.examplehost.HostTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 
 import com.adventnet.sym.server.admin.SoMCoreUtil;
@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9, X4: other host modules call DlpInternalController through DLPApiFactoryProvider (bound as dlpapifactory). */
+/** Other host modules call DlpInternalController through DLPApiFactoryProvider (bound as dlpapifactory). */
 public class InternalApiJobsTest {
 
     private static ExampleHost host;
@@ -50,11 +50,11 @@ public class InternalApiJobsTest {
 
         assertEquals(Boolean.TRUE, api.deleteDLPPolicy(Collections.singletonList(deleted), 1L));
         DCQueueHandler.awaitIdle(10000);
-        assertEquals(Collections.singletonList(kept), values("SELECT \"POLICY_ID\" FROM \"Policy\""));
-        assertEquals(Collections.singletonList(kept), values("SELECT \"DLP_POLICY_ID\" FROM \"DLPPolicyDetails\""));
+        assertEquals(Collections.singletonList(String.valueOf(kept)), rows("SELECT \"POLICY_ID\" FROM \"Policy\""));
+        assertEquals(Collections.singletonList(String.valueOf(kept)), rows("SELECT \"DLP_POLICY_ID\" FROM \"DLPPolicyDetails\""));
         assertEquals(1, HookFixtures.liveCollections(finance));
         assertEquals(0, HookFixtures.liveCollections(sales));
-        assertEquals(0, values("SELECT * FROM \"ResourcePolicy\" WHERE \"POLICY_ID\" = ?", deleted).size());
+        assertEquals(0, rows("SELECT * FROM \"ResourcePolicy\" WHERE \"POLICY_ID\" = ?", deleted).size());
 
         api.modifyAgentSettings("reset");
         assertEquals("true", AgentSettingsUtil.getAgentSettings(1L).getProperty("SHOW_INV_MENU"));

@@ -3,11 +3,14 @@ package com.me.smp.dlp.api.v1.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.me.smp.examplehost.HostTestSupport.exec;
+import static com.me.smp.examplehost.HostTestSupport.rows;
 
 import com.adventnet.sym.server.admin.SoMCoreUtil;
 import com.me.dc.customgroup.core.SoMCustomGroupCoreUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.smp.dlp.api.v1.model.DlpPolicyBean;
 import com.me.smp.dlp.api.v1.service.DlpAddonService;
 import com.me.smp.dlp.core.util.DlpResourcePolicyUtil;
@@ -18,9 +21,6 @@ import com.me.smp.examplehost.HostTestSupport;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -34,7 +34,7 @@ import org.junit.Test;
 
 /**
  * Policy deployment jobs of DlpPolicyDeployController over HTTP through the example host: the policy
- * lifecycle of a custom group (F), the custom-group picker (G) and the summaries (H), and the rules they
+ * lifecycle of a custom group, the custom-group picker and the summaries, and the rules they
  * rest on. Computers and custom groups come from the host's inventory glue, data groups from the module's
  * own data-group endpoint.
  */
@@ -47,7 +47,7 @@ public class PolicyDeploymentJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         host = HostTestSupport.startHost();
-        clientData = HostDb.serverHome().resolve("webapps/DesktopCentral/client-data/1");
+        clientData = Path.of(DCMetaDataUtil.getInstance().getClientDataDir(1L));
     }
 
     @AfterClass
@@ -59,39 +59,6 @@ public class PolicyDeploymentJobsTest {
 
     static HttpResponse<String> call(String method, String path, String user, String body) throws Exception {
         return HostTestSupport.call(host, method, path, user, body == null ? null : POLICY_TYPE, body);
-    }
-
-    /** Rows of a query (backquotes stand for identifier quotes), each row as "v1|v2|...". */
-    static List<String> rows(String sql, Object... params) throws Exception {
-        return HostDb.withConnection(false, c -> {
-            List<String> out = new ArrayList<>();
-            try (PreparedStatement ps = c.prepareStatement(sql.replace('`', '"'))) {
-                for (int i = 0; i < params.length; i++) {
-                    ps.setObject(i + 1, params[i]);
-                }
-                try (ResultSet rs = ps.executeQuery()) {
-                    while (rs.next()) {
-                        List<String> cells = new ArrayList<>();
-                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                            cells.add(String.valueOf(rs.getObject(i)));
-                        }
-                        out.add(String.join("|", cells));
-                    }
-                }
-            }
-            return out;
-        });
-    }
-
-    static void exec(String sql, Object... params) throws Exception {
-        HostDb.withConnection(true, c -> {
-            try (PreparedStatement ps = c.prepareStatement(sql.replace('`', '"'))) {
-                for (int i = 0; i < params.length; i++) {
-                    ps.setObject(i + 1, params[i]);
-                }
-                return ps.executeUpdate();
-            }
-        });
     }
 
     /** Waits for the one-shot tasks and the queues (a task may queue and a processor may schedule). */
@@ -171,7 +138,7 @@ public class PolicyDeploymentJobsTest {
         return groups.toList().stream().map(g -> (String) ((java.util.Map) g).get("customGroupName")).collect(Collectors.toList());
     }
 
-    // ---- F: policy lifecycle -----------------------------------------------------------------------
+    // ---- policy lifecycle --------------------------------------------------------------------------
 
     @Test
     public void policyLifecycleOfACustomGroupWithTwoComputers() throws Exception {
@@ -346,7 +313,7 @@ public class PolicyDeploymentJobsTest {
                 + " ON q.`POLICY_ID` = d.`DLP_POLICY_ID` WHERE d.`BOUNDARY_ID` = ?", p.getLong("boundaryID")));
     }
 
-    // ---- G: custom-group picker -------------------------------------------------------------------
+    // ---- custom-group picker ----------------------------------------------------------------------
 
     @Test
     public void customGroupPickerPagesFiltersAndScopes() throws Exception {
@@ -372,7 +339,7 @@ public class PolicyDeploymentJobsTest {
         assertTrue(first.getBoolean("isTargetComputable"));
     }
 
-    // ---- H: summaries -----------------------------------------------------------------------------
+    // ---- summaries --------------------------------------------------------------------------------
 
     @Test
     public void summariesOfAGroupAndOfOneComputerAfterTheAgentReports() throws Exception {
@@ -430,7 +397,7 @@ public class PolicyDeploymentJobsTest {
         assertEquals("500 INTERNAL_ERROR", error(call("GET", "/api/dlp/deployment/summaries/" + group("No policy", 1, 2L, pc2), null, null)));
     }
 
-    // ---- T3: the status updater -------------------------------------------------------------------
+    // ---- the status updater -----------------------------------------------------------------------
 
     @Test
     public void statusUpdaterSkipsRowsNewerThanTheAppliedTime() throws Exception {

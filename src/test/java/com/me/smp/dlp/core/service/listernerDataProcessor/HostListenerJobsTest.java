@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.me.smp.dlp.core.agent.AgentJobsSupport.addPolicy;
 import static com.me.smp.dlp.core.agent.AgentJobsSupport.idle;
-import static com.me.smp.dlp.core.agent.AgentJobsSupport.rows;
+import static com.me.smp.examplehost.HostTestSupport.rows;
 
 import com.adventnet.sym.server.admin.SoMCoreUtil;
 import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.dc.customgroup.core.SoMCustomGroupCoreUtil;
+import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.smp.dlp.api.v1.service.DlpAddonService;
 import com.me.smp.dlp.core.agent.AgentJobsSupport;
 import com.me.smp.examplehost.ExampleHost;
-import com.me.smp.examplehost.HostDb;
 import com.me.smp.examplehost.HostTestSupport;
 
 import java.nio.file.Files;
@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs L1 and L2: the host fires custom-group changes (CustomGroupUtil) and computer/domain events
+ * The host fires custom-group changes (CustomGroupUtil) and computer/domain events
  * (SoMHandler) at the listeners the module registered at start; they queue on
  * dlp-cg-listener-data and DlpCGListenerDataProcessor updates the DLP rows and files.
  */
@@ -46,12 +46,12 @@ public class HostListenerJobsTest {
     }
 
     private static String domainFile(String domain) throws Exception {
-        Path file = HostDb.serverHome().resolve("webapps/DesktopCentral/client-data/1/domain-data/" + domain + "/computer-dlp.xml");
+        Path file = Path.of(DCMetaDataUtil.getInstance().getClientDataDir(1L), "domain-data", domain, "computer-dlp.xml");
         return Files.exists(file) ? Files.readString(file) : null;
     }
 
     private static List<String> policyRows(Long resource) throws Exception {
-        return rows("SELECT \"POLICY_ID\", \"STATUS_ID\", \"REMARKS\" FROM \"ResourcePolicy\" WHERE \"RESOURCE_ID\"=" + resource);
+        return rows("SELECT \"POLICY_ID\", \"STATUS_ID\", \"REMARKS\" FROM \"ResourcePolicy\" WHERE \"RESOURCE_ID\"=?", resource);
     }
 
     /** The agent reports the policy applied (status 6) with its settings, through the servlet. */
@@ -91,16 +91,16 @@ public class HostListenerJobsTest {
         Long d = som.addComputer("D-1", "HR", 1L, 1, true);
         Long policy = addPolicy(host, SoMCustomGroupCoreUtil.addCustomGroup("Group-L2", 1, 1, 1L, 2L, List.of(c, d)), dataGroup, false);
         applied(c, policy);
-        String settings = "SELECT * FROM \"ResDeploymentPolicySetting\" WHERE \"SETTING_RESOURCE_ID\"=" + c;
-        String leak = "SELECT * FROM \"ResLeakPrevention\" WHERE \"RESOURCE_ID\"=" + c;
+        String settings = "SELECT * FROM \"ResDeploymentPolicySetting\" WHERE \"SETTING_RESOURCE_ID\"=?";
+        String leak = "SELECT * FROM \"ResLeakPrevention\" WHERE \"RESOURCE_ID\"=?";
         assertEquals(List.of(policy + "|6|smp.dlp.policystatus.success"), policyRows(c));
-        assertEquals(1, rows(settings).size() * rows(leak).size());
+        assertEquals(1, rows(settings, c).size() * rows(leak, c).size());
 
         som.setManaged(c, false);
         idle();
         assertEquals(List.of(), policyRows(c));
-        assertEquals(List.of(), rows(settings));
-        assertEquals(List.of(), rows(leak));
+        assertEquals(List.of(), rows(settings, c));
+        assertEquals(List.of(), rows(leak, c));
         som.setManaged(c, true);
         idle();
         assertEquals(List.of(policy + "|12|smp.dlp.policystatus.newlyaddeddevice"), policyRows(c));
@@ -109,7 +109,7 @@ public class HostListenerJobsTest {
         assertEquals(List.of(), policyRows(d));
 
         // A domain added without dynamic groups changes nothing; a domain now managed gets its meta-data file.
-        Path hrFile = HostDb.serverHome().resolve("webapps/DesktopCentral/client-data/1/domain-data/HR/computer-dlp.xml");
+        Path hrFile = Path.of(DCMetaDataUtil.getInstance().getClientDataDir(1L), "domain-data", "HR", "computer-dlp.xml");
         Files.delete(hrFile);
         SoMHandler.getInstance().fireDomainsAdded(som.domainEvent(1L, "HR"));
         idle();
