@@ -16,9 +16,11 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.UniqueValueHolder;
 import com.adventnet.sym.server.util.HostTableSupport;
+import com.me.dc.server.factory.DLPApiFactoryProvider;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.smp.common.collections.SMPPolicyDataProvider;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -80,8 +82,8 @@ public class SoMCustomGroupCoreUtil {
     }
 
     /**
-     * Deletes the listed groups that are dynamic groups of the customer (others are skipped) and fires
-     * customGroupDeleted for each; a failure is logged and the next group is tried.
+     * Deletes the listed groups that are dynamic groups of the customer (others are skipped), each with its DLP
+     * policies, and fires customGroupDeleted for each; a failure is logged and the next group is tried.
      */
     public static void deleteDynamicCustomGroup(List<Long> customGroupIds, Long customerId) {
         if (customGroupIds == null) {
@@ -250,8 +252,9 @@ public class SoMCustomGroupCoreUtil {
     }
 
     /**
-     * Deletes the group with its member rows, its extension row, its collection targets
-     * (FilterToCustomGroupRel) and its Resource row, then fires customGroupDeleted.
+     * Hands the group's DLP policies to the module's bridge (DLPAPIFACTORY.deleteDLPPolicy), deletes the group
+     * with its member rows, its extension row, its collection targets (FilterToCustomGroupRel) and its Resource
+     * row, then fires customGroupDeleted.
      */
     private static void deleteCustomGroup(Long customGroupId) throws DataAccessException {
         Row group = groupRow(customGroupId);
@@ -259,6 +262,10 @@ public class SoMCustomGroupCoreUtil {
             throw new DataAccessException("No custom group " + customGroupId);
         }
         Long customerId = customerOf(customGroupId);
+        List<Long> dlpPolicyIds = new SMPPolicyDataProvider().getPolicyIDAssociatedToGroup(customGroupId, "DataLossPrevention", customerId);
+        if (!dlpPolicyIds.isEmpty()) {
+            DLPApiFactoryProvider.getDLPApiFactory().deleteDLPPolicy(dlpPolicyIds, customerId);
+        }
         Map<Long, String> members = getMemberResources(List.of(customGroupId));
         try {
             HostTableSupport.inTransaction(() -> {

@@ -145,8 +145,21 @@ public class HostHooksJobsTest {
         assertEquals("false", AgentSettingsUtil.getAgentSettings(1L).getProperty("SHOW_PATCH_MENU"));
         assertEquals("false", AgentSettingsUtil.getAgentPostInstSettings(1L).getProperty("INVENTORY_SCAN"));
 
-        Long dynamic = SoMCustomGroupCoreUtil.addCustomGroup("Dynamic", 2, 2, 1L, 2L, List.of());
+        Long dynamic = SoMCustomGroupCoreUtil.addCustomGroup("Dynamic", 2, 2, 1L, 2L, List.of(SoMCoreUtil.getInstance().addComputer("PC-5", "CORP", 1L, 1, true)));
+        long dynamicPolicy = HookFixtures.policy(host, dynamic, HookFixtures.dataGroup(host, "Dynamic data"));
+        String policyRows = "SELECT (SELECT COUNT(*) FROM `Policy` WHERE `POLICY_ID` = ?), (SELECT COUNT(*) FROM `DLPPolicyDetails`"
+                + " WHERE `DLP_POLICY_ID` = ?), (SELECT COUNT(*) FROM `ResourcePolicy` WHERE `POLICY_ID` = ?)";
+        Path policyFile = webapp().resolve("client-data/1/dlp-resources/dlp-policy/" + dynamicPolicy + ".json");
+        ApiFactoryProvider.getSchedulerAPI().awaitAsyncIdle(10000);
+        DCQueueHandler.awaitIdle(10000);
+        assertEquals(List.of("1|1|1"), HostTestSupport.rows(policyRows, dynamicPolicy, dynamicPolicy, dynamicPolicy));
+        assertTrue(Files.exists(policyFile));
         LicenseProvider.getInstance().fireMigrate(true);
+        ApiFactoryProvider.getSchedulerAPI().awaitAsyncIdle(10000);
+        DCQueueHandler.awaitIdle(10000);
+        assertEquals("the deleted dynamic group's DLP policy goes with it", List.of("0|0|0"),
+                HostTestSupport.rows(policyRows, dynamicPolicy, dynamicPolicy, dynamicPolicy));
+        assertFalse(Files.exists(policyFile));
         assertEquals("false", customerParam("USER_LOGON_TRACKING"));
         assertEquals("DLP", sym("DMApplication.enabledModules"));
         assertTrue(HostTestSupport.rows("SELECT * FROM \"CustomGroup\" WHERE \"RESOURCE_ID\" = ?", dynamic).isEmpty());
