@@ -89,13 +89,16 @@ public final class HostTestSupport {
     public static List<String> rows(String sql, Object... params) throws SQLException {
         return HostDb.withConnection(false, c -> {
             List<String> out = new ArrayList<>();
-            try (PreparedStatement ps = prepare(c.prepareStatement(sql.replace('`', '"')), params); ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    StringBuilder row = new StringBuilder();
-                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                        row.append(i > 1 ? "|" : "").append(rs.getObject(i));
+            try (PreparedStatement ps = c.prepareStatement(sql.replace('`', '"'))) {
+                bind(ps, params);
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        StringBuilder row = new StringBuilder();
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            row.append(i > 1 ? "|" : "").append(rs.getObject(i));
+                        }
+                        out.add(row.toString());
                     }
-                    out.add(row.toString());
                 }
             }
             return out;
@@ -105,16 +108,16 @@ public final class HostTestSupport {
     /** Runs an insert, update or delete (backquotes stand for identifier quotes); values go in as parameters. */
     public static int exec(String sql, Object... params) throws SQLException {
         return HostDb.withConnection(true, c -> {
-            try (PreparedStatement ps = prepare(c.prepareStatement(sql.replace('`', '"')), params)) {
+            try (PreparedStatement ps = c.prepareStatement(sql.replace('`', '"'))) {
+                bind(ps, params);
                 return ps.executeUpdate();
             }
         });
     }
 
-    private static PreparedStatement prepare(PreparedStatement ps, Object... params) throws SQLException {
+    private static void bind(PreparedStatement ps, Object... params) throws SQLException {
         for (int i = 0; i < params.length; i++) {
             ps.setObject(i + 1, params[i]);
         }
-        return ps;
     }
 }

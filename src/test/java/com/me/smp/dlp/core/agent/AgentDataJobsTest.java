@@ -9,6 +9,7 @@ import com.me.dc.customgroup.core.SoMCustomGroupCoreUtil;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.util.SoMADUtil;
 import com.me.smp.dlp.api.v1.service.DlpAddonService;
+import com.me.smp.dlp.core.integration.HookFixtures;
 import com.me.smp.examplehost.ExampleHost;
 import com.me.smp.examplehost.HostDb;
 import com.me.smp.examplehost.HostTestSupport;
@@ -44,7 +45,7 @@ public class AgentDataJobsTest {
         SoMCustomGroupCoreUtil.addCustomGroup("All Managed Computers", 10, 1, 1L, 1L, List.of(pc1, pc2));
         Long finance = SoMCustomGroupCoreUtil.addCustomGroup("Finance", 1, 1, 1L, 2L, List.of(pc1));
         Long sales = SoMCustomGroupCoreUtil.addCustomGroup("Sales", 1, 1, 1L, 2L, List.of(pc2));
-        long dataGroup = AgentJobsSupport.dataGroup(host);
+        long dataGroup = HookFixtures.dataGroup(host, "PII");
         policy1 = AgentJobsSupport.addPolicy(host, finance, dataGroup, true);
         AgentJobsSupport.addPolicy(host, sales, dataGroup, false);
         assertEquals(200, HostTestSupport.call(host, "PUT", "/api/dlp/settings/notification-settings/1", null,

@@ -11,17 +11,10 @@ import java.net.http.HttpResponse;
 
 import org.json.JSONObject;
 
-/** Shared steps of the agent-data and listener job tests: a data group and policies made over REST. */
+/** Shared steps of the agent-data and listener job tests: policies made over REST, and waiting for the queues. */
 public final class AgentJobsSupport {
 
     private AgentJobsSupport() {
-    }
-
-    /** A data group made through the module's REST API; returns its id. */
-    public static long dataGroup(ExampleHost host) throws Exception {
-        HttpResponse<String> dg = HostTestSupport.call(host, "POST", "/api/dlp/data-classification/data-group/data-group-details", null,
-                "application/dataGroupDetail.v1+json", "{\"dataGroupDetail\":{\"dataGroupName\":\"PII\",\"dataRuleDetails\":[]}}");
-        return new JSONObject(dg.body()).getJSONObject("dataGroupDetail").getLong("dataGroupId");
     }
 
     /**

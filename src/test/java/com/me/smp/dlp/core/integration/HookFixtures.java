@@ -5,7 +5,6 @@ import com.me.smp.examplehost.ExampleHost;
 import com.me.smp.examplehost.HostTestSupport;
 
 import java.net.http.HttpResponse;
-import java.util.List;
 
 /** Test data for the host-hook tests: SQL on the host database and DLP policies made over HTTP. */
 public final class HookFixtures {
@@ -42,12 +41,10 @@ public final class HookFixtures {
     }
 
     public static String sym(String name) throws Exception {
-        List<String> v = HostTestSupport.rows("SELECT \"PARAM_VALUE\" FROM \"SyMParameter\" WHERE \"PARAM_NAME\" = ?", name);
-        return v.isEmpty() ? null : v.get(0);
+        return HostTestSupport.rows("SELECT \"PARAM_VALUE\" FROM \"SyMParameter\" WHERE \"PARAM_NAME\" = ?", name).stream().findFirst().orElse(null);
     }
 
     public static String customerParam(String name) throws Exception {
-        List<String> v = HostTestSupport.rows("SELECT \"PARAM_VALUE\" FROM \"CustomerParams\" WHERE \"CUSTOMER_ID\" = 1 AND \"PARAM_NAME\" = ?", name);
-        return v.isEmpty() ? null : v.get(0);
+        return HostTestSupport.rows("SELECT \"PARAM_VALUE\" FROM \"CustomerParams\" WHERE \"CUSTOMER_ID\" = 1 AND \"PARAM_NAME\" = ?", name).stream().findFirst().orElse(null);
     }
 }

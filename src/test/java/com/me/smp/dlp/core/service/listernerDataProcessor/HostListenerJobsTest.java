@@ -11,7 +11,7 @@ import com.adventnet.sym.server.admin.SoMHandler;
 import com.me.dc.customgroup.core.SoMCustomGroupCoreUtil;
 import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.smp.dlp.api.v1.service.DlpAddonService;
-import com.me.smp.dlp.core.agent.AgentJobsSupport;
+import com.me.smp.dlp.core.integration.HookFixtures;
 import com.me.smp.examplehost.ExampleHost;
 import com.me.smp.examplehost.HostTestSupport;
 
@@ -36,7 +36,7 @@ public class HostListenerJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         host = HostTestSupport.startHost();
-        dataGroup = AgentJobsSupport.dataGroup(host);
+        dataGroup = HookFixtures.dataGroup(host, "PII");
         new DlpAddonService().enableAddon("EndpointDLP", 1);
     }
 
