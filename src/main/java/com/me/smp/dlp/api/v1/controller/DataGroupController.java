@@ -56,7 +56,7 @@ public class DataGroupController {
     public Boolean isDataGroupAccessible(@QueryParam("dataGroupId") Long dataGroupId, @Context ContainerRequestContext requestContext, @Context HttpServletRequest httpServletRequest) throws DCAPIException {
 
         String sourceMethod = "isDataGroupAccessible";
-        Long loginID = SMPCtrlRequestUtil.getUserIdFromReq(requestContext);
+        Long loginID = SMPCtrlRequestUtil.getLoginIdFromReq(requestContext);
         Boolean isDataGroupAccessible = Boolean.FALSE;
         try {
             boolean isAdmin = httpServletRequest.isUserInRole("Common_Write");
