@@ -87,6 +87,9 @@ public class DlpSettingsController {
 				throw new DCAPIException(DCAPIErrorCodes.INVALID_DATA,"Wrong id");
 			}
 			consentSettingBean =  new DlpSettingService().getConsentSetting();
+		} catch (DCAPIException exception) {
+			LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[] {SOURCE_CLASS,sourceMethod,exception});
+			throw exception;
 		} catch (Exception exception) {
 			LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[] {SOURCE_CLASS,sourceMethod,exception});
 			throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR,"Exception Occurred While Fetching Consent Settings Details");
@@ -114,6 +117,9 @@ public class DlpSettingsController {
 			}
     		Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
     		new DlpSettingService().updateConsentSetting(consentSettingBean,customerID);
+		} catch (DCAPIException exception) {
+			LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[] {SOURCE_CLASS,sourceMethod,exception});
+			throw exception;
 		}catch (Exception exception) {
 			LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[] {SOURCE_CLASS,sourceMethod,exception});
 			throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR,"Exception Occurred While Updating Consent Settings Details");
@@ -139,6 +145,9 @@ public class DlpSettingsController {
 				throw new DCAPIException(DCAPIErrorCodes.INVALID_DATA,"Wrong id");
 			}
 			auditSettingBean =  new DlpSettingService().getAuditSetting();
+		} catch (DCAPIException exception) {
+			LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[] {SOURCE_CLASS,sourceMethod,exception});
+			throw exception;
 		} catch (Exception exception) {
 			LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[] {SOURCE_CLASS,sourceMethod,exception});
 			throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR,"Exception Occurred While Fetching audit Settings Details");
@@ -165,6 +174,9 @@ public class DlpSettingsController {
 				throw new DCAPIException(DCAPIErrorCodes.INVALID_DATA,"Wrong id");
 			}
 			auditSettingBean = addUpdateAuditSetting(auditSettingBean);
+		} catch (DCAPIException exception) {
+			LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[] {SOURCE_CLASS,sourceMethod,exception});
+			throw exception;
 		}catch (Exception exception) {
 			LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[] {SOURCE_CLASS,sourceMethod,exception});
 			throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR,"Exception Occurred While Fetching audit Settings Details");
@@ -190,6 +202,9 @@ public class DlpSettingsController {
 			}
     		Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
 			notificationSettingBean = new DlpSettingService().getNotificationSetting(customerID);
+		} catch (DCAPIException exception) {
+			LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[] {SOURCE_CLASS,sourceMethod,exception});
+			throw exception;
 		} catch (Exception exception) {
 			LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[] {SOURCE_CLASS,sourceMethod,exception});
 			throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR,"Exception Occurred While fetching Notification Settings Details");
@@ -215,6 +230,9 @@ public class DlpSettingsController {
 			}
 	    	Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
 			new DlpSettingService().updateNotificationSetting(notificationSettingBean,customerID);
+		} catch (DCAPIException exception) {
+			LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[] {SOURCE_CLASS,sourceMethod,exception});
+			throw exception;
 		} catch (Exception exception) {
 			LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[] {SOURCE_CLASS,sourceMethod,exception});
 			throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR,"Exception Occurred While Updating Notification Settings Details");

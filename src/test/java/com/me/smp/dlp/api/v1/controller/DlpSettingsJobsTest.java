@@ -103,7 +103,7 @@ public class DlpSettingsJobsTest {
 
         assertEquals(403, call(host, "PUT", "/api/dlp/settings/consent-settings/1", "reader", CONSENT,
                 "{\"consentSettings\":{\"installBrowserExt\":0,\"emailAuditConsent\":0,\"archiveConsent\":0}}").statusCode());
-        assertError(call(host, "GET", "/api/dlp/settings/consent-settings/2", null, null, null), 500, "INTERNAL_ERROR");
+        assertError(call(host, "GET", "/api/dlp/settings/consent-settings/2", null, null, null), 400, "INVALID_DATA");
     }
 
     /** Audit and archive settings are stored, read back and written into the agents' global settings. */
@@ -127,21 +127,21 @@ public class DlpSettingsJobsTest {
         assertEquals(45, global.getInt("daysToRetain"));
         assertEquals(3600, global.getInt("data_collection_interval"));
         assertEquals(120, global.getInt("delayInterval"));
-        assertError(call(host, "GET", "/api/dlp/settings/audit-settings/7", null, null, null), 500, "INTERNAL_ERROR");
+        assertError(call(host, "GET", "/api/dlp/settings/audit-settings/7", null, null, null), 400, "INVALID_DATA");
     }
 
     /** An archive path inside the server's own folder is refused while archiving is on, for audit and for consent settings. */
     @Test
     public void archivePathInsideTheServerFolderIsRefused() throws Exception {
         String restricted = HostDb.serverHome().resolve("conf").resolve("archive").toString();
-        assertError(call(host, "PUT", "/api/dlp/settings/audit-settings/1", null, AUDIT, audit(true, restricted)), 500, "INTERNAL_ERROR");
+        assertError(call(host, "PUT", "/api/dlp/settings/audit-settings/1", null, AUDIT, audit(true, restricted)), 401, "UAC_UNAUTHORIZED");
         assertFalse(restricted.equals(auditSetting().getString("archivePath")));
 
         // With archiving off the path is not checked; switching archiving on through consent then refuses it.
         ok(call(host, "PUT", "/api/dlp/settings/audit-settings/1", null, AUDIT, audit(false, restricted)));
         assertEquals(restricted, auditSetting().getString("archivePath"));
         assertError(call(host, "PUT", "/api/dlp/settings/consent-settings/1", null, CONSENT,
-                "{\"consentSettings\":{\"installBrowserExt\":1,\"emailAuditConsent\":1,\"archiveConsent\":1}}"), 500, "INTERNAL_ERROR");
+                "{\"consentSettings\":{\"installBrowserExt\":1,\"emailAuditConsent\":1,\"archiveConsent\":1}}"), 417, "INCORRECT_REQUEST_DATA");
         assertFalse(auditSetting().getBoolean("isArchiveEnabled"));
 
         // The default archive folder under the server home stays allowed.
