@@ -116,20 +116,18 @@ public class DlpPolicyBean {
         
         properties.put("name", (name != null ? name : ""));
         properties.put("classificationIDs", (classificationIDs != null ? classificationIDs : new ArrayList<>()));
-        // Comparing a Boolean with == true unboxes it, so a null autoOverride, autoClassify or
-        // mailNotify throws NullPointerException here; these flags must be set before this map is
-        // built. The same holds for the five restriction flags below.
-        properties.put("autoOverride", (autoOverride == true?1:0));
-        properties.put("autoClassify", (autoClassify == true?1:0));
-        properties.put("mailNotify", (mailNotify == true?1:0));
+        // A null autoOverride, autoClassify or mailNotify is written as 0, the same as false.
+        // The same holds for the five restriction flags below.
+        properties.put("autoOverride", (Boolean.TRUE.equals(autoOverride)?1:0));
+        properties.put("autoClassify", (Boolean.TRUE.equals(autoClassify)?1:0));
+        properties.put("mailNotify", (Boolean.TRUE.equals(mailNotify)?1:0));
         
-        // A null restriction flag throws here for the same unboxing reason; true maps to 1 and
-        // false to 0.
-        properties.put("previewPaneRestriction", (previewPaneRestriction == true?1:0));
-        properties.put("guestBrowserRestriction", (guestBrowserRestriction == true?1:0));
-        properties.put("incognitoBrowserRestriction", (incognitoBrowserRestriction == true?1:0));
-        properties.put("clipboardRestriction", (clipboardRestriction == true?1:0));
-        properties.put("passwordFileRestriction", (passwordFileRestriction == true?1:0));
+        // A null restriction flag is written as 0; true maps to 1 and false to 0.
+        properties.put("previewPaneRestriction", (Boolean.TRUE.equals(previewPaneRestriction)?1:0));
+        properties.put("guestBrowserRestriction", (Boolean.TRUE.equals(guestBrowserRestriction)?1:0));
+        properties.put("incognitoBrowserRestriction", (Boolean.TRUE.equals(incognitoBrowserRestriction)?1:0));
+        properties.put("clipboardRestriction", (Boolean.TRUE.equals(clipboardRestriction)?1:0));
+        properties.put("passwordFileRestriction", (Boolean.TRUE.equals(passwordFileRestriction)?1:0));
          
         properties.put("boundaryID", (boundaryID != null ? boundaryID.longValue() : -1));
         properties.put("leakPreventionID", (leakPreventionID != null ? leakPreventionID.longValue() : -1));

@@ -284,6 +284,13 @@ public class PolicyDeploymentJobsTest {
         try (Stream<Path> s = Files.list(clientData.resolve("dlp-resources/dlp-corpboundary"))) {
             assertEquals(boundaryFiles, s.count());
         }
+
+        // the optional flags may be left out: they are stored as off
+        JSONObject bare = policy(other, "Operations 2", dg, 1, "ops.corp.example");
+        bare.remove("mailNotify");
+        bare.remove("previewPaneRestriction");
+        long bareId = created(bare).getLong("policyID");
+        assertEquals(List.of("0|0"), rows("SELECT `MAIL_NOTIFY`, `PREVIEW_PANE_RESTRICTION` FROM `DLPPolicyDetails` WHERE `DLP_POLICY_ID` = ?", bareId));
     }
 
     @Test
