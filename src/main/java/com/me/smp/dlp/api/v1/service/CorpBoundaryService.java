@@ -541,7 +541,7 @@ public class CorpBoundaryService {
                 boundaryValueIDs.removeAll(webDomainBeanList.stream().filter(t -> boundaryValueIDs.contains(t.getWebDomainID())).map(WebDomainBean::getWebDomainID).collect(Collectors.toList()));
             } else if (boundaryType.equals(DlpFalsePositiveConstants.CB_DEVICE_ID) || boundaryType.equals(DlpFalsePositiveConstants.CB_USB_PRINTER_ID)) {
                 List<DeviceBean> deviceBeanList = (List) corpBoundaryMap.get("devices");
-                boundaryValueIDs.removeAll(deviceBeanList.stream().filter(t -> boundaryValueIDs.contains(t.getDeviceTypeID())).map(DeviceBean::getDeviceTypeID).collect(Collectors.toList()));
+                boundaryValueIDs.removeAll(deviceBeanList.stream().filter(t -> boundaryValueIDs.contains(t.getDeviceInstanceID())).map(DeviceBean::getDeviceInstanceID).collect(Collectors.toList()));
             } else if (boundaryType.equals(DlpFalsePositiveConstants.CB_EMAIL_ID)) {
                 List<EmailDomainBean> emailDomainBeanList = (List) corpBoundaryMap.get("emailDomains");
                 boundaryValueIDs.removeAll(emailDomainBeanList.stream().filter(t -> boundaryValueIDs.contains(t.getEmailDomainID())).map(EmailDomainBean::getEmailDomainID).collect(Collectors.toList()));
