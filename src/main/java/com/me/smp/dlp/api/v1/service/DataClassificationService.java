@@ -659,7 +659,7 @@ public class DataClassificationService {
     /**
      * For a custom rule, removal deletes the rule itself; otherwise the occurrence count is
      * updated and the sub rules are replaced. For a predefined rule, removal only unlinks it from
-     * the given groups, and a per-group count is written only when it differs from the default. In
+     * the given groups; otherwise the per-group count is written for the given groups. In
      * every case the groups in dGList are then marked modified and listeners are notified.
      * Exceptions propagate.
      */
@@ -683,13 +683,10 @@ public class DataClassificationService {
             dataClassificationUtil.deleteDataGroupToRuleRel(dGList, dataRuleId);
         } else {
             DlpCommonUtil dlpCommonUtil = new DlpCommonUtil();
-            // Throws an NPE if the predefined rule row or its default count is missing. An
-            // occurrence value equal to the default leaves the existing per-group overrides in
-            // place.
+            // Throws an NPE if the predefined rule row is missing. An occurrence value equal to
+            // the default is also written, replacing any existing per-group overrides.
             Long defaultOccurrence = (Long)dlpCommonUtil.getRecord("DataRules", "DATARULE_ID", dataRuleId).getRow("DataRules").get("NO_OF_OCCURRENCES");
-            if (!defaultOccurrence.equals(occurrence)) {
-                dataClassificationUtil.modifyPreDefOccCount(dataRuleId, occurrence, dGList);
-            }
+            dataClassificationUtil.modifyPreDefOccCount(dataRuleId, occurrence, dGList);
         }
         Properties props = new Properties();
         props.put("performedTime", modifiedTime);

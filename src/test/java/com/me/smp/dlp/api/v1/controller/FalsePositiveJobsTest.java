@@ -184,6 +184,11 @@ public class FalsePositiveJobsTest {
         JSONObject ruleJson = ruleInGroupFile(101);
         assertEquals(4, ruleJson.getInt("occurrenceCountThreshold"));
         assertEquals(1, rows("SELECT \"EVENT_ID\" FROM \"EventLog\" WHERE \"EVENT_CODE\" = 40015 AND \"REMARKS\" LIKE '%Credit Card Number'").size());
+
+        // Tuning it back to the rule's default count restores the default for the group.
+        ok(call(host, "PUT", "/api/dlp/falsepositive/rule-details/" + sales, null, DC, ruleTuning(5, 101, "Credit Card Number", 2L, true, false, "")));
+        settle();
+        assertEquals(List.of("2"), rows("SELECT \"NO_OF_OCCURRENCES\" FROM \"DataGroupToRuleRel\" WHERE \"DATARULE_ID\" = 101"));
     }
 
     /** Tuning a custom rule changes the rule itself; removing a custom rule deletes it; removing a predefined rule only unlinks it. */
