@@ -127,7 +127,7 @@ public class DlpSettingService {
             String remarks = "smp.dlp.eventlog.bj_update_success";
             dcEventLogUtil.addEvent(eventID, loginName, null, remarks, remarksArgs, Boolean.TRUE);
 
-            DlpOneLineLogUtil.businessJustificationLog(remarksArgs.toString(), "BJ_MODIFICATION_SUCCESS");
+            DlpOneLineLogUtil.businessJustificationLog(String.valueOf(remarksArgs), "BJ_MODIFICATION_SUCCESS");
 
             return justificationBean;
         } catch (Exception e) {
@@ -136,9 +136,9 @@ public class DlpSettingService {
             String remarks = "smp.dlp.eventlog.bj_update_fail";
             dcEventLogUtil.addEvent(eventID, loginName, null, remarks, remarksArgs, Boolean.TRUE);
 
-            // A null justification value would make toString throw here and hide the original
+            // String.valueOf keeps a null justification value from hiding the original
             // exception.
-            DlpOneLineLogUtil.businessJustificationLog(remarksArgs.toString(), "BJ_MODIFICATION_FAILED");
+            DlpOneLineLogUtil.businessJustificationLog(String.valueOf(remarksArgs), "BJ_MODIFICATION_FAILED");
 
             LOGGER.log(Level.SEVERE, "{0} : {1} Exception : {2}", new Object[]{SOURCE_CLASS, sourceMethod, e});
             throw e;

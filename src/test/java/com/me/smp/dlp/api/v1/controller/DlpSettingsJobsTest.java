@@ -56,11 +56,15 @@ public class DlpSettingsJobsTest {
         long newId = replaced.getLong("justificationID");
         assertNotEquals(2L, newId);
         ok(justification(null, 4, "The file does not contain sensitive data", 0, 1));
+        // a switch needs no text
+        ok(call(host, "PUT", "/api/dlp/settings/justification-settings/5", null, "application/justificationSettings.v1+json",
+                "{\"justificationSettings\":{\"isActive\":0,\"updateType\":1}}"));
 
         JSONObject active = justificationsInSettingsFile();
         assertEquals("Needed for an audit", active.getString(String.valueOf(newId)));
         assertFalse(active.has("2"));
         assertFalse(active.has("4"));
+        assertFalse(active.has("5"));
         assertEquals(List.of("1"), rows("SELECT \"IS_DELETED\" FROM \"DLPJustification\" WHERE \"JUSTICATION_ID\" = 2"));
         assertEquals(List.of("0"), rows("SELECT \"IS_ACTIVE\" FROM \"DLPJustification\" WHERE \"JUSTICATION_ID\" = 4"));
         assertEquals(1, rows("SELECT \"EVENT_ID\" FROM \"EventLog\" WHERE \"EVENT_CODE\" = 40018 AND \"REMARKS\" LIKE '%Needed for an audit'").size());
