@@ -409,7 +409,7 @@ public class DlpSummaryService {
 		try {
 			Row leakPreventionRow = detailedResourceSummaryDO.getRow("ResLeakPrevention");
 			// Unlike the group summary, this applies no defaults for null actions. A null email,
-			// upload, USB or print action makes the == 7 unboxing throw.
+			// upload, USB or print action is passed through with its BJOverride flag false.
 			if (leakPreventionRow != null) {
 				Long emailAction =	(Long) leakPreventionRow.get("EMAIL_ACTION");
 				Long fileAccessAction =	(Long) leakPreventionRow.get("FILE_ACCESS_ACTION");
@@ -419,7 +419,7 @@ public class DlpSummaryService {
 				detailedResourceSummaryBean.setScreenCaptureAction((Long) leakPreventionRow.get("SCREEN_CAPTURE_ACTION"));
 				detailedResourceSummaryBean.setFileAccessAction(fileAccessAction);
 				// Email related
-				if (emailAction == 7) {
+				if (emailAction != null && emailAction == 7) {
 					detailedResourceSummaryBean.setEmailAction(6L);
 					detailedResourceSummaryBean.setEmailBJOverride(true);
 				} else {
@@ -427,7 +427,7 @@ public class DlpSummaryService {
 					detailedResourceSummaryBean.setEmailBJOverride(false);
 				}
 				// file upload related
-				if (fileUploadAction ==	7) {
+				if (fileUploadAction != null && fileUploadAction ==	7) {
 					detailedResourceSummaryBean.setFileUploadAction(6L);
 					detailedResourceSummaryBean.setFileUploadBJOverride(true);
 				} else {
@@ -435,7 +435,7 @@ public class DlpSummaryService {
 					detailedResourceSummaryBean.setFileUploadBJOverride(false);
 				}
 				// usb transfer related
-				if (usbTransferAction == 7) {
+				if (usbTransferAction != null && usbTransferAction == 7) {
 					detailedResourceSummaryBean.setUsbTransferAction(6L);
 					detailedResourceSummaryBean.setUsbTransferBJOverride(true);
 				} else {
@@ -443,7 +443,7 @@ public class DlpSummaryService {
 					detailedResourceSummaryBean.setUsbTransferBJOverride(false);
 				}
 				// File Print related
-				if (filePrintAction	== 7) {
+				if (filePrintAction != null && filePrintAction	== 7) {
 					detailedResourceSummaryBean.setPrintAction(6L);
 					detailedResourceSummaryBean.setPrintBJOverride(true);
 				} else {
