@@ -156,10 +156,19 @@ public class EventAuditDataProvider {
             // string skips the email row.
             if (moduleId.equals(AuditSettingConstants.SENSITIVE_EVENT_NOTIFICATION_MODULE_ID) && !mailId.isEmpty() && (allManagedCGID != null)) {
                 Row auditSettingMailRow = auditSettingsDO.getRow("AuditSettingEmail");
+                boolean isNewMailRow = (auditSettingMailRow == null);
+                if (isNewMailRow) {
+                    auditSettingMailRow = new Row("AuditSettingEmail");
+                    auditSettingMailRow.set("AUDIT_SETTING_ID", auditSettingRow.get("AUDIT_SETTING_ID"));
+                }
                 auditSettingMailRow.set("RESOURCE_ID", allManagedCGID);
                 auditSettingMailRow.set("EMAIL_IDS", mailId);
                 auditSettingMailRow.set("MAIL_TEMPLATE", I18N.getMsg("smp.dlp.notification.mailtemplate.DEFAULT_TEMPLATE", new Object[0]));
-                auditSettingsDO.updateRow(auditSettingMailRow);
+                if (isNewMailRow) {
+                    auditSettingsDO.addRow(auditSettingMailRow);
+                } else {
+                    auditSettingsDO.updateRow(auditSettingMailRow);
+                }
             }
             // One update call saves both the setting row and the email row changed above.
             SyMUtil.getPersistence().update(auditSettingsDO);
