@@ -27,27 +27,21 @@ public class DLPDataClassFileHandling {
     private static final String SOURCE_CLASS = DLPDataClassFileHandling.class.getName();
 
     /**
-     * Copies the bundled keyword files into the web data folder once; if that folder exists,
-     * nothing is done.
+     * Copies the bundled keyword files into the web data folder once; if that folder exists and
+     * the bundled copy in conf is gone, nothing is done.
      */
     public void movePreDefinedFiles() {
         String sourceMethod = "movePreDefinedFiles";
         try {
             String keywordDestinationLocation = SyMUtil.getInstallationDir() + File.separator + "webapps" + File.separator + "DesktopCentral" + File.separator + "client-data" + File.separator + "dlp-global-resources" + File.separator + "KeywordFiles";
             String keywordSourceLocation = SyMUtil.getInstallationDir() + File.separator + "conf" + File.separator + "DLP" + File.separator + "KeywordFiles";
-            if (!ApiFactoryProvider.getFileAccessAPI().isFileExists(keywordDestinationLocation)) {
+            if (!ApiFactoryProvider.getFileAccessAPI().isFileExists(keywordDestinationLocation) || ApiFactoryProvider.getFileAccessAPI().isFileExists(keywordSourceLocation)) {
                 Boolean keywordFileCopyStatus = ApiFactoryProvider.getFileAccessAPI().copyDirectory(keywordSourceLocation, keywordDestinationLocation);
                 // Stopping here leaves the conf copy in place, so a later call can retry the copy.
                 if (!keywordFileCopyStatus) {
                     throw new Exception("Pre-defined Keyword files not copied");
                 }
-                // The conf source is deleted only after a good copy, so the files always exist in
-                // one place or the other.
-                Boolean fingerPrintFileDeleteFromConfStatus = ApiFactoryProvider.getFileAccessAPI().deleteDirectory(keywordSourceLocation);
-                if (!fingerPrintFileDeleteFromConfStatus) {
-                    throw new Exception("Pre-defined Keyword files not deleted from conf");
-                }
-                // The meta repository is updated only after both file steps succeed, and the null
+                // The meta repository is updated only after the copy succeeds, and the null
                 // customer key marks global files.
                 DataObject dataObject = new DataClassificationUtil().getRuleDependentFileLocations(null, null, true);
                 List<String> keywordDependencyFileLocations = DBUtil.getColumnValuesAsList(dataObject.getRows("KeywordRules"), "KEYWORD_FILE_LOCATION");
@@ -61,6 +55,12 @@ public class DLPDataClassFileHandling {
                 DLPMetaRepoFileHandling dlpMetaRepoFileHandling = new DLPMetaRepoFileHandling();
                 dlpMetaRepoFileHandling.updateDlpMetaRepoData(DlpConstants.KEYWORD_GROUP_ID, customerKeywordMap);
                 dlpMetaRepoFileHandling.generateDLPGlobalMetaRepoJSON((Long) null);
+                // The conf source is deleted only after the copy and the meta repository update
+                // succeed, so a failed step is retried on a later call.
+                Boolean fingerPrintFileDeleteFromConfStatus = ApiFactoryProvider.getFileAccessAPI().deleteDirectory(keywordSourceLocation);
+                if (!fingerPrintFileDeleteFromConfStatus) {
+                    throw new Exception("Pre-defined Keyword files not deleted from conf");
+                }
             }
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[]{SOURCE_CLASS, sourceMethod, exception});
