@@ -145,6 +145,7 @@ public class DLPMetaRepoFileHandling {
 				SoMApiFactoryProvider.getDcMetaDataAPI().generateMasterMetaData(customerId);
 			}
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 
