@@ -62,18 +62,20 @@ public class EventAuditReportHandler {
 					// the per-customer archive lookup is skipped.
 					if(!archiveCustomerMap.isEmpty() && DLPApiFactoryProvider.getDLPMetaDataApi().isArchiveEnabled(archiveCustomerMap,customerID)){
 						HashMap<String, Object> archiveMap = archiveCustomerMap.get(customerID);
-						archiveEventAuditReportAndDBCleanup(customerID, Long.parseLong(eventAuditSettingProps.get(customerID).toString()), currentTime, archiveMap.get("path").toString());
+						boolean eventArchived = archiveEventAuditReportAndDBCleanup(customerID, Long.parseLong(eventAuditSettingProps.get(customerID).toString()), currentTime, archiveMap.get("path").toString());
 						// Old archive files are removed right after each archive pass, so files
 						// written in this run are newer than the retention cut-off and are kept.
 						deleteArchivedEventFiles(customerID, currentTime, archiveMap, false);
-						archiveEmailAuditReportAndDBCleanup(customerID, Long.parseLong(eventAuditSettingProps.get(customerID).toString()), currentTime, archiveMap.get("path").toString());
+						boolean emailArchived = archiveEmailAuditReportAndDBCleanup(customerID, Long.parseLong(eventAuditSettingProps.get(customerID).toString()), currentTime, archiveMap.get("path").toString());
 						deleteArchivedEventFiles(customerID, currentTime, archiveMap, true);
 						// Archiving only covers allowed and overridden events. This pass then
 						// deletes every remaining row older than the cut-off, whatever its event
-						// type, so it has to run after both archive passes.
-						eventAuditReportDBCleanup(customerID, Long.parseLong(eventAuditSettingProps.get(customerID).toString()), currentTime);
+						// type, so it has to run after both archive passes and only when both succeed.
+						if (eventArchived && emailArchived) {
+							eventAuditReportDBCleanup(customerID, Long.parseLong(eventAuditSettingProps.get(customerID).toString()), currentTime);
+						}
 					}
-					// This is the opposite of the branch above, so each customer gets exactly one
+					// This is the opposite of the branch above, so each customer gets at most one
 					// DB cleanup pass per run.
 					if(!DLPApiFactoryProvider.getDLPMetaDataApi().isArchiveEnabled(archiveCustomerMap, customerID)){
 						eventAuditReportDBCleanup(customerID, Long.parseLong(eventAuditSettingProps.get(customerID).toString()), currentTime);
@@ -239,6 +241,7 @@ public class EventAuditReportHandler {
 		}
 		catch (final Exception ex) {
 			LOGGER.log(Level.SEVERE, "Exception while generating archive file for EventAuditReport : ", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 	
@@ -256,6 +259,7 @@ public class EventAuditReportHandler {
 		}
 		catch (final Exception ex) {
 			LOGGER.log(Level.SEVERE, "Exception while generating archive file for EmailAuditReport : ", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 	
