@@ -141,9 +141,9 @@ public class DlpDeploymentSummaryUtil {
         // that gets counted.
         query = SecurityComputerQueryProvider.getSecurityManagedComputerQuery(query, DlpConstants.DLP_SUPPORTED_PLATFORM);
 
-        // This counts ManagedComputer rows rather than distinct resources. A computer reached
-        // through more than one collection or policy row may be counted more than once.
-        Column countColumn = new Column("ManagedComputer", "RESOURCE_ID").count();
+        // This counts distinct ManagedComputer resources. A computer reached through more than
+        // one collection or policy row is counted once.
+        Column countColumn = new Column("ManagedComputer", "RESOURCE_ID").distinct().count();
         countColumn.setColumnAlias("COUNT");
         query.addSelectColumn(countColumn);
 
