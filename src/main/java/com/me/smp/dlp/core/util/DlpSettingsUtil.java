@@ -154,9 +154,14 @@ public class DlpSettingsUtil {
 		JSONObject jsonObj = new JSONObject();
 		jsonObj.put("collectionID", "");
 
-		// Throws a NullPointerException when getAuditSettingDO returns null, and fails when the
-		// customer has no AuditSettingEmail row.
-		String mailIds = (String) getAuditSettingDO(customerId).getRow("AuditSettingEmail").get("EMAIL_IDS");
+		// Throws a NullPointerException when getAuditSettingDO returns null; no mail is sent when
+		// the customer has no AuditSettingEmail row.
+		Row emailRow = getAuditSettingDO(customerId).getRow("AuditSettingEmail");
+		if (emailRow == null) {
+			LOGGER.log(Level.INFO, " {0} triggerEventNotificationMail No email configured for customer :: {1}", new Object[] {SOURCE_CLASS, customerId});
+			return;
+		}
+		String mailIds = (String) emailRow.get("EMAIL_IDS");
 		jsonObj.put("Email", mailIds);
 		jsonObj.put("customerId", customerId);
 		jsonObj.put("fileAuditIds", fileAuditIds);
