@@ -66,6 +66,7 @@ public class CustomGroupResourceRetrieverAction extends DCViewRetrieverAction
 			throw new RuntimeException(e.getErrorMsg());
 		}catch(Exception ex){
     		SMPLogUtil.addLog(LOGGER, Level.SEVERE ,"{0} : setCriteria : Exception occurred while setting criteria for View : {1}" ,  new Object[]{sourceClass, viewCtx.getUniqueId()}, ex);
+    		throw new RuntimeException(ex);
 		}
 		super.setCriteria(selectQuery, viewCtx);
     }
