@@ -123,8 +123,7 @@ public class DashBoardMostOverrideMachines extends DCViewRetrieverAction {
 
 				// Limits the result to the top 5 machines.
 				selectQuery.setRange(new Range(0, 5));
-				selectQuery.addSortColumn(new SortColumn(new Column("Resource",
-						"RESOURCE_ID"), true));
+				selectQuery.addSortColumn(new SortColumn(overrideCount, false));
 
 				selectQuery = SecurityComputerQueryProvider
 						.getSecurityManagedComputerQuery(selectQuery,
