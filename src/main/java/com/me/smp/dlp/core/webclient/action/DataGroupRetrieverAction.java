@@ -96,9 +96,9 @@ public class DataGroupRetrieverAction extends DCViewRetrieverAction {
                 // Only "A" means ascending; a missing or any other _SO value sorts descending.
                 Boolean isAsc = (sortOrder != null && sortOrder.equals("A")) ? true : false;
                 if (sortColName.equals("COUNT")) {
-                    // Reads the sort column from PolicyCountTable, while the count added in
-                    // setCriteria comes from CustomGroupCountTable.
-                    query.addSortColumn(new SortColumn(Column.getColumn("PolicyCountTable", sortColName), isAsc));
+                    // Reads the sort column from CustomGroupCountTable, where the count added in
+                    // setCriteria comes from.
+                    query.addSortColumn(new SortColumn(Column.getColumn("CustomGroupCountTable", sortColName), isAsc));
                 } else if (sortColName.equals("RULE_COUNT")) {
                     query.addSortColumn(new SortColumn(Column.getColumn("RuleCountTable", sortColName), isAsc));
                 }
