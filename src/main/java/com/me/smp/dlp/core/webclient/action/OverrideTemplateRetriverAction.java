@@ -137,6 +137,7 @@ public class OverrideTemplateRetriverAction extends DCViewRetrieverAction {
 
         } catch (Exception ex) {
             SMPLogUtil.addLog(LOGGER, Level.SEVERE, "{0} : setCriteria : Exception occurred while setting criteria for View : {1}", new Object[] {sourceClass, viewName}, ex);
+            throw new RuntimeException(ex);
         }
 
         super.setCriteria(selectQuery, viewContext);
