@@ -311,8 +311,8 @@ public class DlpSettingService {
             DataObject notificationSettingDO = new DlpSettingsUtil().getAuditSettingDO(customerID);
             notificationSettingBean = new NotificationSettingBean();
             // If the lookup returns null, this throws, and the bean is returned with no mail IDs
-            // set.
-            if (!notificationSettingDO.isEmpty()) {
+            // set. A setting saved without mail IDs has no email row and reads as "".
+            if (notificationSettingDO.getRow("AuditSettingEmail") != null) {
                 notificationSettingBean.setMailIds((String) notificationSettingDO.getRow("AuditSettingEmail").get("EMAIL_IDS"));
             } else {
                 notificationSettingBean.setMailIds("");

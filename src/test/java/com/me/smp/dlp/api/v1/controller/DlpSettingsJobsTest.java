@@ -158,6 +158,9 @@ public class DlpSettingsJobsTest {
     @Test
     public void notificationMailIdsAreSavedAndReplaced() throws Exception {
         assertEquals("", notification().getString("mailIds"));
+        // saved first without mail ids: no e-mail row, which the next save adds
+        ok(call(host, "PUT", "/api/dlp/settings/notification-settings/1", null, NOTIFICATION, "{\"notificationSettings\":{\"mailIds\":\"\"}}"));
+        assertEquals("", notification().getString("mailIds"));
         ok(call(host, "PUT", "/api/dlp/settings/notification-settings/1", null, NOTIFICATION, "{\"notificationSettings\":{\"mailIds\":\"a@corp.example,b@corp.example\"}}"));
         assertEquals("a@corp.example,b@corp.example", notification().getString("mailIds"));
         ok(call(host, "PUT", "/api/dlp/settings/notification-settings/1", null, NOTIFICATION, "{\"notificationSettings\":{\"mailIds\":\"c@corp.example\"}}"));
