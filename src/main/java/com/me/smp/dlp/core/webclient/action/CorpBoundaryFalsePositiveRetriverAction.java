@@ -73,9 +73,15 @@ public class CorpBoundaryFalsePositiveRetriverAction extends DCViewRetrieverActi
             }
             catch (DCAPIException e)
             {
-                // Access and API errors are rethrown so the view fails; every other exception is
-                // only logged and the query goes on partly built.
+                // Access and API errors are rethrown so the view fails, as are non-numeric
+                // filters below; every other exception is only logged and the query goes on
+                // partly built.
                 throw new RuntimeException(e.getErrorMsg());
+            }
+            catch (NumberFormatException ex)
+            {
+                LOGGER.log(Level.WARNING,"CorpBoundaryFalsePositiveRetriverAction : setCriteria : Invalid numeric request parameter for View:",ex);
+                throw ex;
             }
             catch (Exception ex)
             {

@@ -56,8 +56,7 @@ public class EndpointActivityAction extends DCViewRetrieverAction {
 
                 if (eventTypeFilter != null && !eventTypeFilter.isEmpty() && !eventTypeFilter.equals("all")) {
 
-                    // A non-numeric value throws here; the catch below logs it and the parent
-                    // still runs with whatever joins were already added.
+                    // A non-numeric value throws here; the catch below logs it and rethrows it.
                     Long eventTypeID = Long.parseLong(eventTypeFilter);
 
                     List<Long> boundaryTypes = new ArrayList<>();
@@ -183,8 +182,11 @@ public class EndpointActivityAction extends DCViewRetrieverAction {
                 
             }
 
+        } catch (NumberFormatException e) {
+            SMPLogUtil.addLog(LOGGER, Level.SEVERE, "{0} : setCriteria : Invalid numeric request parameter for View : {1}", new Object[] {SOURCE_CLASS, viewName}, e);
+            throw e;
         } catch (Exception e) {
-            // Failures are logged and swallowed so the view still renders through the parent's
+            // Other failures are logged and swallowed so the view still renders through the parent's
             // criteria.
             SMPLogUtil.addLog(LOGGER, Level.SEVERE, "{0} : setCriteria : Exception occurred while setting criteria for View : {1}", new Object[] {SOURCE_CLASS, viewName}, e);
         }
