@@ -27,7 +27,7 @@ public class DlpPolicyStatusUpdator implements SchedulerExecutionInterface
         if (!props.isEmpty()) {
             String taskName = null;
             if (props.containsKey("taskName")) {
-                taskName = (String) props.getProperty("taskName");
+                taskName = props.getProperty("taskName");
             }                     
             if (taskName != null && taskName.equals("ResourcePolicyUpdate")) {
                 resourcePolicyUpdate(props);

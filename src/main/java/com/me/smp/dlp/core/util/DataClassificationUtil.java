@@ -344,7 +344,7 @@ public class DataClassificationUtil {
         String sourceMethod = "getDataGroupIdsForPolicyId"; // No I18N
         List<Long> dataGroupIdList = new ArrayList<Long>();
         try {
-            DataObject dataObject = (DataObject) new DlpCommonUtil().getRecord("DLPPolicyToClassificationRel", "DLP_POLICY_ID", policyId);
+            DataObject dataObject = new DlpCommonUtil().getRecord("DLPPolicyToClassificationRel", "DLP_POLICY_ID", policyId);
             Iterator dataGroupToPolicyIterator = dataObject.getRows("DLPPolicyToClassificationRel");
             while (dataGroupToPolicyIterator.hasNext()) {
                 Row dataGroupToPolicyRow = (Row) dataGroupToPolicyIterator.next();

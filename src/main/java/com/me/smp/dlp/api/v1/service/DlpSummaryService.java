@@ -120,7 +120,7 @@ public class DlpSummaryService {
 		List<Long> policyIds = new ArrayList<>(policiesSet);
 		// Only the first corporate boundary ID of the group's DLP policies is used. get(0) throws
 		// if the group has no DLP policy linked to a boundary.
-		Long corpBoundaryId =	(Long) new DlpPolicyUtil().getCorpBoundaryIDs(policyIds).get(0);
+		Long corpBoundaryId =	new DlpPolicyUtil().getCorpBoundaryIDs(policyIds).get(0);
 		
 		CorpBoundaryService corpBoundaryService = new CorpBoundaryService();
 		
@@ -357,8 +357,8 @@ public class DlpSummaryService {
 			Row agentContactRow = resourceDetailDO.getRow("AgentContact");
 			detailedResourceSummaryBean.setLoggedOnUser((String) agentContactRow.get("LOGGED_ON_USERS"));
 			detailedResourceSummaryBean.setLastBootTime((Long) agentContactRow.get("LAST_BOOTUP_TIME"));
-			detailedResourceSummaryBean.setIpAddress((String) (String) resourceDetailDO.getRow("ResourceMACIP").get("IP_ADDRESS"));
-			detailedResourceSummaryBean.setRemoteOffice((String) (String) resourceDetailDO.getRow("BranchOfficeDetails").get("BRANCH_OFFICE_NAME"));
+			detailedResourceSummaryBean.setIpAddress((String) resourceDetailDO.getRow("ResourceMACIP").get("IP_ADDRESS"));
+			detailedResourceSummaryBean.setRemoteOffice((String) resourceDetailDO.getRow("BranchOfficeDetails").get("BRANCH_OFFICE_NAME"));
 			
 			// The last deployed time stays null when the resource has no ResourcePolicy rows.
 			// Otherwise it is the largest APPLIED_TIME, starting from 0.

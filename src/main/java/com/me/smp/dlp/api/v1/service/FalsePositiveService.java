@@ -126,7 +126,7 @@ public class FalsePositiveService {
             // has no such policies, corpBoundaryId stays null and the already-associated list
             // stays empty, but the false-positive lists are still filled.
             if (polictIDs != null && polictIDs.size() != 0) {
-                corpBoundaryId = (Long) new DlpPolicyUtil().getCorpBoundaryIDs(polictIDs).get(0);
+                corpBoundaryId = new DlpPolicyUtil().getCorpBoundaryIDs(polictIDs).get(0);
             }
             List<String> associated = new ArrayList<>();
             String boundaryTypeName =null;

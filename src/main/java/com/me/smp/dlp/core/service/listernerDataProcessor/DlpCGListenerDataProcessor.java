@@ -117,7 +117,7 @@ public class DlpCGListenerDataProcessor extends DCQueueDataProcessor {
                 if (cgProperties.containsKey("removedDomains")) {
                     // This cast requires removedDomains to be stored as a String[]; any other type
                     // throws and ends the whole method through the catch.
-                    String[] strArray = (String[]) (String[]) cgProperties.get("removedDomains");
+                    String[] strArray = (String[]) cgProperties.get("removedDomains");
                     removedDomainList = Arrays.asList(strArray);
                 }
                 for(String domainName: removedDomainList){
