@@ -349,8 +349,8 @@ public class DlpSyncHandler {
             
             // A false return means the SQL or the metadata transaction failed; the caller gets
             // only isFullSyncRequired=true and none of the download properties.
-            boolean returnType = updateDiffSQLToDB(downloadProps, isCummulative, isFullSQL);
-            if (returnType) {
+            boolean isUpdated = updateDiffSQLToDB(downloadProps, isCummulative, isFullSQL);
+            if (isUpdated) {
                 returnProps = downloadProps;
             } else {
                 returnProps = new Properties();

@@ -380,8 +380,8 @@ public class DlpSyncHelperUtil {
 			// INFO.
 			if(FileAccessUtil.isPathHasVulnerableChars(sourceZip)==false && new File(sourceZip).getCanonicalPath().startsWith(SyMUtil.getInstallationDir()+SEPARATOR+"conf"+SEPARATOR+"CRSData"+SEPARATOR+ "dataclassrepo" +SEPARATOR + "dlp-crs")) {
 				if(FileAccessUtil.isPathHasVulnerableChars(destinationFolder)==false && new File(destinationFolder).getCanonicalPath().equals(SyMUtil.getInstallationDir()+SEPARATOR+"webapps"+SEPARATOR+"DesktopCentral"+SEPARATOR+"client-data"+SEPARATOR+ "dlp-global-resources")) {
-						String keuWordGZ = sourceZip+SEPARATOR+"key-word-files";
-						folder = new File(keuWordGZ);
+						String keyWordFolder = sourceZip+SEPARATOR+"key-word-files";
+						folder = new File(keyWordFolder);
 						files = folder.listFiles();
 						DlpExtractionUtil dlpExtractionUtil = new DlpExtractionUtil();
 						// The old KeywordFiles directory is removed only when new files exist, so
@@ -403,8 +403,8 @@ public class DlpSyncHelperUtil {
 								processFile(rawFileName,2);
 					        }						
 						}
-						String fingerPrintGZ = sourceZip+SEPARATOR+"finger-print-files";
-						folder = new File(fingerPrintGZ);
+						String fingerPrintFolder = sourceZip+SEPARATOR+"finger-print-files";
+						folder = new File(fingerPrintFolder);
 					    files = folder.listFiles();
 					    if (files != null && files.length > 0) {
 					    	boolean clean = ApiFactoryProvider.getFileAccessAPI().deleteDirectory(destinationFolder+File.separator+"FingerPrintFiles");
@@ -456,10 +456,10 @@ public class DlpSyncHelperUtil {
 		HashMap<String, Long>keywordMap = new HashMap<String, Long>();
 		HashMap<String, Long>fingerprintMap = new HashMap<String, Long>();
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DataRules"));
-		Join join3 = new Join("DataRules", "KeywordRules", new String[] { "DATARULE_ID" },new String[] { "DATARULE_ID" }, Join.LEFT_JOIN);
-		Join join4 = new Join("DataRules", "FingerPrintDocumentRules", new String[] { "DATARULE_ID" },new String[] { "DATARULE_ID" }, Join.LEFT_JOIN);
-		selectQuery.addJoin(join3);
-		selectQuery.addJoin(join4);
+		Join keywordRulesJoin = new Join("DataRules", "KeywordRules", new String[] { "DATARULE_ID" },new String[] { "DATARULE_ID" }, Join.LEFT_JOIN);
+		Join fingerPrintRulesJoin = new Join("DataRules", "FingerPrintDocumentRules", new String[] { "DATARULE_ID" },new String[] { "DATARULE_ID" }, Join.LEFT_JOIN);
+		selectQuery.addJoin(keywordRulesJoin);
+		selectQuery.addJoin(fingerPrintRulesJoin);
 		selectQuery.addSelectColumn(new Column(null, "*"));
 		try {
 			DataObject dataObject = SyMUtil.getPersistence().get(selectQuery); //get the data from datarules table
@@ -487,8 +487,8 @@ public class DlpSyncHelperUtil {
 						Criteria fingerPrintCriteria = new Criteria(Column.getColumn("FingerPrintDocumentRules","DATARULE_ID"),ruleID,QueryConstants.EQUAL);
 						Iterator fpItr = dataObject.getRows("FingerPrintDocumentRules",fingerPrintCriteria);
 						while(fpItr.hasNext()) {
-							Row keyRow = (Row) fpItr.next();
-							String fileLoc = (String) keyRow.get("FINGERPRINT_FILE_LOCATION");
+							Row fingerPrintRow = (Row) fpItr.next();
+							String fileLoc = (String) fingerPrintRow.get("FINGERPRINT_FILE_LOCATION");
 							fingerprintMap.put(fileLoc, version);
 						}
 
@@ -499,10 +499,10 @@ public class DlpSyncHelperUtil {
 			// gathered as deleted rules.
 			Criteria dataGroupToRuleRelCriteria = new Criteria(Column.getColumn("DataGroupToRuleRel","DATARULE_ID"),currentRuleSet.toArray(),
 					9);
-			DataObject dataObject1 = DataAccess.get("DataGroupToRuleRel", dataGroupToRuleRelCriteria); //get the data from DataGroupToRuleRel
+			DataObject dataGroupToRuleRelDO = DataAccess.get("DataGroupToRuleRel", dataGroupToRuleRelCriteria); //get the data from DataGroupToRuleRel
 			List<Long> deleteRuleList = new ArrayList<>();
-			if(!dataObject1.isEmpty()) {
-				Iterator itr = dataObject1.getRows("DataGroupToRuleRel");
+			if(!dataGroupToRuleRelDO.isEmpty()) {
+				Iterator itr = dataGroupToRuleRelDO.getRows("DataGroupToRuleRel");
 				while(itr.hasNext()) {
 					Row row = (Row) itr.next();
 					Long ruleID = (Long) row.get("DATARULE_ID");

@@ -68,7 +68,7 @@ public class DlpDashBoardService {
 				String boundaryValue = (String) resRwo.get("BOUNDARY_VALUE");
 				Long eventType	= (Long) resRwo.get("EVENT_TYPE");
 				
-				String security = "moderate";
+				String severity = "moderate";
 				String message = I18N.getMsg("smp.dlp.dashboard.commoninfo",new Object[0]);
 				
 				Row businessRow = dataObject.getRow("ResBusinessOverride", new Criteria(Column.getColumn("ResBusinessOverride", "FILE_ID"), fileID, QueryConstants.EQUAL));
@@ -80,7 +80,7 @@ public class DlpDashBoardService {
 				// takes the other branch.
 				if(businessRow == null && (corpRow!=null || (eventType.equals(DlpFalsePositiveConstants.REPORT_FP) || eventType.equals(DlpFalsePositiveConstants.OVERRIDE_SELF)))) {
 					//Update the message according to the conditions
-					security = "important";
+					severity = "important";
 					// A corporate boundary match names the boundary value; otherwise the matched
 					// rules or sources are listed.
 					if(corpRow!=null) {
@@ -119,7 +119,7 @@ public class DlpDashBoardService {
 					// A self override is raised from important to critical even when it is shown
 					// as false-positive info.
 					if(eventType.equals(DlpFalsePositiveConstants.OVERRIDE_SELF)) {
-						security = "critical";
+						severity = "critical";
 					}
 				}
 				else if(businessRow!=null) {
@@ -132,7 +132,7 @@ public class DlpDashBoardService {
 						businessReason = (String) businessRow.get("OVERRIDE_COMMENT");
 					}
 					message += (" "+I18N.getMsg("smp.dlp.dashboard.overrideinfo",new Object[0]).replace("$reason$", businessReason));
-					security = "critical";
+					severity = "critical";
 				}
 					
 				// The placeholders are filled last so that every branch above can leave $action$,
@@ -146,7 +146,7 @@ public class DlpDashBoardService {
 				HashMap<String,String> feed = new HashMap();
 				feed.put("description", message);
 				feed.put("link", "webclient#/uems/dataleak-prevention/dlp-systems/detailedresource/"+resourceID+"/sensitiveevents");
-				feed.put("severity", security);
+				feed.put("severity", severity);
 				// The elapsed time is measured from now, so the same event shows a longer duration
 				// on each refresh.
 				feed.put("showtime", getPastDuration((SyMUtil.getCurrentTimeInMillis() - eventTime)));

@@ -57,8 +57,8 @@ public class DLPDataClassFileHandling {
                 dlpMetaRepoFileHandling.generateDLPGlobalMetaRepoJSON((Long) null);
                 // The conf source is deleted only after the copy and the meta repository update
                 // succeed, so a failed step is retried on a later call.
-                Boolean fingerPrintFileDeleteFromConfStatus = ApiFactoryProvider.getFileAccessAPI().deleteDirectory(keywordSourceLocation);
-                if (!fingerPrintFileDeleteFromConfStatus) {
+                Boolean keywordFileDeleteFromConfStatus = ApiFactoryProvider.getFileAccessAPI().deleteDirectory(keywordSourceLocation);
+                if (!keywordFileDeleteFromConfStatus) {
                     throw new Exception("Pre-defined Keyword files not deleted from conf");
                 }
             }

@@ -43,11 +43,11 @@ public class DlpSettingFileHandling {
             for (Object customer : customers) {
                 Properties customerProp = (Properties) customer;
                 Long customerID = (Long) customerProp.get("CUSTOMER_ID");
-                String corpBoundaryFile = new DLPMetaDataUtil().getJsonPathForGlobalSettings(customerID) + File.separator + "dlp-globalsetting.json";
+                String globalSettingFile = new DLPMetaDataUtil().getJsonPathForGlobalSettings(customerID) + File.separator + "dlp-globalsetting.json";
                 // existing files are only rewritten when regeneration is requested
-                if (regenerate || !ApiFactoryProvider.getFileAccessAPI().isFileExists(corpBoundaryFile)) {
+                if (regenerate || !ApiFactoryProvider.getFileAccessAPI().isFileExists(globalSettingFile)) {
                     JSONObject jsonObject = new AgentJsonService().getGlobalJson(customerID);
-                    ApiFactoryProvider.getFileAccessAPI().writeFile(corpBoundaryFile, jsonObject.toString().getBytes());
+                    ApiFactoryProvider.getFileAccessAPI().writeFile(globalSettingFile, jsonObject.toString().getBytes());
                     // The customer metadata version is bumped only when a file was actually
                     // written.
                     updateCustomerMetaDataVersionAndGenerateJSON("dlp-global-settings", customerID);
@@ -63,9 +63,9 @@ public class DlpSettingFileHandling {
      * caller.
      */
     public void generateGlobalSettingJSON(Long customerID) throws Exception {
-        String corpBoundaryFile = new DLPMetaDataUtil().getJsonPathForGlobalSettings(customerID) + File.separator + "dlp-globalsetting.json";
+        String globalSettingFile = new DLPMetaDataUtil().getJsonPathForGlobalSettings(customerID) + File.separator + "dlp-globalsetting.json";
         JSONObject jsonObject = new AgentJsonService().getGlobalJson(customerID);
-        ApiFactoryProvider.getFileAccessAPI().writeFile(corpBoundaryFile, jsonObject.toString().getBytes());
+        ApiFactoryProvider.getFileAccessAPI().writeFile(globalSettingFile, jsonObject.toString().getBytes());
         updateCustomerMetaDataVersionAndGenerateJSON("dlp-global-settings", customerID);
     }
 

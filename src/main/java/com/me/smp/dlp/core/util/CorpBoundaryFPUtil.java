@@ -86,12 +86,12 @@ public class CorpBoundaryFPUtil {
 
         SelectQuery query = getCorpBoundFPSelectQuery(customGroupID,customerID);
 
-        Criteria c1 = new Criteria(Column.getColumn("ResFileAudit", "BOUNDARY_TYPE"), boundaryType, QueryConstants.EQUAL);
-        Criteria c2 = new Criteria(Column.getColumn("ResFPCorporateBoundary", "OVERRIDE_TYPE"), approvalStatus, QueryConstants.EQUAL);
+        Criteria boundaryTypeCriteria = new Criteria(Column.getColumn("ResFileAudit", "BOUNDARY_TYPE"), boundaryType, QueryConstants.EQUAL);
+        Criteria overrideTypeCriteria = new Criteria(Column.getColumn("ResFPCorporateBoundary", "OVERRIDE_TYPE"), approvalStatus, QueryConstants.EQUAL);
         Criteria criteria = query.getCriteria();
         // The type and override filters are added in front of the criteria from
         // getCorpBoundFPSelectQuery, so the customer and false-positive filters stay in force.
-        query.setCriteria(c1.and(c2.and(criteria)));
+        query.setCriteria(boundaryTypeCriteria.and(overrideTypeCriteria.and(criteria)));
 
         Column boundaryValue = Column.getColumn("ResFileAudit", "BOUNDARY_VALUE");
         List<Column> groupBy = new ArrayList<Column>(); 

@@ -553,9 +553,9 @@ public class CorpBoundaryUtil {
 
         List<String> boundaryList = new ArrayList<>();
         // The device table and its path column are named by the DCM metadata, not fixed here.
-        HashMap dcmTable = DCMApiFactoryProvider.getDCMMetaDataApi().getDCMTableColumn();
-        String deviceInstanceTable = dcmTable.get("deviceInstanceTable").toString();
-        String deviceInstancePath = dcmTable.get("deviceInstancePath").toString();
+        HashMap dcmTableColumns = DCMApiFactoryProvider.getDCMMetaDataApi().getDCMTableColumn();
+        String deviceInstanceTable = dcmTableColumns.get("deviceInstanceTable").toString();
+        String deviceInstancePath = dcmTableColumns.get("deviceInstancePath").toString();
 
         DataObject dataObject = SyMUtil.getPersistence().get(new DlpDeploymentSummaryUtil().getCGAssociatedBoundariesDO(policyID));
 

@@ -161,12 +161,12 @@ public class DlpCommonUtil {
 		try {
 			Iterator keysIterator = propsJSON.keys();
 			while (keysIterator.hasNext()) {
-				String keys = keysIterator.next().toString();
-				if(stringArrayTypeKeys.contains(keys)) {
-					prop.put(keys, new ObjectMapper().readValue(propsJSON.get(keys).toString(), String[].class));
+				String key = keysIterator.next().toString();
+				if(stringArrayTypeKeys.contains(key)) {
+					prop.put(key, new ObjectMapper().readValue(propsJSON.get(key).toString(), String[].class));
 				}
 				else {
-				prop.put(keys, propsJSON.get(keys));
+				prop.put(key, propsJSON.get(key));
 				}
 			}
 		} catch (Exception e) {

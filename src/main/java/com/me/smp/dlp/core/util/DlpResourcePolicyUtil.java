@@ -154,13 +154,13 @@ public class DlpResourcePolicyUtil {
                 persistence.delete(deleteQuery);
                 // add rows in chunks of 5000
                 int start = 0;
-                int offSet = 5000;
+                int batchSize = 5000;
                 // Drains the list 5000 IDs at a time: each pass takes the first min(5000, size)
                 // IDs, adds their rows, and then removes them from the list. For example, 12000
                 // IDs give batches of 5000, 5000 and 2000. start stays 0 because each pass removes
                 // the head of the list.
                 while (!resourceIDs.isEmpty()) {
-                    int end = Math.min(offSet, resourceIDs.size());
+                    int end = Math.min(batchSize, resourceIDs.size());
                     List<Long> subList = resourceIDs.subList(start, end);
 
                     dataObject = DataAccess.constructDataObject();
@@ -543,10 +543,10 @@ public class DlpResourcePolicyUtil {
             for (int i = 0; i < emailDomainArray.length(); i++) {
                 JSONObject emailDomainJSON = emailDomainArray.getJSONObject(i);
                 Long emailDomainID = emailDomainJSON.getLong("emailDomainID");
-                Row policyToFileExtnRelRow = new Row("ResPolicyToEmailDomainRel");
-                policyToFileExtnRelRow.set("RESOURCE_ID", resourceID);
-                policyToFileExtnRelRow.set("EMAIL_DOMAIN_ID", emailDomainID);
-                dataObject.addRow(policyToFileExtnRelRow);
+                Row emailDomainRelRow = new Row("ResPolicyToEmailDomainRel");
+                emailDomainRelRow.set("RESOURCE_ID", resourceID);
+                emailDomainRelRow.set("EMAIL_DOMAIN_ID", emailDomainID);
+                dataObject.addRow(emailDomainRelRow);
             }
             persistence.add(dataObject);
         } catch (Exception ex) {
@@ -600,12 +600,12 @@ public class DlpResourcePolicyUtil {
     /**
      * ResPolicyToWebDomainRel
      *
-     * @param boundaryId
+     * @param resourceID
      * @param webDomainArray
      * @throws DataAccessException
      * @throws JSONException
      */
-    private void addOrUpdateWebDomainToBoundaryResRel(Long boundaryId, JSONArray webDomainArray) throws DataAccessException, JSONException {
+    private void addOrUpdateWebDomainToBoundaryResRel(Long resourceID, JSONArray webDomainArray) throws DataAccessException, JSONException {
         try {
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = persistence.constructDataObject();
@@ -613,7 +613,7 @@ public class DlpResourcePolicyUtil {
                 JSONObject webDomainJO = webDomainArray.getJSONObject(i);
                 Long webDomainId = webDomainJO.getLong("webDomainID");
                 Row webDomainsToBoundaryResourceRelRow = new Row("ResPolicyToWebDomainRel");
-                webDomainsToBoundaryResourceRelRow.set("RESOURCE_ID", boundaryId);
+                webDomainsToBoundaryResourceRelRow.set("RESOURCE_ID", resourceID);
                 webDomainsToBoundaryResourceRelRow.set("DLP_WEB_DOMAIN_ID", webDomainId);
                 dataObject.addRow(webDomainsToBoundaryResourceRelRow);
             }
@@ -624,17 +624,17 @@ public class DlpResourcePolicyUtil {
         }
     }
 
-    private void addOrUpdateProductToBoundaryResRel(Long boundaryId, JSONArray webApplicationsArray) throws DataAccessException, JSONException {
+    private void addOrUpdateProductToBoundaryResRel(Long resourceID, JSONArray workApplicationsArray) throws DataAccessException, JSONException {
         try {
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = persistence.constructDataObject();
-            for (int i = 0; i < webApplicationsArray.length(); i++) {
-                JSONObject webApplicationJO = webApplicationsArray.getJSONObject(i);
-                Long productVendorID = webApplicationJO.getLong("productID");
+            for (int i = 0; i < workApplicationsArray.length(); i++) {
+                JSONObject workApplicationJO = workApplicationsArray.getJSONObject(i);
+                Long productVendorID = workApplicationJO.getLong("productID");
                 // productName is read, which still requires the key, but it is not stored.
-                String productName = webApplicationJO.getString("productName");
+                String productName = workApplicationJO.getString("productName");
                 Row productToBoundaryResourceRelRow = new Row("ResPolicyToProductsRel");
-                productToBoundaryResourceRelRow.set("RESOURCE_ID", boundaryId);
+                productToBoundaryResourceRelRow.set("RESOURCE_ID", resourceID);
                 productToBoundaryResourceRelRow.set("PRODUCT_VENDOR_ID", productVendorID);
                 dataObject.addRow(productToBoundaryResourceRelRow);
             }
@@ -648,20 +648,20 @@ public class DlpResourcePolicyUtil {
     /**
      * ResPolicyToBrowserRel
      *
-     * @param boundaryId
+     * @param resourceID
      * @param browsersArray
      * @throws DataAccessException
      */
-    private void addOrUpdateBrowsersToBoundaryResRel(Long boundaryId, JSONArray browsersArray) throws DataAccessException {
+    private void addOrUpdateBrowsersToBoundaryResRel(Long resourceID, JSONArray browsersArray) throws DataAccessException {
         try {
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = persistence.constructDataObject();
             for (int i = 0; i < browsersArray.length(); i++) {
                 Long browserID = browsersArray.getJSONObject(i).getLong("browserID");
-                Row productToBoundaryResourceRelRow = new Row("ResPolicyToBrowserRel");
-                productToBoundaryResourceRelRow.set("RESOURCE_ID", boundaryId);
-                productToBoundaryResourceRelRow.set("BROWSER_ID", browserID);
-                dataObject.addRow(productToBoundaryResourceRelRow);
+                Row browserToBoundaryResourceRelRow = new Row("ResPolicyToBrowserRel");
+                browserToBoundaryResourceRelRow.set("RESOURCE_ID", resourceID);
+                browserToBoundaryResourceRelRow.set("BROWSER_ID", browserID);
+                dataObject.addRow(browserToBoundaryResourceRelRow);
             }
             persistence.add(dataObject);
         } catch (Exception ex) {

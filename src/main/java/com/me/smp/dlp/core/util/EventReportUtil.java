@@ -490,7 +490,7 @@ public class EventReportUtil {
 
 						} else if (eventJSON.containsKey("JUSTICATION_ID")) {
 
-							Row overrideRow = this.getResResBusinessOverrideRow(eventFilesRow.get("FILE_ID"),
+							Row overrideRow = this.getResBusinessOverrideRow(eventFilesRow.get("FILE_ID"),
 									(Long) eventJSON.get("JUSTICATION_ID"),(String) eventJSON.get("OVERRIDE_COMMENT"));
 							newEventDO.addRow(overrideRow);
 							if(notifyEvent) {
@@ -603,20 +603,20 @@ public class EventReportUtil {
 		dataClassFP.set("LAST_UPDATED_TIME", currentTime);
 		return dataClassFP;
 	}
-	private Row getResFPCorpBoundaryRow(Object fileAuditID , Long overrideType,Long currentTime)
+	private Row getResFPCorpBoundaryRow(Object fileID , Long overrideType,Long currentTime)
 	{
 		rowIndex++;
 		Row corpBoundaryFP = new Row("ResFPCorporateBoundary");
-		corpBoundaryFP.set("FILE_ID", fileAuditID);
+		corpBoundaryFP.set("FILE_ID", fileID);
 		corpBoundaryFP.set("OVERRIDE_TYPE", overrideType);
 		corpBoundaryFP.set("LAST_UPDATED_TIME", currentTime);
 		return corpBoundaryFP;
 	}
-	private Row getResResBusinessOverrideRow(Object fileAuditID , Long justificationID,String comment)
+	private Row getResBusinessOverrideRow(Object fileID , Long justificationID,String comment)
 	{
 		rowIndex++;
 		Row businessOverride = new Row("ResBusinessOverride");
-		businessOverride.set("FILE_ID", fileAuditID);
+		businessOverride.set("FILE_ID", fileID);
 		businessOverride.set("JUSTICATION_ID", justificationID);
 		// An empty or null comment leaves the column unset instead of storing an empty string.
 		if(comment != null && !comment.isEmpty()) {

@@ -102,8 +102,8 @@ public class FalsePositiveUtil {
 			// override.
 			selectQuery.addJoin(new Join(Table.getTable("DLPJustification"), overrideCountTable, new String[] { "JUSTICATION_ID" }, new String[] { "JUSTICATION_ID" }, 2));
 
-			final Column totalVulnHardCol = Column.getColumn("countTable", "COUNT", "COUNT");
-			selectQuery.addSelectColumn(totalVulnHardCol);
+			final Column overrideCountColumn = Column.getColumn("countTable", "COUNT", "COUNT");
+			selectQuery.addSelectColumn(overrideCountColumn);
 			selectQuery.addSelectColumn(Column.getColumn("DLPJustification", "*"));
 
 			final RelationalAPI relapi = RelationalAPI.getInstance();

@@ -54,15 +54,15 @@ public class DataRuleController {
 
         String sourceMethod = "isDataRuleNameValid";
         Long customerID = SMPCtrlRequestUtil.getCustomerIdFromReq(requestContext);
-        String dataRuleValid = null;
+        String invalidNameMessage = null;
         try {
             // Returns null when the name is usable and a localised message when it is not, so
             // callers test for null, not for a boolean.
             boolean valid = new DataClassificationUtil().isDataRuleNameValid(dataRuleName, customerID);
             if (!valid) {
-                dataRuleValid = I18N.getMsg("smp.dlp.dataclassification.datarulename", new Object[0]);
+                invalidNameMessage = I18N.getMsg("smp.dlp.dataclassification.datarulename", new Object[0]);
             }
-            return dataRuleValid;
+            return invalidNameMessage;
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[]{SOURCE_CLASS, sourceMethod, exception});
             throw new DCAPIException(Response.Status.INTERNAL_SERVER_ERROR, DCAPIErrorCodes.INTERNAL_ERROR, "Data Rule Name already exists :: " + exception, new String[]{});

@@ -145,13 +145,13 @@ public class AgentJsonService {
                 jsonObject.put("angle", DlpDefaults.ANGLE);
                 boundaryJsonObject.put("watermarkSettings", jsonObject);
                 String emailClient = (String) row.get("CORPORATE_EMAIL");
-                JSONArray jsonArray1 = new JSONArray();
+                JSONArray emailClientArray = new JSONArray();
                 // emailClient is always an array, holding either no entry or the single stored
                 // address.
                 if (emailClient != null) {
-                    jsonArray1.put(emailClient);
+                    emailClientArray.put(emailClient);
                 }
-                boundaryJsonObject.put("emailClient", jsonArray1);
+                boundaryJsonObject.put("emailClient", emailClientArray);
             }
             jsonArray = new JSONArray();
             for (EmailDomainBean emailDomain : corpBoundaryService.getEmailDomains(null, boundaryID)) {

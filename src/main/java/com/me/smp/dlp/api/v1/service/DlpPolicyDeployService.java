@@ -106,7 +106,7 @@ private static final String SOURCE_CLASS = DlpPolicyDeployService.class.getName(
     public DlpPolicyBean getDlpPolicyDetails(List<Long> policyIDs) throws Exception {
         Row row;
         Iterator itr;
-        List<Long> fieldIDs;
+        List<Long> dataGroupIDs;
         DlpPolicyBean policyBean = new DlpPolicyBean();
         try {
             // An empty ID list returns an empty bean with no IDs set, which getPolicy then passes
@@ -139,12 +139,12 @@ private static final String SOURCE_CLASS = DlpPolicyDeployService.class.getName(
                 }
                 if (policyDO.getRows("DataGroup") != null) {
                     itr = policyDO.getRows("DataGroup");
-                    fieldIDs = new ArrayList<>();
+                    dataGroupIDs = new ArrayList<>();
                     while (itr.hasNext()) {
                         row = (Row) itr.next();
-                        fieldIDs.add((Long) row.get("DATAGROUP_ID"));
+                        dataGroupIDs.add((Long) row.get("DATAGROUP_ID"));
                     }
-                    policyBean.setClassificationIDs(fieldIDs);
+                    policyBean.setClassificationIDs(dataGroupIDs);
                 }
             }
             return policyBean;

@@ -114,20 +114,20 @@ public class CustomGroupRetriverAction extends DCViewRetrieverAction {
 			String systemCountColAlias = "system_count";
 		
 			// select Query for derived table.
-			SelectQuery deviceDerivedTableSelectQuery =  new SelectQueryImpl(Table.getTable("ResourcePolicy"));
-			deviceDerivedTableSelectQuery.addSelectColumn(Column.getColumn("ResourcePolicy", "POLICY_ID"));
+			SelectQuery memberCountQuery =  new SelectQueryImpl(Table.getTable("ResourcePolicy"));
+			memberCountQuery.addSelectColumn(Column.getColumn("ResourcePolicy", "POLICY_ID"));
 			// Grouping is built from the select list while it holds only POLICY_ID, so the count
 			// added afterwards is not part of the grouping.
-			GroupByClause groupByClause1 = new GroupByClause(deviceDerivedTableSelectQuery.getSelectColumns());
-			deviceDerivedTableSelectQuery.setGroupByClause(groupByClause1);
+			GroupByClause groupByClause1 = new GroupByClause(memberCountQuery.getSelectColumns());
+			memberCountQuery.setGroupByClause(groupByClause1);
 			
 			// One count per policy, e.g. a policy applied to three resources gives system_count 3.
 			Column systemCountCol = (new Column("ResourcePolicy", "RESOURCE_ID")).count();
 			systemCountCol.setColumnAlias(systemCountColAlias);
-			deviceDerivedTableSelectQuery.addSelectColumn(systemCountCol);
+			memberCountQuery.addSelectColumn(systemCountCol);
 			
 			//Derived table using above query.
-			DerivedTable deviceDerivedTable = new DerivedTable("cgMemberCount", deviceDerivedTableSelectQuery);
+			DerivedTable deviceDerivedTable = new DerivedTable("cgMemberCount", memberCountQuery);
 			
 			return deviceDerivedTable;		 	
 	    }

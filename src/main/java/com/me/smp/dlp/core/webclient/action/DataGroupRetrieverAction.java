@@ -41,10 +41,10 @@ public class DataGroupRetrieverAction extends DCViewRetrieverAction {
                 
                 Table table = new Table("DataGroup");
                 Column dataGroupIdColumn = new Column("DataGroup", "DATAGROUP_ID");
-                DerivedTable deviceDerivedTable = new DlpWebClientUtil().getDerivedDataGroupAssociatedCGCount();
+                DerivedTable cgCountTable = new DlpWebClientUtil().getDerivedDataGroupAssociatedCGCount();
                 // Join type 1 is used for both derived tables, so a group with no custom groups or
                 // no rules keeps its row instead of being dropped.
-                selectQuery.addJoin(new Join(Table.getTable("DataGroup"), deviceDerivedTable, new String[] { "DATAGROUP_ID" },
+                selectQuery.addJoin(new Join(Table.getTable("DataGroup"), cgCountTable, new String[] { "DATAGROUP_ID" },
                         new String[] { "DATAGROUP_ID" }, 1));
                 selectQuery.addSelectColumn(new Column("CustomGroupCountTable", "COUNT", "COUNT"));
                 
