@@ -22,6 +22,7 @@ import com.me.devicemanagement.framework.server.resource.ResourceDataProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
 import com.me.smp.dlp.api.v1.service.DlpPolicyDeployService;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.filehandling.DLPMetaDataUtil;
 
 import java.util.ArrayList;
@@ -281,7 +282,7 @@ public class DlpPolicyUtil
                 }
             }
 
-            new DlpPolicyDeployService().invokeDlpPolicyDeAssociateListener(policyCGMap, customerID, 2);
+            new DlpPolicyDeployService().invokeDlpPolicyDeAssociateListener(policyCGMap, customerID, DlpListenerConstants.DLP_POLICY_DEASSOCIATE);
         } catch (Exception e) {
             // customGroupNameMap may still be empty here if the failure happened before group
             // details were loaded.

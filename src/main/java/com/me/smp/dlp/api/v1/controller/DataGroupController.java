@@ -15,6 +15,7 @@ import com.me.smp.dlp.api.v1.model.DataGroupBean;
 import com.me.smp.dlp.api.v1.model.helpermodel.DataGroupDetailBean;
 import com.me.smp.dlp.api.v1.service.DataClassificationService;
 import com.me.smp.dlp.api.v1.service.DlpOnboardService;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.listener.dataGroup.DataGroupEvent;
 import com.me.smp.dlp.core.listener.dataGroup.DataGroupHandler;
 import com.me.smp.dlp.core.util.DataClassificationUtil;
@@ -113,7 +114,7 @@ public class DataGroupController {
                 HashMap dataGroupMap = new HashMap();
                 dataGroupMap.put(dataGroupId, dataGroupBean.getDataGroupName());
                 DataGroupEvent dataGroupEvent = new DataGroupEvent(dataGroupMap, customerID, props);
-                new DataGroupHandler().invokeDataGroupListeners(dataGroupEvent, 0);
+                new DataGroupHandler().invokeDataGroupListeners(dataGroupEvent, DlpListenerConstants.DATA_GROUP_ADDED);
             }
             return dataGroupBean;
         }
@@ -177,7 +178,7 @@ public class DataGroupController {
                 HashMap dataGroupMap = new HashMap();
                 dataGroupMap.put(dataGroupId, dataGroupBean.getDataGroupName());
                 DataGroupEvent dataGroupEvent = new DataGroupEvent(dataGroupMap, customerID, props);
-                new DataGroupHandler().invokeDataGroupListeners(dataGroupEvent, 1);
+                new DataGroupHandler().invokeDataGroupListeners(dataGroupEvent, DlpListenerConstants.DATA_GROUP_MODIFIED);
             }
             return dataGroupBean;
         }
@@ -247,7 +248,7 @@ public class DataGroupController {
             HashMap dataGroupMap = new HashMap();
             dataGroupMap.put(dataGroupId, dataGroupDO.getRow("DataGroup").get("DATAGROUP_NAME"));
             DataGroupEvent dataGroupEvent = new DataGroupEvent(dataGroupMap, customerId, props);
-            new DataGroupHandler().invokeDataGroupListeners(dataGroupEvent, 2);
+            new DataGroupHandler().invokeDataGroupListeners(dataGroupEvent, DlpListenerConstants.DATA_GROUP_DELETED);
         }
         catch (DCAPIException e) {
             LOGGER.log(Level.SEVERE, e.getMessage());
@@ -323,7 +324,7 @@ public class DataGroupController {
                 return "No Data Groups Associated to Policy";
             }
             DataGroupEvent dataGroupEvent = new DataGroupEvent(dataGroupMap, CustomerInfoUtil.getInstance().getCustomerId(), props);
-            new DataGroupHandler().invokeDataGroupListeners(dataGroupEvent, 1);
+            new DataGroupHandler().invokeDataGroupListeners(dataGroupEvent, DlpListenerConstants.DATA_GROUP_MODIFIED);
             return "Policy Associated Data Groups Updated";
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[]{SOURCE_CLASS, sourceMethod, exception});

@@ -22,6 +22,7 @@ import com.me.smp.dlp.api.v1.service.DlpPolicyDeployService;
 import com.me.smp.dlp.api.v1.service.DlpSummaryService;
 import com.me.smp.dlp.api.v1.service.validation.PolicyValidator;
 import com.me.smp.dlp.core.constants.DlpConstants;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.util.DlpCGResourceUtil;
 import com.me.smp.dlp.core.util.DlpResourcePolicyUtil;
 
@@ -133,7 +134,7 @@ public class DlpPolicyDeployController {
             // Resource status is set to waiting-for-agent, stamped with the policy's modified
             // time. The listener then gets 0 for a new policy, while the update path passes 1.
             new DlpResourcePolicyUtil().invokeResourcePolicyUpdate(policyBean, customerID, 12, policyBean.getModifiedTime(), I18N.getMsg("smp.dlp.policystatus.waitingforagent"));
-            dlpPolicyDeployService.invokeDlpPolicyListener(policyBean, 0, loginId, customerID);
+            dlpPolicyDeployService.invokeDlpPolicyListener(policyBean, DlpListenerConstants.DLP_POLICY_ASSOCIATE, loginId, customerID);
             return policyBean;
         } catch (DCAPIException exception) {
             LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[]{SOURCE_CLASS, sourceMethod, exception});
@@ -184,7 +185,7 @@ public class DlpPolicyDeployController {
                 new DlpOnboardService().updatePolicyOnboardStatus(userId);
                 new DlpResourcePolicyUtil().invokeResourcePolicyUpdate(policyBean, customerID, 12,
                         policyBean.getModifiedTime(), I18N.getMsg("smp.dlp.policystatus.waitingforagent"));
-                dlpPolicyDeployService.invokeDlpPolicyListener(policyBean, 1, loginId, customerID);
+                dlpPolicyDeployService.invokeDlpPolicyListener(policyBean, DlpListenerConstants.DLP_POLICY_MODIFY, loginId, customerID);
             }
             return policyBean;
         } catch (DCAPIException exception) {

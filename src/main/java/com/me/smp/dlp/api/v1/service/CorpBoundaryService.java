@@ -21,6 +21,7 @@ import com.me.smp.dlp.api.v1.model.WebDomainBean;
 import com.me.smp.dlp.core.constants.DlpBrowserConstants;
 import com.me.smp.dlp.core.constants.DlpCorpBoundaryConstants;
 import com.me.smp.dlp.core.constants.DlpFalsePositiveConstants;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.listener.corpboundary.CorpBoundaryEvent;
 import com.me.smp.dlp.core.listener.corpboundary.CorpBoundaryHandler;
 import com.me.smp.dlp.core.util.CorpBoundaryUtil;
@@ -285,7 +286,7 @@ public class CorpBoundaryService {
             Long boundaryId = addUpdateBoundary(corpBoundaryMap, customerID);
             final CorpBoundaryEvent corpBoundaryEvent = new CorpBoundaryEvent(boundaryId, customerID);
             // 0 = boundary added
-            new CorpBoundaryHandler().invokeCorpBoundaryListeners(corpBoundaryEvent, 0);
+            new CorpBoundaryHandler().invokeCorpBoundaryListeners(corpBoundaryEvent, DlpListenerConstants.CORP_BOUNDARY_ADDED);
             return boundaryId;
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[]{SOURCE_CLASS, sourceMethod, exception});
@@ -496,7 +497,7 @@ public class CorpBoundaryService {
 
             final CorpBoundaryEvent corpBoundaryEvent = new CorpBoundaryEvent(boundaryId, customerID);
             // 1 = boundary updated
-            new CorpBoundaryHandler().invokeCorpBoundaryListeners(corpBoundaryEvent, 1);
+            new CorpBoundaryHandler().invokeCorpBoundaryListeners(corpBoundaryEvent, DlpListenerConstants.CORP_BOUNDARY_MODIFIED);
 
             return boundaryId;
         } catch (Exception exception) {
@@ -517,7 +518,7 @@ public class CorpBoundaryService {
 
             final CorpBoundaryEvent corpBoundaryEvent = new CorpBoundaryEvent(boundaryID, customerID);
             // 2 = boundary deleted
-            new CorpBoundaryHandler().invokeCorpBoundaryListeners(corpBoundaryEvent, 2);
+            new CorpBoundaryHandler().invokeCorpBoundaryListeners(corpBoundaryEvent, DlpListenerConstants.CORP_BOUNDARY_DELETED);
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[]{SOURCE_CLASS, sourceMethod, exception});
             throw exception;

@@ -25,6 +25,7 @@ import com.me.smp.dlp.api.v1.model.helpermodel.PreDefinedRuleBean;
 import com.me.smp.dlp.api.v1.model.helpermodel.RegexSubRuleBean;
 import com.me.smp.dlp.core.constants.DataClassificationConstants;
 import com.me.smp.dlp.core.constants.DlpDefaults;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.listener.dataGroup.DataGroupEvent;
 import com.me.smp.dlp.core.listener.dataGroup.DataGroupHandler;
 import com.me.smp.dlp.core.util.DataClassificationUtil;
@@ -695,7 +696,7 @@ public class DataClassificationService {
         props.put("invokedBy", 2);
         HashMap<Long, String> dataGroupMap = dataClassificationUtil.modifyDLPDataGroup(dGList, userID, modifiedTime);
         DataGroupEvent dataGroupEvent = new DataGroupEvent(dataGroupMap, custID, props);
-        new DataGroupHandler().invokeDataGroupListeners(dataGroupEvent, 1);
+        new DataGroupHandler().invokeDataGroupListeners(dataGroupEvent, DlpListenerConstants.DATA_GROUP_MODIFIED);
     }
 
     /**
@@ -802,7 +803,7 @@ public class DataClassificationService {
                     dataGroupMap.put(dataGroupId, dgNameMap.get(dataGroupId));
                 }
                 DataGroupEvent dataGroupEvent = new DataGroupEvent(dataGroupMap, customerId, props);
-                new DataGroupHandler().invokeDataGroupListeners(dataGroupEvent, 1);
+                new DataGroupHandler().invokeDataGroupListeners(dataGroupEvent, DlpListenerConstants.DATA_GROUP_MODIFIED);
             }
         }
         catch (Exception exception) {

@@ -27,6 +27,7 @@ import com.me.smp.common.util.SMPUtil;
 import com.me.smp.dlp.api.v1.model.DlpPolicyBean;
 import com.me.smp.dlp.core.constants.DlpConstants;
 import com.me.smp.dlp.core.constants.DlpLeakPreventionConstants;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.filehandling.DlpCollnFileHandling;
 import com.me.smp.dlp.core.listener.policy.DlpPolicyEvent;
 import com.me.smp.dlp.core.listener.policy.DlpPolicyHandler;
@@ -453,10 +454,10 @@ private static final String SOURCE_CLASS = DlpPolicyDeployService.class.getName(
         try{
             // Only 0 and 1 are recognised; any other type sends null user and time values into the
             // properties, and Properties rejects null values with a NullPointerException.
-            if (invokeMethodType == 0) {
+            if (invokeMethodType == DlpListenerConstants.DLP_POLICY_ASSOCIATE) {
                 userID = policyBean.getCreatedUserID();
                 performedTime = policyBean.getCreatedTime();
-            } else if (invokeMethodType == 1) {
+            } else if (invokeMethodType == DlpListenerConstants.DLP_POLICY_MODIFY) {
                 userID = policyBean.getModifiedUserID();
                 performedTime = policyBean.getModifiedTime();
             }

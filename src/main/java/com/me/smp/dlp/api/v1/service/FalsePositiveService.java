@@ -31,6 +31,7 @@ import com.me.smp.dlp.api.v1.model.helpermodel.DestinationBean;
 import com.me.smp.dlp.api.v1.model.helpermodel.FalsePositiveRuleInfoBean;
 import com.me.smp.dlp.core.constants.DlpEventReportConstants;
 import com.me.smp.dlp.core.constants.DlpFalsePositiveConstants;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.listener.corpboundary.CorpBoundaryEvent;
 import com.me.smp.dlp.core.listener.corpboundary.CorpBoundaryHandler;
 import com.me.smp.dlp.core.util.CorpBoundaryFPUtil;
@@ -267,7 +268,7 @@ public class FalsePositiveService {
         props.put("invokedBy", 2);
         for (Long corpBoundaryId : corpBoundaryIds) {
             CorpBoundaryEvent corpBoundaryEvent = new CorpBoundaryEvent(corpBoundaryId, customerID, props);
-            new CorpBoundaryHandler().invokeCorpBoundaryListeners(corpBoundaryEvent, 1);
+            new CorpBoundaryHandler().invokeCorpBoundaryListeners(corpBoundaryEvent, DlpListenerConstants.CORP_BOUNDARY_MODIFIED);
         }
     }
 

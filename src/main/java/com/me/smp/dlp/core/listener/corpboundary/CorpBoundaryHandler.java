@@ -1,5 +1,6 @@
 package com.me.smp.dlp.core.listener.corpboundary;
 
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -32,19 +33,19 @@ public class CorpBoundaryHandler {
     int length = CORPBOUNDARYLISTENERLIST.size();
     // Operation codes are 0 for create, 1 for modify and 2 for delete; any other value does
     // nothing.
-    if(operation==0){
+    if(operation==DlpListenerConstants.CORP_BOUNDARY_ADDED){
       for (int i = 0; i < length; i++) {
         CorpBoundaryListener listener = (CorpBoundaryListener) CORPBOUNDARYLISTENERLIST.get(i);
         listener.createCorporateBoundary(corpBoundaryEvent);
       }
     }
-    else if(operation==1){
+    else if(operation==DlpListenerConstants.CORP_BOUNDARY_MODIFIED){
       for (int i = 0; i < length; i++) {
         CorpBoundaryListener listener = (CorpBoundaryListener) CORPBOUNDARYLISTENERLIST.get(i);
         listener.modifyCorporateBoundary(corpBoundaryEvent);
       }
     }
-    else if(operation==2){
+    else if(operation==DlpListenerConstants.CORP_BOUNDARY_DELETED){
       for (int i = 0; i < length; i++) {
         CorpBoundaryListener listener = (CorpBoundaryListener) CORPBOUNDARYLISTENERLIST.get(i);
         listener.deleteCorporateBoundary(corpBoundaryEvent);

@@ -1,5 +1,6 @@
 package com.me.smp.dlp.core.listener.dataGroup;
 
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -31,19 +32,19 @@ public class DataGroupHandler {
     // current event.
     int length = DATAGROUPLISTENERLIST.size();
     // Operation 0 creates, 1 modifies and 2 deletes; other values are ignored without error.
-    if(operation==0){
+    if(operation==DlpListenerConstants.DATA_GROUP_ADDED){
       for (int i = 0; i < length; i++) {
         DataGroupListener listener = (DataGroupListener) DATAGROUPLISTENERLIST.get(i);
         listener.createDataGroup(dataGroupEvent);
       }
     }
-    else if(operation==1){
+    else if(operation==DlpListenerConstants.DATA_GROUP_MODIFIED){
       for (int i = 0; i < length; i++) {
         DataGroupListener listener = (DataGroupListener) DATAGROUPLISTENERLIST.get(i);
         listener.modifyDataGroup(dataGroupEvent);
       }
     }
-    else if(operation==2){
+    else if(operation==DlpListenerConstants.DATA_GROUP_DELETED){
       for (int i = 0; i < length; i++) {
         DataGroupListener listener = (DataGroupListener) DATAGROUPLISTENERLIST.get(i);
         listener.deleteDataGroup(dataGroupEvent);

@@ -1,5 +1,6 @@
 package com.me.smp.dlp.core.listener.policy;
 
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -28,19 +29,19 @@ public class DlpPolicyHandler
     int length = DLPPOLICYLISTENERLIST.size();
     // Operation 0 associates, 1 modifies and 2 de-associates the policy; any other value calls no
     // listener.
-    if (operation == 0) {
+    if (operation == DlpListenerConstants.DLP_POLICY_ASSOCIATE) {
       for (int i = 0; i < length; i++) {
         DlpPolicyListener listener = (DlpPolicyListener) DLPPOLICYLISTENERLIST.get(i);
         listener.associateDlpPolicy(dlpPolicyEvent);
       }
     }
-    else if (operation == 1) {
+    else if (operation == DlpListenerConstants.DLP_POLICY_MODIFY) {
       for (int i = 0; i < length; i++) {
         DlpPolicyListener listener = (DlpPolicyListener) DLPPOLICYLISTENERLIST.get(i);
         listener.modifyDlpPolicy(dlpPolicyEvent);
       }
     }
-    else if (operation == 2) {
+    else if (operation == DlpListenerConstants.DLP_POLICY_DEASSOCIATE) {
       for (int i = 0; i < length; i++) {
         DlpPolicyListener listener = (DlpPolicyListener) DLPPOLICYLISTENERLIST.get(i);
         listener.deAssociateDlpPolicy(dlpPolicyEvent);

@@ -3,6 +3,7 @@ package com.me.smp.dlp.core.service.listernerDataProcessor;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueDataProcessor;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.filehandling.DlpCollnFileHandling;
 import com.me.smp.dlp.core.listener.policy.DlpPolicyEvent;
 import com.me.smp.dlp.core.listener.policy.DlpPolicyHandler;
@@ -38,19 +39,19 @@ public class DlpCBListenerDataProcessor extends DCQueueDataProcessor {
             // Data types 0, 1 and 2 mean boundary added, modified and deleted; any other type is
             // ignored without a log entry.
             switch (dataType) {
-                case 0: {
+                case DlpListenerConstants.CORP_BOUNDARY_ADDED: {
                     // The cast fails with ClassCastException if the queued data is not a
                     // JSONObject, and the outer catch logs it as a warning.
                     JSONObject jsonObject = (JSONObject) qData.queueData;
                     cbAdded(jsonObject);
                     break;
                 }
-                case 1: {
+                case DlpListenerConstants.CORP_BOUNDARY_MODIFIED: {
                     JSONObject jsonObject = (JSONObject) qData.queueData;
                     cbModified(jsonObject);
                     break;
                 }
-                case 2: {
+                case DlpListenerConstants.CORP_BOUNDARY_DELETED: {
                     JSONObject jsonObject = (JSONObject) qData.queueData;
                     cbDeleted(jsonObject);
                     break;
@@ -119,7 +120,7 @@ public class DlpCBListenerDataProcessor extends DCQueueDataProcessor {
                     // Only the first custom group of each policy is used for the event; an empty
                     // list throws IndexOutOfBoundsException and stops the remaining policies.
                     DlpPolicyEvent policyEvent = new DlpPolicyEvent(entry.getKey(),(Long) entry.getValue().get(0),customerID, props);
-                    dlpPolicyHandler.invokeDlpPolicyListeners(policyEvent,1);
+                    dlpPolicyHandler.invokeDlpPolicyListeners(policyEvent,DlpListenerConstants.DLP_POLICY_MODIFY);
                 }
             }
         } catch (final Exception ex) {

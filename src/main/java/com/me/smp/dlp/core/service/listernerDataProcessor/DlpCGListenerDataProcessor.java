@@ -8,6 +8,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
 import com.me.smp.common.dataprovider.ResourceDataProvider;
 import com.me.smp.common.util.SMPDataProviderUtil;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.filehandling.DLPMetaDataUtil;
 import com.me.smp.dlp.core.filehandling.DlpCollnFileHandling;
 import com.me.smp.dlp.core.service.DlpFileSyncService;
@@ -48,17 +49,17 @@ public class DlpCGListenerDataProcessor extends DCQueueDataProcessor {
             switch (dataType) {
                 // Type 1 is a group modify, types 3, 4, 7 and 8 are computer events, types 5 and 6
                 // are domain events, and all others are ignored.
-                case 1:
+                case DlpListenerConstants.CG_MODIFIED_LISTNER:
                     cgModified(jsonObject);
                     break;
-                case 3:
-                case 4:
-                case 7:
-                case 8:
+                case DlpListenerConstants.COMPUTER_ADDED:
+                case DlpListenerConstants.COMPUTER_MANAGED:
+                case DlpListenerConstants.COMPUTER_NOT_MANAGED:
+                case DlpListenerConstants.COMPUTER_DELETED:
                     computerAddedOrManaged(jsonObject,dataType);
                     break;
-                case 5:
-                case 6:
+                case DlpListenerConstants.DOMAIN_ADDED:
+                case DlpListenerConstants.DOMAIN_MANAGED:
                     domainAddedOrManaged(jsonObject,dataType);
                     break;
                 default:
@@ -173,7 +174,7 @@ public class DlpCGListenerDataProcessor extends DCQueueDataProcessor {
             allDomainResourceMap.put(netBiasName, new ArrayList<>());
             for (HashMap<String, Object> collectionIdMap : collectionIdList) {
                 Long collectionId = (Long) collectionIdMap.get("COLLECTION_ID");
-                if(eventType == 5 && hasManagedComp
+                if(eventType == DlpListenerConstants.DOMAIN_ADDED && hasManagedComp
                         && collectionId != null && collectionId>0L) {
                     // The set is created fresh for each collection, so the contains check never
                     // filters anything and every qualifying collection is updated.
@@ -187,7 +188,7 @@ public class DlpCGListenerDataProcessor extends DCQueueDataProcessor {
             }
             // Event type 6 always regenerates the meta data; type 5 does so only when
             // dynamic-group collections exist and the domain has managed computers.
-            if((!collectionIdList.isEmpty() && !allDomainResourceMap.isEmpty() && hasManagedComp) || eventType == 6){
+            if((!collectionIdList.isEmpty() && !allDomainResourceMap.isEmpty() && hasManagedComp) || eventType == DlpListenerConstants.DOMAIN_MANAGED){
                 new DlpCollnFileHandling().generateDLPMetaCG(customerID,allDomainResourceMap, targetType, applyType, platFormID, 2030);
             }
         } catch (Exception e) {
@@ -204,12 +205,12 @@ public class DlpCGListenerDataProcessor extends DCQueueDataProcessor {
             DlpResourcePolicyUtil dlpResourcePolicyUtil = new DlpResourcePolicyUtil();
             // For types 7 and 8 the resource policies are deleted before the false-positive update
             // and the detail delete.
-            if (eventType == 7 || eventType == 8) {
+            if (eventType == DlpListenerConstants.COMPUTER_NOT_MANAGED || eventType == DlpListenerConstants.COMPUTER_DELETED) {
                 dlpResourcePolicyUtil.deleteExistingResourcePolicies(resourceIDs,null);
                 new DlpFPListenerDataProcessor().updateFPonPolicyOrResourceDelete(null, new Long[]{resourceId}, null);
                 dlpResourcePolicyUtil.deleteDetailResPolicy(resourceId);
             }
-            else if (eventType == 4 && new SMPDataProviderUtil().getPlatFormIdForResource(resourceId) == 1) {
+            else if (eventType == DlpListenerConstants.COMPUTER_MANAGED && new SMPDataProviderUtil().getPlatFormIdForResource(resourceId) == 1) {
                 List<Long> policyIds = new SMPPolicyDataProvider().getPolicyIdsAssociatedWithResource(resourceId, "DataLossPrevention");
                 // Status code 12 is passed as it stands together with the newly-added-device
                 // remark.

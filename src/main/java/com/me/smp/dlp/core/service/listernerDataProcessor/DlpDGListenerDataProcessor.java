@@ -5,6 +5,7 @@ import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueDataProcessor;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.filehandling.DlpCollnFileHandling;
 import com.me.smp.dlp.core.listener.policy.DlpPolicyEvent;
 import com.me.smp.dlp.core.listener.policy.DlpPolicyHandler;
@@ -47,19 +48,19 @@ public class DlpDGListenerDataProcessor extends DCQueueDataProcessor
 			// Any other queue data type falls through the switch and is ignored after the log
 			// line.
 			switch (dataType) {
-			case 0: {
+			case DlpListenerConstants.DATA_GROUP_ADDED: {
 				// The payload must be a JSONObject; any other type throws ClassCastException,
 				// which the outer catch logs as a warning.
 				final JSONObject jsonObject = (JSONObject) qData.queueData;
 				this.dgAdded(jsonObject);
 				break;
 			}
-			case 1: {
+			case DlpListenerConstants.DATA_GROUP_MODIFIED: {
 				final JSONObject jsonObject = (JSONObject) qData.queueData;
 				this.dgModified(jsonObject);
 				break;
 			}
-			case 2: {
+			case DlpListenerConstants.DATA_GROUP_DELETED: {
 				final JSONObject jsonObject = (JSONObject) qData.queueData;
 				this.dgDeleted(jsonObject);
 				break;
@@ -232,7 +233,7 @@ public class DlpDGListenerDataProcessor extends DCQueueDataProcessor
 				if (map.containsKey(policyID))	{
 				final DlpPolicyEvent policyEvent = new DlpPolicyEvent(policyID,
 						map.get(policyID).get(0), customerID, props);
-				dlpPolicyHandler.invokeDlpPolicyListeners(policyEvent, 1);
+				dlpPolicyHandler.invokeDlpPolicyListeners(policyEvent, DlpListenerConstants.DLP_POLICY_MODIFY);
 				}
 			}
 		} catch (Exception e2) {
@@ -313,7 +314,7 @@ public class DlpDGListenerDataProcessor extends DCQueueDataProcessor
 					final DlpPolicyEvent policyEvent = new DlpPolicyEvent(
 							entry.getKey(), (Long) entry.getValue().get(0),
 							customerID, props);
-					dlpPolicyHandler.invokeDlpPolicyListeners(policyEvent, 1);
+					dlpPolicyHandler.invokeDlpPolicyListeners(policyEvent, DlpListenerConstants.DLP_POLICY_MODIFY);
 				}
 			}
 		} catch (Exception e2) {

@@ -8,6 +8,7 @@ import com.me.devicemanagement.framework.server.resource.ResourceDataProvider;
 import com.me.smp.common.collections.SMPPolicyDataProviderCore;
 import com.me.smp.common.util.SMPResourceUtil;
 import com.me.smp.dlp.core.constants.DlpConstants;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.util.DlpCommonUtil;
 import com.me.smp.dlp.core.util.DlpOneLineLogUtil;
 import com.me.smp.dlp.core.util.DlpResourcePolicyUtil;
@@ -36,19 +37,19 @@ public class DlpPolicyListenerDataProcessor extends DCQueueDataProcessor {
             int dataType = qData.queueDataType;
             DlpPolicyListenerDataProcessor.LOGGER.log(Level.INFO, "DlpCBListenerDataProcessor: {0},{1}", new Object[]{dataType, qData.queueData});
             switch (dataType) {
-                case 0: {
+                case DlpListenerConstants.DLP_POLICY_ASSOCIATE: {
                     // A non-JSONObject payload throws ClassCastException, which is logged as a
                     // warning below.
                     final JSONObject jsonObject = (JSONObject) qData.queueData;
                     this.policyAssociate(jsonObject);
                     break;
                 }
-                case 1: {
+                case DlpListenerConstants.DLP_POLICY_MODIFY: {
                     final JSONObject jsonObject = (JSONObject) qData.queueData;
                     this.policyModify(jsonObject);
                     break;
                 }
-                case 2: {
+                case DlpListenerConstants.DLP_POLICY_DEASSOCIATE: {
                     final JSONObject jsonObject = (JSONObject) qData.queueData;
                     this.policyDeAssociate(jsonObject);
                     break;

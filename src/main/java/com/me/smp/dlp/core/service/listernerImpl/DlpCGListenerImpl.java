@@ -1,5 +1,6 @@
 package com.me.smp.dlp.core.service.listernerImpl;
 
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupListener;
@@ -48,7 +49,7 @@ public class DlpCGListenerImpl implements CustomGroupListener {
 				DCQueue queue = DCQueueHandler.getQueue("dlp-cg-listener-data");
 				DCQueueData qData = new DCQueueData();
 				qData.postTime = postTime;
-				qData.queueDataType = 1;
+				qData.queueDataType = DlpListenerConstants.CG_MODIFIED_LISTNER;
 				qData.queueData = queueData.toString();
 				// The post time in milliseconds goes into the file name, so two modifications
 				// posted in the same millisecond get the same name.

@@ -4,6 +4,7 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.queue.DCQueue;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.listener.policy.DlpPolicyEvent;
 import com.me.smp.dlp.core.listener.policy.DlpPolicyListener;
 
@@ -30,7 +31,7 @@ public class DlpPolicyListenerImpl implements DlpPolicyListener {
 				DCQueue queue = DCQueueHandler.getQueue("dlp-policy-listener-data");
 				DCQueueData qData = new DCQueueData();
 				qData.postTime = postTime;
-				qData.queueDataType = 0;
+				qData.queueDataType = DlpListenerConstants.DLP_POLICY_ASSOCIATE;
 				// The JSONObject itself is queued here, while the other listeners queue
 				// queueData.toString(); anything reading this queue must handle the object form.
 				qData.queueData = queueData;
@@ -54,7 +55,7 @@ public class DlpPolicyListenerImpl implements DlpPolicyListener {
 				DCQueue queue = DCQueueHandler.getQueue("dlp-policy-listener-data");
 				DCQueueData qData = new DCQueueData();
 				qData.postTime = postTime;
-				qData.queueDataType = 1;
+				qData.queueDataType = DlpListenerConstants.DLP_POLICY_MODIFY;
 				qData.queueData = queueData;
 				qData.fileName = "dlp-policy-listener-data-policy-modify-" + postTime + ".txt";
 				qData.customerID = CustomerInfoUtil.getInstance().getCustomerId();
@@ -76,7 +77,7 @@ public class DlpPolicyListenerImpl implements DlpPolicyListener {
 				DCQueue queue = DCQueueHandler.getQueue("dlp-policy-listener-data");
 				DCQueueData qData = new DCQueueData();
 				qData.postTime = postTime;
-				qData.queueDataType = 2;
+				qData.queueDataType = DlpListenerConstants.DLP_POLICY_DEASSOCIATE;
 				qData.queueData = queueData;
 				qData.fileName = "dlp-policy-listener-data-policy-deassociate-" + postTime + ".txt";
 				qData.customerID = CustomerInfoUtil.getInstance().getCustomerId();

@@ -1,5 +1,6 @@
 package com.me.smp.dlp.core.service.listernerImpl;
 
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.adventnet.sym.server.admin.AbstractSoMListenerImpl;
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 import com.me.devicemanagement.framework.server.queue.DCQueue;
@@ -23,32 +24,32 @@ public class DlpSoMListenerImpl extends AbstractSoMListenerImpl {
 
     @Override
     public void domainsAdded(SoMEvent[] somEventArr) {
-        this.addToDlpSomListenerQueue(somEventArr, 5);
+        this.addToDlpSomListenerQueue(somEventArr, DlpListenerConstants.DOMAIN_ADDED);
     }
 
     @Override
     public void domainsManaged(SoMEvent[] somEventArr) {
-        this.addToDlpSomListenerQueue(somEventArr, 6);
+        this.addToDlpSomListenerQueue(somEventArr, DlpListenerConstants.DOMAIN_MANAGED);
     }
 
     @Override
     public void computersManaged(SoMEvent[] somEventArr) {
-        this.addToDlpSomListenerQueue(somEventArr, 4);
+        this.addToDlpSomListenerQueue(somEventArr, DlpListenerConstants.COMPUTER_MANAGED);
     }
 
     @Override
     public void computersNotManaged(SoMEvent[] somEventArr) {
-        this.addToDlpSomListenerQueue(somEventArr, 7);
+        this.addToDlpSomListenerQueue(somEventArr, DlpListenerConstants.COMPUTER_NOT_MANAGED);
     }
 
     @Override
     public void computersDeleted(SoMEvent[] somEventArr) {
-        this.addToDlpSomListenerQueue(somEventArr, 8);
+        this.addToDlpSomListenerQueue(somEventArr, DlpListenerConstants.COMPUTER_DELETED);
     }
 
     @Override
     public void computersAdded(SoMEvent[] somEventArr) {
-        this.addToDlpSomListenerQueue(somEventArr, 3);
+        this.addToDlpSomListenerQueue(somEventArr, DlpListenerConstants.COMPUTER_ADDED);
     }
 
     private void addToDlpSomListenerQueue(SoMEvent[] somEventArr, int operationType) {
