@@ -400,7 +400,7 @@ public class DlpSyncHelperUtil {
 								dlpExtractionUtil.addFileToDir(rawFileName, destinationFolder+File.separator+"KeywordFiles", fileGZPath);					
 								// 2 selects keyword handling and 3 fingerprint handling in
 								// processFile; each file is processed after it is extracted.
-								processFile(rawFileName,2);
+								processFile(rawFileName,DataClassificationConstants.KEYWORD_RULE);
 					        }						
 						}
 						String fingerPrintFolder = sourceZip+SEPARATOR+"finger-print-files";
@@ -415,7 +415,7 @@ public class DlpSyncHelperUtil {
 								String fileGZPath = file.getAbsolutePath();					
 								String rawFileName =  file.getName().substring(0, file.getName().lastIndexOf(".gz"));
 								dlpExtractionUtil.addFileToDir(rawFileName, destinationFolder+File.separator+"FingerPrintFiles", fileGZPath);					
-								processFile(rawFileName,3);			
+								processFile(rawFileName,DataClassificationConstants.FINGER_PRINT_DOCUMENT_RULE);			
 					        }					
 				     	}	
 					    LOGGER.log(Level.INFO, "{0} {1} Files are unZipped and moved to client-data Successfully", new Object[]{sourceClass, sourceMethod});		
@@ -541,7 +541,7 @@ public class DlpSyncHelperUtil {
 			// shell syntax.
 			List<String> commands = new ArrayList<>();  
 			commands.add(SyMUtil.getInstallationDir() + File.separator + "bin"+ File.separator + "scripts" + File.separator + "FingerprintHashfileGen");						
-			if(subRuleType.intValue() == 2) {
+			if(subRuleType.intValue() == DataClassificationConstants.KEYWORD_RULE) {
 				commands.add("-c");
 				commands.add("-k");
 				// Keyword mode passes the output path without extension, then the input file. For
@@ -550,7 +550,7 @@ public class DlpSyncHelperUtil {
 				commands.add(FilenameUtils.removeExtension(fullFile));
 				commands.add(fullFile);  
 			}
-			else if(subRuleType.intValue() == 3) { 
+			else if(subRuleType.intValue() == DataClassificationConstants.FINGER_PRINT_DOCUMENT_RULE) { 
 				commands.add("-h");
 				fullFile = SyMUtil.getInstallationDir() + SEPARATOR+"webapps"+SEPARATOR + "DesktopCentral"+SEPARATOR+"client-data"+SEPARATOR+ "dlp-global-resources"+ SEPARATOR + "FingerPrintFiles"+SEPARATOR+ fileName;
 				commands.add(fullFile);  

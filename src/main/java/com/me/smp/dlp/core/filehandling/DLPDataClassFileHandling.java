@@ -9,6 +9,7 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.framework.webclient.common.FileUploadUtil;
+import com.me.smp.dlp.core.constants.DataClassificationConstants;
 import com.me.smp.dlp.core.constants.DlpConstants;
 import com.me.smp.dlp.core.util.DataClassificationUtil;
 
@@ -88,13 +89,13 @@ public class DLPDataClassFileHandling {
                     Long ruleId = (Long) row.get("DATARULE_ID");
                     int subRuleType = (Integer) row.get("DATASUB_RULE_TYPEID");
                     // 2 = keyword sub-rule, 3 = fingerprint sub-rule
-                    if (subRuleType == 2) {
+                    if (subRuleType == DataClassificationConstants.KEYWORD_SUBRULE_TYPE) {
                         Criteria keywordCriteria = new Criteria(new Column("CustomKeywordRules", "DATARULE_ID"), ruleId, 0);
                         Iterator keywordItr = dataObject.getRows("CustomKeywordRules", keywordCriteria);
                         while (keywordItr.hasNext()) {
                             keywordDependencyFileLocations.add(((Row) keywordItr.next()).get("KEYWORD_FILE_LOCATION").toString());
                         }
-                    } else if (subRuleType == 3) {
+                    } else if (subRuleType == DataClassificationConstants.FINGERPRINT_SUBRULE_TYPE) {
                         Criteria fingerPrintCriteria = new Criteria(new Column("CustomFingerPrintDocumentRules", "DATARULE_ID"), ruleId, 0);
                         Iterator fingerprintItr = dataObject.getRows("CustomFingerPrintDocumentRules", fingerPrintCriteria);
                         while (fingerprintItr.hasNext()) {
@@ -104,8 +105,8 @@ public class DLPDataClassFileHandling {
                 }
             }
             // Type 2 matches the keyword folder and type 3 the fingerprint folder in the helper.
-            removeUnassociatedFiles(customerId, 2, keywordDependencyFileLocations);
-            removeUnassociatedFiles(customerId, 3, fingerprintDependencyFileLocations);
+            removeUnassociatedFiles(customerId, DataClassificationConstants.KEYWORD_SUBRULE_TYPE, keywordDependencyFileLocations);
+            removeUnassociatedFiles(customerId, DataClassificationConstants.FINGERPRINT_SUBRULE_TYPE, fingerprintDependencyFileLocations);
         }
     }
 
@@ -117,7 +118,7 @@ public class DLPDataClassFileHandling {
         String sourceMethod = "removeUnassociatedFiles";
         try {
             String basePath = SyMUtil.getInstallationDir() + File.separator + "webapps" + File.separator + "DesktopCentral" + File.separator;
-            String relativePath = (subRuleType == 2) ? new DLPMetaDataUtil().getKeyWordFileLocation(customerId) : new DLPMetaDataUtil().getFingerprintFileLocation(customerId);
+            String relativePath = (subRuleType == DataClassificationConstants.KEYWORD_SUBRULE_TYPE) ? new DLPMetaDataUtil().getKeyWordFileLocation(customerId) : new DLPMetaDataUtil().getFingerprintFileLocation(customerId);
             String completePath = basePath + relativePath;
             List<String> subRuleFileNamesInDirectory = ApiFactoryProvider.getFileAccessAPI().getAllFilesList(completePath, null, null);
             for (String filePath : subRuleFileNamesInDirectory) {

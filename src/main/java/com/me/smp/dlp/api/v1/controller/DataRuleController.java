@@ -145,11 +145,11 @@ public class DataRuleController {
                 String extensionRegex = null;
                 String extension = null;
                 // 3: fingerprint reference document, 2: keyword list
-                if (subRuleType == 3) {
+                if (subRuleType == DataClassificationConstants.FINGERPRINT_SUBRULE_TYPE) {
                     extensionRegex = "doc|docx|pdf|txt";
                     extension = "txt";
                     fileLocation = dlpMetaDataUtil.getFingerprintFileLocation(customerID);
-                } else if (subRuleType == 2) {
+                } else if (subRuleType == DataClassificationConstants.KEYWORD_SUBRULE_TYPE) {
                     // The size limit applies only to keyword lists; fingerprint documents are not
                     // size-checked here.
                     if (uploadedFileItem.getFileSize() > DataClassificationConstants.KEYWORD_FILE_LIMIT) {

@@ -433,7 +433,7 @@ public class AgentJsonService {
             dataRuleSummaryJSON.put("subRuleTypeId", dataSubRuleId);
             // Sub-rule type 1 sends every regex with its priority, along with the rule's
             // dictionary words.
-            if (dataSubRuleId == 1) {
+            if (dataSubRuleId == DataClassificationConstants.REGEX_SUBRULE_TYPE) {
                 JSONArray regexSubRuleJSONArray = new JSONArray();
                 Iterator regexSubRuleIterator = dataGroupDO.getRows(regexTable, new Criteria(new Column(regexTable, "DATARULE_ID"), dataRuleId, QueryConstants.EQUAL));
                 while (regexSubRuleIterator.hasNext()) {
@@ -449,7 +449,7 @@ public class AgentJsonService {
                 Iterator dictionaryWordIterator = dataGroupDO.getRows(dictionaryTable, new Criteria(new Column(dictionaryTable, "DATARULE_ID"), dataRuleId, QueryConstants.EQUAL));
                 ArrayList<String> dictionaryWordsList = (ArrayList<String>) DBUtil.getColumnValuesAsList(dictionaryWordIterator, "DICTIONARY_WORD");
                 dataRuleSummaryJSON.put("dictionaryWords", dictionaryWordsList);
-            } else if (dataSubRuleId == 2) {
+            } else if (dataSubRuleId == DataClassificationConstants.KEYWORD_SUBRULE_TYPE) {
                 Iterator keywordIterator = dataGroupDO.getRows(keywordTable, new Criteria(new Column(keywordTable, "DATARULE_ID"), dataRuleId, QueryConstants.EQUAL));
                 // Only the first keyword row is used. With no row the "keyword" key is omitted.
                 if (keywordIterator.hasNext()) {
@@ -459,7 +459,7 @@ public class AgentJsonService {
                     keywordSubRuleJSON.put("caseSensitive", keywordRow.get("CASE_SENSITIVE"));
                     dataRuleSummaryJSON.put("keyword", keywordSubRuleJSON);
                 }
-            } else if (dataSubRuleId == 3) {
+            } else if (dataSubRuleId == DataClassificationConstants.FINGERPRINT_SUBRULE_TYPE) {
                 Iterator fingerPrintIterator = dataGroupDO.getRows(fingerPrintTable, new Criteria(new Column(fingerPrintTable, "DATARULE_ID"), dataRuleId, QueryConstants.EQUAL));
                 // Only the first fingerprint row is used. With no row the "fingerPrint" key is
                 // omitted.
@@ -470,7 +470,7 @@ public class AgentJsonService {
                     dataRuleSummaryJSON.put("fingerPrint", fingerPrintSubRuleJSON);
                 }
 
-            } else if (dataSubRuleId == 4) {
+            } else if (dataSubRuleId == DataClassificationConstants.FILE_EXTENSION_SUBRULE_TYPE) {
                 Iterator fileExtensionIterator = dataGroupDO.getRows(fileExtensionTable, new Criteria(new Column(fileExtensionTable, "DATARULE_ID"), dataRuleId, QueryConstants.EQUAL));
                 ArrayList<String> fileExtensionList = (ArrayList<String>) DBUtil.getColumnValuesAsList(fileExtensionIterator, "FILE_EXTENSION_VALUE");
                 dataRuleSummaryJSON.put("fileExtensionsToBeMarked", fileExtensionList);
@@ -503,14 +503,14 @@ public class AgentJsonService {
 
                 // Only sub-rule types 2 (keyword) and 3 (fingerprint) have a dependent file. Rows
                 // of other types add nothing.
-                if (subRuleType == 2) {
+                if (subRuleType == DataClassificationConstants.KEYWORD_SUBRULE_TYPE) {
 
                     dependencyJSONList.add(
                             new JSONObject()
                                     .put("filePath", ds.getValue("KEYWORD_FILE_LOCATION"))
                                     .put("version", ds.getValue("LAST_MODIFIED"))
                     );
-                } else if (subRuleType == 3) {
+                } else if (subRuleType == DataClassificationConstants.FINGERPRINT_SUBRULE_TYPE) {
 
                     dependencyJSONList.add(
                             new JSONObject()

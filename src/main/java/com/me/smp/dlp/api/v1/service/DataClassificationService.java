@@ -311,7 +311,7 @@ public class DataClassificationService {
                     dataRuleSummaryBean.setDataRuleType((Integer)dataRuleRow.get("RULE_TYPE"));
                     dataRuleSummaryBean.setDataRuleDescription((String)dataRuleRow.get("DATARULE_DESCRIPTION"));
                     dataRuleSummaryBean.setNoOfOccurrence((Long)dataRuleRow.get("NO_OF_OCCURRENCES"));
-                    if (subRuleTypeId == 1) {
+                    if (subRuleTypeId == DataClassificationConstants.REGEX_SUBRULE_TYPE) {
                         Iterator regexIterator = dataRuleSummaryObject.getRows(regexTable);
                         RegexSubRuleBean regexSubRuleBean = null;
                         // With no regex rows, the regex bean stays null even when dictionary words
@@ -334,7 +334,7 @@ public class DataClassificationService {
                             regexSubRuleBean.setDictionaryWordList(dictionaryWordList);
                         }
                         dataRuleSummaryBean.setRegexSubRuleBean(regexSubRuleBean);
-                    } else if (subRuleTypeId == 2) {
+                    } else if (subRuleTypeId == DataClassificationConstants.KEYWORD_SUBRULE_TYPE) {
                         Row keywordRow = dataRuleSummaryObject.getRow(keywordTable);
                         KeywordSubRuleBean keywordSubRuleBean = new KeywordSubRuleBean();
                         if (keywordRow != null) {
@@ -353,7 +353,7 @@ public class DataClassificationService {
                             keywordSubRuleBean.setFileDetailBean(fileDetailBean);
                         }
                         dataRuleSummaryBean.setKeywordSubRuleBean(keywordSubRuleBean);
-                    } else if (subRuleTypeId == 3) {
+                    } else if (subRuleTypeId == DataClassificationConstants.FINGERPRINT_SUBRULE_TYPE) {
                         Row fingerprintRow = dataRuleSummaryObject.getRow(fingerPrintTable);
                         FingerprintSubRuleBean fingerprintSubRuleBean = new FingerprintSubRuleBean();
                         if (fingerprintRow != null) {
@@ -365,7 +365,7 @@ public class DataClassificationService {
                             fingerprintSubRuleBean.setFileDetailBean(fileDetailBean);
                         }
                         dataRuleSummaryBean.setFingerprintSubRuleBean(fingerprintSubRuleBean);
-                    } else if (subRuleTypeId == 4) {
+                    } else if (subRuleTypeId == DataClassificationConstants.FILE_EXTENSION_SUBRULE_TYPE) {
                         List<String> extensionList = new ArrayList<String>();
                         Iterator extensionIterator = dataRuleSummaryObject.getRows(fileExtensionTable);
                         while (extensionIterator.hasNext()) {
@@ -445,7 +445,7 @@ public class DataClassificationService {
                 if (customRuleSummaryMap.get(key).equals(dataRuleSummaryMap.get(key))) continue;
                 return true;
             }
-            if (customRuleSummaryBean.getSubRuleTypeId() == 1) {
+            if (customRuleSummaryBean.getSubRuleTypeId() == DataClassificationConstants.REGEX_SUBRULE_TYPE) {
                 // Sizes are checked first so that the index-by-index loops below cannot run past
                 // the end of the stored lists.
                 if (customRuleSummaryBean.getRegexSubRuleBean().getRegexValueList().size() != dataRuleSummary.getRegexSubRuleBean().getRegexValueList().size()) {
@@ -468,7 +468,7 @@ public class DataClassificationService {
                 }
                 return false;
             }
-            if (customRuleSummaryBean.getSubRuleTypeId() == 2) {
+            if (customRuleSummaryBean.getSubRuleTypeId() == DataClassificationConstants.KEYWORD_SUBRULE_TYPE) {
                 HashMap<String, Object> keywordMap = customRuleSummaryBean.getKeywordSubRuleBean().fetchMap();
                 HashMap<String, Object> actualKeywordMap = dataRuleSummary.getKeywordSubRuleBean().fetchMap();
                 for (Map.Entry mapElement : keywordMap.entrySet()) {
@@ -480,7 +480,7 @@ public class DataClassificationService {
                 }
                 return false;
             }
-            if (customRuleSummaryBean.getSubRuleTypeId() == 3) {
+            if (customRuleSummaryBean.getSubRuleTypeId() == DataClassificationConstants.FINGERPRINT_SUBRULE_TYPE) {
                 HashMap<String, Object> fingerPrintMap = customRuleSummaryBean.getFingerprintSubRuleBean().fetchMap();
                 HashMap<String, Object> actualFingerPrintMap = dataRuleSummary.getFingerprintSubRuleBean().fetchMap();
                 for (Map.Entry mapElement : fingerPrintMap.entrySet()) {
@@ -490,7 +490,7 @@ public class DataClassificationService {
                 }
                 return false;
             }
-            if (customRuleSummaryBean.getSubRuleTypeId() == 4) {
+            if (customRuleSummaryBean.getSubRuleTypeId() == DataClassificationConstants.FILE_EXTENSION_SUBRULE_TYPE) {
                 if (customRuleSummaryBean.getExtensionList().size() != dataRuleSummary.getExtensionList().size()) {
                     return true;
                 }
@@ -609,7 +609,7 @@ public class DataClassificationService {
                 falsePositiveRuleBean.setDataRuleId((Long)dataRuleRow.get("DATARULE_ID"));
                 falsePositiveRuleBean.setDataRuleName((String)dataRuleRow.get("DATARULE_NAME"));
                 falsePositiveRuleBean.setNoOfOccurrence(occCountMap.get(dataRuleId));
-                if (subRuleTypeId == 1) {
+                if (subRuleTypeId == DataClassificationConstants.REGEX_SUBRULE_TYPE) {
                     RegexSubRuleBean regexSubRuleBean = new RegexSubRuleBean();
                     Iterator regexIterator = dataRuleDO.getRows(regexTable);
                     List<String> regexValueList = DBUtil.getColumnValuesAsList(regexIterator, "REGEX_VALUE");
@@ -618,7 +618,7 @@ public class DataClassificationService {
                     List<String> dictionaryWordList = DBUtil.getColumnValuesAsList(dictionaryWordIterator, "DICTIONARY_WORD");
                     regexSubRuleBean.setDictionaryWordList(dictionaryWordList);
                     falsePositiveRuleBean.setRegexSubRuleBean(regexSubRuleBean);
-                } else if (subRuleTypeId == 2) {
+                } else if (subRuleTypeId == DataClassificationConstants.KEYWORD_SUBRULE_TYPE) {
                     Row keywordRow = dataRuleDO.getRow(keywordTable);
                     KeywordSubRuleBean keywordSubRuleBean = new KeywordSubRuleBean();
                     if (keywordRow != null) {
@@ -632,7 +632,7 @@ public class DataClassificationService {
                         keywordSubRuleBean.setFileDetailBean(fileDetailBean);
                     }
                     falsePositiveRuleBean.setKeywordSubRuleBean(keywordSubRuleBean);
-                } else if (subRuleTypeId == 3) {
+                } else if (subRuleTypeId == DataClassificationConstants.FINGERPRINT_SUBRULE_TYPE) {
                     Row fingerprintRow = dataRuleDO.getRow(fingerPrintTable);
                     FingerprintSubRuleBean fingerprintSubRuleBean = new FingerprintSubRuleBean();
                     if (fingerprintRow != null) {
@@ -644,7 +644,7 @@ public class DataClassificationService {
                         fingerprintSubRuleBean.setFileDetailBean(fileDetailBean);
                     }
                     falsePositiveRuleBean.setFingerprintSubRuleBean(fingerprintSubRuleBean);
-                } else if (subRuleTypeId == 4) {
+                } else if (subRuleTypeId == DataClassificationConstants.FILE_EXTENSION_SUBRULE_TYPE) {
                     Iterator extensionIterator = dataRuleDO.getRows(fileExtensionTable);
                     List<String> extensionList = DBUtil.getColumnValuesAsList(extensionIterator, "FILE_EXTENSION_VALUE");
                     falsePositiveRuleBean.setExtensionList(extensionList);
