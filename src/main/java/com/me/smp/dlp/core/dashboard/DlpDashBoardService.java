@@ -12,6 +12,7 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.resource.ResourceDataProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.smp.dlp.api.v1.model.SensitiveEventBean;
+import com.me.smp.dlp.core.constants.DlpConstants;
 import com.me.smp.dlp.core.constants.DlpCorpBoundaryConstants;
 import com.me.smp.dlp.core.constants.DlpFalsePositiveConstants;
 import com.me.smp.dlp.core.util.DlpDashboardDataUtil;
@@ -211,7 +212,7 @@ public class DlpDashBoardService {
 	public String getPastDuration(Long milliseconds) throws Exception {
 
 		//Check for days
-		int days = (int) (milliseconds / (1000*60*60*24));
+		int days = (int) (milliseconds / DlpConstants.ONE_DAY_MILLI_SECONDS);
 		if(days!=0) {
 			return days+" "+I18N.getMsg("smp.dlp.dashboard.days", new Object[0]);
 		}

@@ -4,6 +4,7 @@ import com.adventnet.persistence.DataObject;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
+import com.me.smp.dlp.core.constants.DlpConstants;
 import com.me.smp.dlp.core.filehandling.DlpCollnFileHandling;
 import com.me.smp.dlp.core.filehandling.DlpCollnFileHandlingInterface;
 import com.me.smp.dlp.core.service.handler.DlpConfigHandler;
@@ -78,7 +79,7 @@ public class DlpFileSyncService {
         // Collections with no policy meta data are skipped and get neither a meta file nor
         // metadata.
         if (!policyDO.isEmpty()) {
-          fileHandling.generateDLPPolicyCollnMeta(policyDO, collnId, customerID, Integer.valueOf(2030));
+          fileHandling.generateDLPPolicyCollnMeta(policyDO, collnId, customerID, Integer.valueOf(DlpConstants.DLP));
 
           fileHandling.generateDLPMetaData(collnId, customerID);
         }

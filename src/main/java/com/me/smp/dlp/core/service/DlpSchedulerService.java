@@ -70,11 +70,10 @@ public class DlpSchedulerService {
 
     private String getDate() {
         Calendar c = Calendar.getInstance();
-        // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR; MONTH is zero-based, so 1
-        // is added.
-        String dd = getNumber(c.get(5));
-        String mn = getNumber(c.get(2) + 1);
-        int yyyy = c.get(1);
+        // MONTH is zero-based, so 1 is added.
+        String dd = getNumber(c.get(Calendar.DAY_OF_MONTH));
+        String mn = getNumber(c.get(Calendar.MONTH) + 1);
+        int yyyy = c.get(Calendar.YEAR);
         // Builds MM/dd/yyyy, for example "03/07/2024" for the seventh of March.
         String date = mn + "/" + dd + "/" + yyyy;
         LOGGER.log(Level.FINE, "Date for task {0}", date);

@@ -1,5 +1,6 @@
 package com.me.smp.dlp.core.util;
 
+import com.me.smp.dlp.core.constants.DlpConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
@@ -277,7 +278,7 @@ public class DlpCommonUtil {
 		query.addJoin(new Join("CFGDataToPolicy", "CfgDataToCollection", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 2));
 		Criteria joinCriteria = new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), Column.getColumn("ConfigData", "CONFIG_DATA_ID"),QueryConstants.EQUAL );
 		// only the DLP configuration (config id 2030)
-		joinCriteria = joinCriteria.and(Column.getColumn("ConfigData", "CONFIG_ID"), 2030, QueryConstants.EQUAL);
+		joinCriteria = joinCriteria.and(Column.getColumn("ConfigData", "CONFIG_ID"), DlpConstants.DLP, QueryConstants.EQUAL);
 		query.addJoin(new Join("CfgDataToCollection", "ConfigData", joinCriteria, Join.INNER_JOIN));
 		query.addJoin(new Join("CfgDataToCollection", "FilterToCollection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
 		joinCriteria = new Criteria(Column.getColumn("FilterToCollection", "FILTER_ID"), Column.getColumn("FilterToCustomGroupRel", "FILTER_ID"),QueryConstants.EQUAL);

@@ -125,7 +125,7 @@ public class DlpDeploymentSummaryUtil {
         // only DLP configuration data
         Criteria confDataCriteria = (new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"),
                 Column.getColumn("ConfigData", "CONFIG_DATA_ID"), QueryConstants.EQUAL))
-                .and(Column.getColumn("ConfigData", "CONFIG_ID"), Integer.valueOf(2030), QueryConstants.EQUAL);
+                .and(Column.getColumn("ConfigData", "CONFIG_ID"), Integer.valueOf(DlpConstants.DLP), QueryConstants.EQUAL);
         // Only ConfigData rows with CONFIG_ID 2030 pass this inner join. Collections with any
         // other configuration drop out of the count.
         query.addJoin(new Join("CfgDataToCollection", "ConfigData", confDataCriteria, Join.INNER_JOIN));

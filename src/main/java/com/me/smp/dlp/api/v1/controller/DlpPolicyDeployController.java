@@ -101,10 +101,10 @@ public class DlpPolicyDeployController {
             Long loginId = SMPCtrlRequestUtil.getLoginIdFromReq(requestContext);
             Long resourceId = policyBean.getResourceID();
             new SMPResourceService().isCGAccessible(loginId, resourceId, "EndpointDLP", false);
-            final int configId = 2030;
+            final int configId = DlpConstants.DLP;
             // Action type 2 means deploy now. Any other value leaves the deployment scheduled, and
             // skips the immediate call further below.
-            final boolean isImmediate = policyBean.getActionType().equals(2);
+            final boolean isImmediate = policyBean.getActionType().equals(DlpConstants.DEPLOY_IMMEDIATELY);
             final String configType = "Computer";
             Long customerID = SMPCtrlRequestUtil.getCustomerIdFromReq(requestContext);
             DCUser dcUser = SMPCtrlRequestUtil.getUser(requestContext);
@@ -160,7 +160,7 @@ public class DlpPolicyDeployController {
             new SMPUtil().validateBeanThrowAsException(policyBean, LOGGER);
             Long loginId = SMPCtrlRequestUtil.getLoginIdFromReq(requestContext);
             new SMPResourceService().isCGAccessible(loginId, resourceID, "EndpointDLP", false);
-            final boolean isImmediate = policyBean.getActionType().equals(2);
+            final boolean isImmediate = policyBean.getActionType().equals(DlpConstants.DEPLOY_IMMEDIATELY);
             Long customerID = SMPCtrlRequestUtil.getCustomerIdFromReq(requestContext);
             // The user is taken from the security principal here, while addPolicyDetails uses
             // SMPCtrlRequestUtil.getUser. The MIME version comes from the Accept header rather

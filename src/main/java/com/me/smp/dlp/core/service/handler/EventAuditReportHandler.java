@@ -92,9 +92,8 @@ public class EventAuditReportHandler {
 							// limit.
 							if(DBUtil.getRecordCount(query, "ResFileAudit", "FILE_AUDIT_ID") >= DlpConstants.MAX_EVENT_LIMIT) {
 									// Whole days between the first policy creation and now. For
-									// example, a gap of 259200000 ms is stored as 3. 86400000 is
-									// the number of milliseconds in one day.
-									Long noOfDays = (SyMUtil.getCurrentTimeInMillis()- Long.parseLong(firstPolicyMap.get(customerID))) / (86400000);
+									// example, a gap of 259200000 ms is stored as 3.
+									Long noOfDays = (SyMUtil.getCurrentTimeInMillis()- Long.parseLong(firstPolicyMap.get(customerID))) / DlpConstants.ONE_DAY_MILLI_SECONDS;
 									auditMetrackMap.put(customerID,Long.toString(noOfDays));
 							}
 					}

@@ -8,6 +8,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
 import com.me.smp.common.dataprovider.ResourceDataProvider;
 import com.me.smp.common.util.SMPDataProviderUtil;
+import com.me.smp.dlp.core.constants.DlpConstants;
 import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.me.smp.dlp.core.filehandling.DLPMetaDataUtil;
 import com.me.smp.dlp.core.filehandling.DlpCollnFileHandling;
@@ -129,7 +130,7 @@ public class DlpCGListenerDataProcessor extends DCQueueDataProcessor {
 
                 // Each removed domain is mapped to an empty resource list, so the regenerated meta
                 // data holds no resources for it.
-                new DlpCollnFileHandling().generateDLPMetaCG(customerID, domainResourceMap, targetType, applyType, platFormID, 2030);
+                new DlpCollnFileHandling().generateDLPMetaCG(customerID, domainResourceMap, targetType, applyType, platFormID, DlpConstants.DLP);
             }
 
             cgProperties.put("performedTime",modifiedTime);
@@ -189,7 +190,7 @@ public class DlpCGListenerDataProcessor extends DCQueueDataProcessor {
             // Event type 6 always regenerates the meta data; type 5 does so only when
             // dynamic-group collections exist and the domain has managed computers.
             if((!collectionIdList.isEmpty() && !allDomainResourceMap.isEmpty() && hasManagedComp) || eventType == DlpListenerConstants.DOMAIN_MANAGED){
-                new DlpCollnFileHandling().generateDLPMetaCG(customerID,allDomainResourceMap, targetType, applyType, platFormID, 2030);
+                new DlpCollnFileHandling().generateDLPMetaCG(customerID,allDomainResourceMap, targetType, applyType, platFormID, DlpConstants.DLP);
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in DLP domainAddedOrManaged Impl:: ", e);

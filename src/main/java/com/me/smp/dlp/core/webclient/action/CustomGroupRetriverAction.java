@@ -13,6 +13,7 @@ import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.smp.common.dataprovider.RBCAQueryProvider;
 import com.me.smp.common.util.SMPLogUtil;
+import com.me.smp.dlp.core.constants.DlpConstants;
 
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -69,7 +70,7 @@ public class CustomGroupRetriverAction extends DCViewRetrieverAction {
 				// The ConfigData join needs both the config ID 2030 filter and the data-ID match,
 				// so it is built from a criteria rather than column pairs.
 				Criteria cr = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"),
-				    Integer.valueOf(2030), 0)
+				    Integer.valueOf(DlpConstants.DLP), 0)
 				    .and(new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"),
 				        Column.getColumn("ConfigData", "CONFIG_DATA_ID"), 0));
 				selectQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", cr,
