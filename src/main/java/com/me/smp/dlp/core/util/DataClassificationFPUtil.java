@@ -391,8 +391,8 @@ public class DataClassificationFPUtil
         Criteria contextTypeCriteria = new Criteria(Column.getColumn("EventRules", "CLASSIFICATION_TYPE"), DlpFalsePositiveConstants.CONTEXT_CLASS, 0);
         // A context hit matches either with no data rule at all or with one of the group's rules.
         Criteria contextRuleCriteria = new Criteria(Column.getColumn("EventRules", "DATARULE_ID"), null, 0);
-        Criteria fileExtensionCriteria = new Criteria(Column.getColumn("EventRules", "DATARULE_ID"), rulesList.toArray(), 8);
-        Criteria dataRuleCriteria = contextRuleCriteria.or(fileExtensionCriteria);
+        Criteria groupRuleCriteria = new Criteria(Column.getColumn("EventRules", "DATARULE_ID"), rulesList.toArray(), 8);
+        Criteria dataRuleCriteria = contextRuleCriteria.or(groupRuleCriteria);
 
         selectQuery.setCriteria(selectQuery.getCriteria().and(contextTypeCriteria).and(dataRuleCriteria));
 

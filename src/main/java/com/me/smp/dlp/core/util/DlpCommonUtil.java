@@ -86,10 +86,10 @@ public class DlpCommonUtil {
 	 */
 	public void deleteRecord(String tableName ,String uniqueCriteria, Object value) throws DataAccessException{
 		
-		DeleteQuery selectQuery = new DeleteQueryImpl(tableName);
+		DeleteQuery deleteQuery = new DeleteQueryImpl(tableName);
 		Criteria criteria = new Criteria(Column.getColumn(tableName, uniqueCriteria),value,QueryConstants.EQUAL);
-		selectQuery.setCriteria(criteria);
-		SyMUtil.getPersistence().delete(selectQuery);
+		deleteQuery.setCriteria(criteria);
+		SyMUtil.getPersistence().delete(deleteQuery);
 	}	
 	
 	/**
@@ -101,12 +101,12 @@ public class DlpCommonUtil {
 	 */
 	public void deleteRecordINCriteria(String tableName ,String uniqueCriteria, Object[] value) throws DataAccessException{
 		
-		DeleteQuery selectQuery = new DeleteQueryImpl(tableName);
+		DeleteQuery deleteQuery = new DeleteQueryImpl(tableName);
 		// An empty value array is passed straight into the IN criteria, unlike
 		// getRecordINCriteria, which skips the criteria when the array is empty.
 		Criteria criteria = new Criteria(Column.getColumn(tableName, uniqueCriteria),value,QueryConstants.IN);
-		selectQuery.setCriteria(criteria);
-		SyMUtil.getPersistence().delete(selectQuery);
+		deleteQuery.setCriteria(criteria);
+		SyMUtil.getPersistence().delete(deleteQuery);
 	}
 	
 	/**
@@ -260,18 +260,18 @@ public class DlpCommonUtil {
 			Join resourceTableJoin = new Join("Resource", "ResourcePolicy", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
 			Join resFileAuditTableJoin = new Join("ResFileAudit", "ResourcePolicy", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
 			
-			Join joinCriteria=  null;
+			Join resourcePolicyJoin=  null;
 			
 			if(hasResourceTable)	{
-				joinCriteria = resourceTableJoin;
+				resourcePolicyJoin = resourceTableJoin;
 			}
 			else if(hasResourceFileAuditTable)	{
-				joinCriteria = resFileAuditTableJoin;
+				resourcePolicyJoin = resFileAuditTableJoin;
 			}
 			
-			// When neither Resource nor ResFileAudit is in the query, joinCriteria stays null and
+			// When neither Resource nor ResFileAudit is in the query, resourcePolicyJoin stays null and
 			// this addJoin receives null.
-			query.addJoin(joinCriteria);
+			query.addJoin(resourcePolicyJoin);
 		}
 		
 		query.addJoin(new Join("ResourcePolicy", "CFGDataToPolicy", new String[] { "POLICY_ID" }, new String[] { "POLICY_ID" }, 2));			

@@ -316,13 +316,13 @@ public class DlpResourcePolicyUtil {
      * @throws Exception 
      */
     public void updatePolicyStatusFailedByTime() throws Exception {
-        Long currenttime = SyMUtil.getCurrentTime() - (90 * 60000l);
+        Long cutoffTime = SyMUtil.getCurrentTime() - (90 * 60000l);
         UpdateQuery updateQuery = new UpdateQueryImpl("ResourcePolicy");
 
         updateQuery.addJoin(new Join("ResourcePolicy", "Policy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
 
         Criteria criteria = new Criteria(Column.getColumn("ResourcePolicy", "STATUS_ID"), 3, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ResourcePolicy", "APPLIED_TIME"), currenttime, 7));
+        criteria = criteria.and(new Criteria(Column.getColumn("ResourcePolicy", "APPLIED_TIME"), cutoffTime, 7));
         criteria = criteria.and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "DataLossPrevention", 0));
         updateQuery.setCriteria(criteria);
         updateQuery.setUpdateColumn("STATUS_ID", 7);

@@ -103,8 +103,8 @@ public DerivedTable getDlpManagedComputers() throws Exception
          grpByList.add(policyIDColumn);
          GroupByClause grpBY = new GroupByClause(grpByList);
          selectQuery.setGroupByClause(grpBY);
-    	DerivedTable deviceDerivedTable = new DerivedTable("DataGroupCountTable", selectQuery);
-        return deviceDerivedTable;
+    	DerivedTable countTable = new DerivedTable("DataGroupCountTable", selectQuery);
+        return countTable;
     }
 	/**
 	 * Counts custom-group links per data group within the login's role scope. The count is not
@@ -127,8 +127,8 @@ public DerivedTable getDlpManagedComputers() throws Exception
         GroupByClause grpBY = new GroupByClause(grpByList);
         selectQuery.setGroupByClause(grpBY);
         selectQuery = RBCAQueryProvider.getRBCGQueryUsingCG(selectQuery, loginID);
-    	DerivedTable deviceDerivedTable = new DerivedTable("CustomGroupCountTable", selectQuery);
-        return deviceDerivedTable;
+    	DerivedTable countTable = new DerivedTable("CustomGroupCountTable", selectQuery);
+        return countTable;
     }    
 	
 	/**

@@ -371,20 +371,20 @@ public class EventReportUtil {
 		String sourceBinary = Long.toBinaryString(sourceMatchReason);
 		Integer start = 0;
 		// Walks the set bits from the lowest upward. lastIndexOf("1") finds the lowest set bit,
-		// and substring(iterator) is that bit followed only by zeros. For a mask of 13 (binary
+		// and substring(lowestSetBitIndex) is that bit followed only by zeros. For a mask of 13 (binary
 		// 1101) this yields 1, then 4, then 8. Each found value is subtracted, so the loop ends
 		// once the remaining mask is zero.
-		Integer iterator = sourceBinary.lastIndexOf("1");
+		Integer lowestSetBitIndex = sourceBinary.lastIndexOf("1");
 		// When the mask is 0, toBinaryString gives "0" and lastIndexOf("1") is -1, so the list
 		// comes back empty. A null mask throws when it is unboxed.
-		while(iterator >= start)
+		while(lowestSetBitIndex >= start)
 		{
-			String subString = sourceBinary.substring(iterator);
+			String subString = sourceBinary.substring(lowestSetBitIndex);
 			Long decimal = Long.parseLong(subString,2);
 			reasons.add(decimal);
 			sourceMatchReason = sourceMatchReason-decimal;
 			sourceBinary = Long.toBinaryString(sourceMatchReason);
-			iterator = sourceBinary.lastIndexOf("1");
+			lowestSetBitIndex = sourceBinary.lastIndexOf("1");
 		}
 		return reasons;
 	}

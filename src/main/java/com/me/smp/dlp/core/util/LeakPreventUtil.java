@@ -11,9 +11,9 @@ public class LeakPreventUtil {
     public String getDefaultPreventionName(final Long resourceID){
         // Example: resource 42 gives "Default_DlpLeakPrevention_42"; a null id gives a name ending
         // in "null".
-        String corpBoundaryName = "Default_DlpLeakPrevention_"+resourceID;
+        String leakPreventionName = "Default_DlpLeakPrevention_"+resourceID;
 
-        return corpBoundaryName;
+        return leakPreventionName;
     }
 
     public Long addUpdatePreventionTemplate(HashMap<String, Object> leakPreventionMap) throws DataAccessException {
