@@ -1,6 +1,5 @@
 package com.me.smp.dlp.core.util;
 
-import com.me.smp.dlp.core.constants.DlpConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
@@ -15,6 +14,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
+import com.me.smp.dlp.core.constants.DlpConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,6 +1,5 @@
 package com.me.smp.dlp.core.service.listernerImpl;
 
-import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupListener;
@@ -8,6 +7,7 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.queue.DCQueue;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 
 import java.util.Properties;
 import java.util.logging.Level;

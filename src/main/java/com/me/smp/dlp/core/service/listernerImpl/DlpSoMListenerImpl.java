@@ -1,11 +1,11 @@
 package com.me.smp.dlp.core.service.listernerImpl;
 
-import com.me.smp.dlp.core.constants.DlpListenerConstants;
 import com.adventnet.sym.server.admin.AbstractSoMListenerImpl;
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 import com.me.devicemanagement.framework.server.queue.DCQueue;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.smp.dlp.core.constants.DlpListenerConstants;
 
 import java.util.Properties;
 import java.util.logging.Level;

@@ -186,8 +186,8 @@ public class EndpointActivityAction extends DCViewRetrieverAction {
             SMPLogUtil.addLog(LOGGER, Level.SEVERE, "{0} : setCriteria : Invalid numeric request parameter for View : {1}", new Object[] {SOURCE_CLASS, viewName}, e);
             throw e;
         } catch (Exception e) {
-            // Other failures are logged and swallowed so the view still renders through the parent's
-            // criteria.
+            // Other failures are logged and swallowed so the view still renders through the
+            // parent's criteria.
             SMPLogUtil.addLog(LOGGER, Level.SEVERE, "{0} : setCriteria : Exception occurred while setting criteria for View : {1}", new Object[] {SOURCE_CLASS, viewName}, e);
         }
 
