@@ -2,6 +2,7 @@ package com.me.smp.dlp.core.integration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -257,16 +258,16 @@ public class DlpAddonHandler implements AddOnsApplicationHandler, FreeAddOnsComp
     }
 
     /**
-     * Deletes all Data Loss Prevention policies.
+     * Deletes all Data Loss Prevention policies of the given customer.
      */
     public void trashDLPPolicies(Long customerID){
         try {
             List policyIDs = new ArrayList();
             final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Policy"));
             selectQuery.addSelectColumn(Column.getColumn("Policy", "POLICY_ID"));
-            // The criteria matches policy type only, so policies of every customer are collected,
-            // and deletion is then asked for under the one given customer.
-            selectQuery.setCriteria(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "DataLossPrevention", 0));
+            selectQuery.addJoin(new Join("Policy", "PolicyToCustomerRel", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "DataLossPrevention", 0)
+                    .and(new Criteria(Column.getColumn("PolicyToCustomerRel", "CUSTOMER_ID"), customerID, 0)));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (dataObject != null && !dataObject.isEmpty()) {
                 policyIDs =  DBUtil.getColumnValuesAsList(dataObject.getRows("Policy"), "POLICY_ID");

@@ -131,6 +131,24 @@ public class HostHooksJobsTest {
         assertEquals(1, HookFixtures.liveCollections(finance));
     }
 
+    /** Trashing the DLP policies of one customer takes that customer's policies and leaves the others' with their collections. */
+    @Test
+    public void trashingPoliciesTakesOnlyTheGivenCustomers() throws Exception {
+        Long pc = SoMCoreUtil.getInstance().addComputer("PC-9", "CORP", 1L, 1, true);
+        Long legal = SoMCustomGroupCoreUtil.addCustomGroup("Legal", 1, 1, 1L, 2L, List.of(pc));
+        long otherCustomers = HookFixtures.policy(host, legal, HookFixtures.dataGroup(host, "Contracts"));
+        HostTestSupport.exec("UPDATE \"PolicyToCustomerRel\" SET \"CUSTOMER_ID\" = 2 WHERE \"POLICY_ID\" = ?", otherCustomers);
+        String policies = "SELECT \"POLICY_ID\" FROM \"PolicyToCustomerRel\" WHERE \"CUSTOMER_ID\" = ?";
+        List<String> firstCustomers = HostTestSupport.rows(policies, 1L);
+
+        new DlpAddonHandler().trashDLPPolicies(2L);
+        DCQueueHandler.awaitIdle(10000);
+        assertEquals(List.of(), HostTestSupport.rows("SELECT \"POLICY_ID\" FROM \"Policy\" WHERE \"POLICY_ID\" = ?", otherCustomers));
+        assertEquals(0, HookFixtures.liveCollections(legal));
+        assertEquals(firstCustomers, HostTestSupport.rows(policies, 1L));
+        assertEquals(1, HookFixtures.liveCollections(finance));
+    }
+
     /** The licence service's StartUp, migrate and reset reach DLPLicenseHandler and write their state. */
     @Test
     public void licenceChangesRunTheLicenceHandler() throws Exception {
