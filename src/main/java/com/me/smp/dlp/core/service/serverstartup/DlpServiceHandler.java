@@ -443,17 +443,17 @@ public class DlpServiceHandler implements ServiceHandlerAPI {
                 if (!isParamEnabled("regnrtDLPPolicyJson")) {
                     new DlpFileSyncService().invokePolicyCollnFileUpdation(customerId, policyIds);
                 }
-                // Deleting this flag stops the full regeneration in regenerateDLPPolicyJson from
-                // running afterwards, including when the targeted update above was skipped.
-                DlpParamUtil.deleteDlpParameter("regnrtDLPPolicyJson");
+                // The boundary parameter is deleted once its boundaries are regenerated; a pending
+                // full policy regeneration flag is left for regenerateDLPPolicyJson.
+                DlpParamUtil.deleteDlpParameter("regnrtBoundaryJson");
                 LOGGER.log(Level.INFO, "DLP corporate boundary json has been regenerated in post PPM startup task");
             }
             catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, "Unable to regenerate DLP corporate boundary json in post PPM startup task", ex);
             }
         } else {
-            // The parameter is deleted only on the skip path; after a regeneration attempt,
-            // successful or not, it stays set.
+            // On the skip path the parameter is deleted as well; only a failed regeneration
+            // leaves it set.
             DlpParamUtil.deleteDlpParameter("regnrtBoundaryJson");
             LOGGER.log(Level.INFO, "DLP corporate boundary json regeneration is skipped in post PPM startup task");
         }

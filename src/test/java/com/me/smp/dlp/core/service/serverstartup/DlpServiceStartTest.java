@@ -9,6 +9,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.admin.SoMCoreUtil;
+import com.me.dc.customgroup.core.SoMCustomGroupCoreUtil;
 import com.me.dc.server.addons.utils.SecurityAddonHandlerUtil;
 import com.me.dc.server.factory.DLPApiFactoryProvider;
 import com.me.devicemanagement.framework.server.csv.CustomerParamsHandler;
@@ -18,7 +20,10 @@ import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.smp.common.constants.AuditSettingConstants;
 import com.me.smp.dlp.api.v1.service.DlpAddonService;
+import com.me.smp.dlp.core.filehandling.DLPMetaDataUtil;
+import com.me.smp.dlp.core.integration.HookFixtures;
 import com.me.smp.dlp.core.util.DlpParamUtil;
+import com.me.smp.examplehost.ExampleHost;
 import com.me.smp.examplehost.HostTestSupport;
 
 import java.nio.file.Files;
@@ -118,5 +123,28 @@ public class DlpServiceStartTest {
         new DlpAddonService().enableAddon("EndpointDLP", 1);
         service.asynchronousStart();
         assertEquals(List.of(), storedParam("regnrtDLPPolicyJson"));
+    }
+
+    /** With boundary and full policy regeneration both pending, the boundary step leaves the full one to run. */
+    @Test
+    public void boundaryRegenerationLeavesAPendingFullPolicyRegenerationToRun() throws Exception {
+        ExampleHost host = HostTestSupport.startHost();
+        try {
+            Long pc = SoMCoreUtil.getInstance().addComputer("PC-1", "CORP", 1L, 1, true);
+            Long cg = SoMCustomGroupCoreUtil.addCustomGroup("Finance", 1, 1, 1L, 2L, List.of(pc));
+            long policy = HookFixtures.policy(host, cg, HookFixtures.dataGroup(host, "PII"));
+            Path policyJson = Paths.get(new DLPMetaDataUtil().getJsonPathForDlpPolicy(1L, policy));
+            Files.delete(policyJson);
+            new DlpAddonService().enableAddon("EndpointDLP", 1);
+            DlpParamUtil.updateDlpParameter("regnrtBoundaryJson", "1");
+            DlpParamUtil.updateDlpParameter("regnrtDLPPolicyJson", "true");
+
+            new DlpService().asynchronousStart();
+            assertTrue(Files.exists(policyJson));
+            assertEquals(List.of(), storedParam("regnrtBoundaryJson"));
+            assertEquals(List.of(), storedParam("regnrtDLPPolicyJson"));
+        } finally {
+            host.stop();
+        }
     }
 }
