@@ -61,10 +61,9 @@ public class DataClassificationService {
      * Creates a data group, or updates it when isUpdate is true, then rebuilds its rule links from
      * scratch. On update, dataGroupDataObject must already hold the group's current
      * CustomDataRules rows, because custom rules no longer listed in the bean are deleted from it.
-     * Any failure is logged and swallowed, so the returned id may belong to a group whose rule
-     * links were only partly written.
+     * Any failure is logged and rethrown.
      */
-    public Long createOrUpdateDLPDataGroup(DataGroupBean dataGroupBean, Boolean isUpdate, DataObject dataGroupDataObject) throws DataAccessException {
+    public Long createOrUpdateDLPDataGroup(DataGroupBean dataGroupBean, Boolean isUpdate, DataObject dataGroupDataObject) throws Exception {
         String sourceMethod = "createOrUpdateDLPDataGroup";
         Long dataGroupId = null;
         try {
@@ -137,6 +136,7 @@ public class DataClassificationService {
             }
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[]{SOURCE_CLASS, sourceMethod, exception});
+            throw exception;
         }
         return dataGroupId;
     }
@@ -387,7 +387,7 @@ public class DataClassificationService {
      * Returns the id only when a new custom rule was inserted. Updates, including unchanged rules,
      * return null; the caller relies on this to tell new rules from kept ones.
      */
-    private Long createOrUpdateCustomDataRule(CustomRuleSummaryBean customRuleSummaryBean, Long lastModifiedBy, Long lastModifiedTime, Long customerId) throws DataAccessException {
+    private Long createOrUpdateCustomDataRule(CustomRuleSummaryBean customRuleSummaryBean, Long lastModifiedBy, Long lastModifiedTime, Long customerId) throws Exception {
         String sourceMethod = "createOrUpdateDLPDataRule";
         Long dataRuleId = null;
         boolean isNewRuleAdded = false;
@@ -419,6 +419,7 @@ public class DataClassificationService {
         }
         catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "class : {0} method : {1} Exception : {2}", new Object[]{SOURCE_CLASS, sourceMethod, exception});
+            throw exception;
         }
         return isNewRuleAdded ? dataRuleId : null;
     }

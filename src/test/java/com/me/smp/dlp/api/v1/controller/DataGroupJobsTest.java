@@ -167,6 +167,21 @@ public class DataGroupJobsTest {
         assertEquals("101=3 102=5", occurrences(read(strict)));
     }
 
+    /** A change that fails once the old rule links are gone, in the group or in one of its custom rules, is answered as a failure. */
+    @Test
+    public void aChangeThatFailsPartWayIsAnsweredAsAFailure() throws Exception {
+        String tooLong = "d".repeat(4001);
+        long payroll = create("{\"dataGroupName\":\"Payroll\",\"dataRuleDetails\":[{\"dataRuleId\":101}]}");
+        assertEquals(500, sendGroup(host, "PUT", "data-group-details/" + payroll, null,
+                "{\"dataGroupName\":\"Payroll\",\"dataGroupDescription\":\"" + tooLong + "\",\"dataRuleDetails\":[{\"dataRuleId\":101}]}").statusCode());
+
+        String badge = "\"dataRuleName\":\"Badge\",\"noOfOccurrence\":1,\"subRuleTypeId\":4,\"extensionList\":[\"bdg\"]";
+        long badges = create("{\"dataGroupName\":\"Badges\",\"dataRuleSummaryBeanList\":[{" + badge + "}]}");
+        long ruleId = read(badges).getJSONArray("dataRuleSummaryBeanList").getJSONObject(0).getLong("dataRuleId");
+        assertEquals(500, sendGroup(host, "PUT", "data-group-details/" + badges, null, "{\"dataGroupName\":\"Badges\",\"dataRuleSummaryBeanList\":[{\"dataRuleId\":"
+                + ruleId + ",\"dataRuleDescription\":\"" + tooLong + "\"," + badge + "}]}").statusCode());
+    }
+
     @Test
     public void ruleIdsBelowTheLimitArePredefinedAndTheRestCustom() throws Exception {
         long withCustom = create("{\"dataGroupName\":\"Custom holder\",\"dataRuleSummaryBeanList\":[{\"dataRuleName\":\"Project code\","
