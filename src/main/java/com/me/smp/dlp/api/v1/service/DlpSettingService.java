@@ -291,7 +291,7 @@ public class DlpSettingService {
         return isInValid;
     }
 
-    public void updateNotificationSetting(NotificationSettingBean notificationSettingBean, Long customerID) {
+    public void updateNotificationSetting(NotificationSettingBean notificationSettingBean, Long customerID) throws Exception {
         String sourceMethod = "updateNotificationSetting";
         try {
             EventAuditDataProvider eventAuditDataProvider = new EventAuditDataProvider();
@@ -300,6 +300,7 @@ public class DlpSettingService {
             eventAuditDataProvider.addUpdateAuditSetting(customerID, true, DlpDefaults.DAYS_TO_RETAIN, notificationSettingBean.getMailIds(), null, AuditSettingConstants.SENSITIVE_EVENT_NOTIFICATION_MODULE_ID);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "{0} : {1} Exception occurred while updating Notification Setting", new Object[]{SOURCE_CLASS, sourceMethod});
+            throw e;
         }
     }
 

@@ -166,6 +166,9 @@ public class DlpSettingsJobsTest {
         ok(call(host, "PUT", "/api/dlp/settings/notification-settings/1", null, NOTIFICATION, "{\"notificationSettings\":{\"mailIds\":\"c@corp.example\"}}"));
         assertEquals("c@corp.example", notification().getString("mailIds"));
         assertEquals(List.of(String.valueOf(allComputers)), rows("SELECT \"RESOURCE_ID\" FROM \"AuditSettingEmail\""));
+        // more mail ids than the column holds: the failed save is answered as a failure
+        assertError(call(host, "PUT", "/api/dlp/settings/notification-settings/1", null, NOTIFICATION, "{\"notificationSettings\":{\"mailIds\":\""
+                + "d@corp.example,".repeat(300) + "\"}}"), 500, "INTERNAL_ERROR");
     }
 
     // ---------------------------------------------------------------- helpers
